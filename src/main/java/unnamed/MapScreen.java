@@ -1,0 +1,1662 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Background;
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.Transformable;
+import javax.microedition.m3g.World;
+
+final class MapScreen extends BaseScreen
+{
+    // ── State ──
+    private static final int MSG_VISIBLE_TIME = 600; // message auto-hide timer (ms)
+    private static final int ROUTE_STEP_TIME = 800; // pause at a route waypoint (ms)
+    private static final int PAN_STEP_TIME = 400; // map pan duration (ms)
+
+    private int selectedIndex = 0; // currently selected location
+
+    private final int width, height;
+    private Image mapImage;
+    private Image upImage;
+    private Image downImage;
+    private Image defaultImage;
+    private int loadStage; // loading progress 0-100
+    private int phase = 0; // animation phase
+    private byte currentSlot = -1; // currently displayed slot index
+    private byte pendingSlot = -1; // selected part of the displayed slot (-1 = none)
+    private boolean firstFrameDone = false; // first frame render complete flag
+
+    private Camera camera;
+
+    private Transform cameraTransform; // current camera transform
+    private Node[] currentNodes; // scene nodes of the displayed slot
+    private int[] currentPose; // current pose values [6]
+    private int poseIndex; // active pose index
+    private int cameraX, cameraY; // map scroll position
+
+    private boolean transitioning; // pose transition active flag
+    private int blendTime; // blend interpolation timer
+    private int[] fromPose, toPose; // blend source and target poses [6]
+
+    private static final int POSE_STD = 4; // standard camera pose
+    private static final int POSE_BLEND_TIME = 400; // pose transition duration (ms)
+    private static final int POSE_COMMIT_DELAY = 500; // delay before dispatching the pending action (ms)
+
+    private static final int[][] poseTable = { { 72089, 6553, 0, 0, 6553, 0 }, { 34078, 7864, 38010, 0, 3276, -6553 },
+            { -19005, 7864, 26214, 16384, -3932, -19660 }, { -29491, 6553, -42598, -6553, 4587, -30801 },
+            { -29491, 16384, 45875, 0, 6553, 0 } };
+    private static final int[] scratch = new int[2]; // rotation output scratch
+
+    private static int viewWidth;
+    private static int viewHeight;
+    private static int viewAngle;
+
+    private World scene = null;
+    private boolean frameToggle = false;
+    private boolean routing; // route animation active
+    private boolean returning; // pausing at the current route waypoint
+    private int routeIndex = 0; // current step in route plan
+    private int[] route; // route plan array
+    private int pendingAction = -1;
+
+    private int fromX, fromY; // map pan source
+    private int toX, toY; // map pan target
+    private int moveDuration, moveElapsed; // map pan timing
+
+    private Node leftNode;
+    private Node rightNode;
+
+    private Node[][] slotNodes; // per-slot scene nodes [slot][node]
+    private boolean[] slotDirty; // slot needs texture update
+    private boolean[] slotBuilt; // mode the slot textures were applied for
+    private Transform mirrorTransform; // mirror projection transform
+    private Transform flipTransform; // flip rotation transform
+
+    private int buildStep; // current build phase
+    private int stepCount; // total build steps
+    private int scanIndex; // asset scan index
+    private int waitTicks; // stage wait timer
+    private int matchCount;
+    private int totalCount;
+
+    private boolean hasPending; // message dialog already shown
+    private int messageTimer; // message display timer
+    private boolean messageActive; // message visible flag
+
+    private int cursorLetter = 0; // current letter index
+    private TextBuffer textBuffer = new TextBuffer(256); // composed dialog text
+
+    private int pendingTarget = -1; // slot to switch to after the transition (-1 = none)
+    private int pendingDelta = 0; // cursor delta direction (+1 / -1)
+
+    public MapScreen(RaceScreen raceScreen, Display display, StateMachine stateMachine, InputListener listener)
+    {
+        super(raceScreen, display, stateMachine, listener);
+        this.width = this.app.screenWidth();
+        this.height = this.app.screenHeight();
+
+        if (!RaceScreen.isLetterEnabled(cursorLetter))
+        {
+            cursorLetter = stepLetter(0, 1);
+        }
+    }
+
+    // ── Screen Lifecycle ──
+    public final void resetLoadStage()
+    {
+        this.loadStage = 0;
+    }
+
+    public final void release()
+    {
+        app.onRelease();
+    }
+
+    public final void delayedCommit()
+    {
+        try
+        {
+            Thread.sleep(POSE_COMMIT_DELAY);
+        }
+        catch (Exception e)
+        {
+        }
+        app.dispatchAction(pendingAction);
+    }
+
+    public final void releaseResources()
+    {
+        RaceScreen rs = app;
+        NodeFactory resLoader = rs.getResourceLoader();
+        resLoader.unloadGroup(2);
+        resLoader.unloadGroup(1);
+        resLoader.unloadGroup(5);
+
+        RaceScreen.postEvent(2L, 0);
+        mapImage = null;
+        upImage = downImage = defaultImage = null;
+        rs.setActive(false);
+    }
+
+    public final void tick(int timeDelta)
+    {
+        RaceScreen app = this.app;
+        stateMachine.update(timeDelta);
+
+        // Auto-hide timed message
+        if (messageTimer > 0)
+        {
+            messageTimer -= timeDelta;
+            if (messageTimer <= 0 && messageActive)
+            {
+                stateMachine.closeMessage();
+                messageActive = false;
+            }
+        }
+
+        switch (stateMachine.currentState)
+        {
+            case 10:
+            case 27:
+            case 35:
+                inputListener.setEnabled(app.isSlotOpen(currentSlot));
+                if (currentNodes != null)
+                    animatePose(timeDelta);
+                break;
+
+            case 24:
+                app.returnToMenu();
+                break;
+
+            case 28:
+                moveElapsed += timeDelta;
+                int t = MathUtil.ratio(0, moveDuration, moveElapsed);
+                cameraX = fromX + MathUtil.mul(t, toX - fromX);
+                cameraY = fromY + MathUtil.mul(t, toY - fromY);
+
+                if (moveElapsed > moveDuration)
+                {
+                    moveElapsed = moveDuration;
+                    if (routing)
+                    {
+                        if (returning)
+                        {
+                            returning = false;
+                            routeIndex++;
+                            if (routeIndex == route.length)
+                            {
+                                routing = false;
+                                setMoveTarget(selectedIndex);
+                            }
+                            else
+                            {
+                                setMoveTarget(route[routeIndex]);
+                            }
+                        }
+                        else
+                        {
+                            // Reached the waypoint, pause there before the next one
+                            returning = true;
+                            fromX = toX;
+                            fromY = toY;
+                            moveDuration = ROUTE_STEP_TIME;
+                            moveElapsed = 0;
+                        }
+                    }
+                }
+                inputListener.setEnabled(app.isLocationOpen(selectedIndex));
+                break;
+
+            case 4:
+            case 6:
+                int stepTime = timeDelta;
+                RaceScreen rs = this.app;
+                NodeFactory resLoader = rs.getResourceLoader();
+
+                try
+                {
+                    Thread.sleep(10);
+                }
+                catch (InterruptedException e)
+                {
+                }
+                Thread.yield();
+
+                if (loadStage < 10)
+                {
+                    rs.beginLoad(2);
+                    mapImage = NodeFactory.loadImage(55);
+                    NodeFactory.loadImage(66);
+                    upImage = NodeFactory.loadImage(59);
+                    downImage = NodeFactory.loadImage(60);
+                    defaultImage = NodeFactory.loadImage(61);
+
+                    matchCount = 0;
+                    scanIndex = 0;
+                    totalCount = 0;
+                    for (int i = 0; i < rs.assetCount; i++)
+                    {
+                        if ((RaceScreen.assetTable[(i << 1) + 1] & 2) != 0)
+                        {
+                            totalCount++;
+                        }
+                    }
+
+                    int slotCount = rs.getSlotCount();
+                    slotNodes = new Node[slotCount][];
+                    slotBuilt = new boolean[slotCount];
+                    slotDirty = new boolean[slotCount];
+
+                    stepCount = slotCount + 8;
+                    loadStage = 10;
+                }
+                else if (loadStage < 60)
+                {
+                    if (waitTicks > 0)
+                    {
+                        waitTicks -= stepTime;
+                    }
+                    else
+                    {
+                        int checked = 0;
+                        while (checked <= 0 && scanIndex < rs.assetCount)
+                        {
+                            int charID = scanIndex << 1;
+                            int label = (int) RaceScreen.assetTable[charID];
+                            long flags = RaceScreen.assetTable[charID + 1];
+                            boolean skipped = false;
+
+                            if ((flags & 2) != 0)
+                            {
+                                if (UiPainter.preloadAsset(resLoader, label))
+                                {
+                                    checked++;
+                                    matchCount++;
+                                }
+                                else
+                                    skipped = true;
+                            }
+                            if (!skipped)
+                            {
+                                scanIndex++;
+                                waitTicks = 0;
+                            }
+                        }
+                        if (totalCount > 0)
+                        {
+                            loadStage = 10 + matchCount * 50 / totalCount;
+                        }
+                        else
+                        {
+                            loadStage = 60;
+                        }
+                    }
+                }
+                else if (loadStage < 95)
+                {
+                    switch (buildStep)
+                    {
+                        case 0:
+                            resLoader.loadTexture(67);
+                            break;
+                        case 1:
+                            break;
+                        case 2:
+                            resLoader.loadGroup(58, 2);
+                            break;
+                        case 3:
+                            resLoader.loadGroup(64, 2);
+                            break;
+                        case 4:
+                            resLoader.loadGroup(3, 1);
+                            break;
+                        case 5:
+                            resLoader.loadGroup(2, 1);
+                            break;
+                        case 6:
+                            Image2D ufoUv = resLoader.loadTexture(67);
+                            Node ufoLeft = resLoader.loadNode(1293);
+                            Node ufoRight = resLoader.loadNode(1282);
+                            RaceScreen.applyTexture(ufoLeft, ufoUv);
+                            RaceScreen.setNodeMode(ufoLeft, 8);
+                            leftNode = ufoLeft;
+                            RaceScreen.applyTexture(ufoRight, ufoUv);
+                            RaceScreen.setNodeMode(ufoRight, 8);
+                            rightNode = ufoRight;
+                            break;
+                        case 7:
+                            mirrorTransform = new Transform();
+                            mirrorTransform.postScale(-1, -1, 1);
+                            flipTransform = new Transform();
+                            flipTransform.postRotate(180, 0, 1, 0);
+                            break;
+                        default:
+                            int slotIdx = buildStep - 8;
+                            Node[] slot = null;
+
+                            if (rs.hasSlot(slotIdx))
+                            {
+                                int colorID = rs.getTextureId(slotIdx, rs.isAltMode());
+                                Image2D slotUv = resLoader.loadTexture(colorID);
+                                Node renderNode = resLoader.loadNode(rs.getMainModelId(slotIdx));
+                                Node navNode = resLoader.loadNode(rs.getSideModelId(slotIdx));
+                                Node ftgNode = resLoader.loadNode(rs.getExtraModelId(slotIdx));
+                                RaceScreen.applyTexture(renderNode, slotUv);
+                                RaceScreen.applyTexture(navNode, slotUv);
+                                if (ftgNode != null)
+                                    RaceScreen.applyTexture(ftgNode, resLoader.loadTexture(67));
+                                slot = rs.buildSlotNodes(slotIdx, renderNode, navNode, ftgNode, null, null, null, null,
+                                        leftNode, rightNode, null, false);
+                            }
+                            slotNodes[slotIdx] = slot;
+                            slotDirty[slotIdx] = false;
+                            slotBuilt[slotIdx] = rs.isAltMode();
+                            break;
+                    }
+                    buildStep++;
+                    loadStage = 60 + 35 / stepCount * buildStep;
+                    if (buildStep == stepCount)
+                        loadStage = 95;
+                }
+                else if (loadStage < 100)
+                {
+                    rs.freeGroup(4);
+                    rs.freeGroup(5);
+                    rs.freeGroup(6);
+                    rs.freeGroup(1);
+                    loadStage = 100;
+                }
+                else if (loadStage >= 100)
+                {
+                    RaceScreen rsa = this.app;
+
+                    viewWidth = width;
+                    viewHeight = height;
+                    viewAngle = MathUtil.div(viewWidth << 16, viewHeight << 16);
+
+                    camera = new Camera();
+                    RaceScreen.setPerspective(camera, 3276800, viewAngle, 65536, 1310720);
+
+                    scene = new World();
+                    ((Group) scene).addChild(camera);
+                    scene.setActiveCamera(camera);
+
+                    Background bg = new Background();
+                    bg.setColorClearEnable(false);
+                    bg.setDepthClearEnable(true);
+                    scene.setBackground(bg);
+
+                    phase = 0;
+                    cameraTransform = new Transform();
+                    currentPose = new int[6];
+                    transitioning = false;
+                    System.arraycopy(poseTable[POSE_STD], 0, currentPose, 0, currentPose.length);
+
+                    fromPose = new int[6];
+                    toPose = new int[6];
+                    blendTime = 0;
+                    rsa.startScene();
+
+                    StateMachine stateMachine = this.stateMachine;
+                    int nodeIdx = stateMachine.indexOf(9);
+                    stateMachine.entries[nodeIdx][3] = 0;
+
+                    if (rs.hasPendingEvent() || rs.hasPendingMessage())
+                    {
+                        int selected = this.app.getResumeState();
+                        if (selected == -1)
+                            selected = 26;
+                        this.stateMachine.setState(selected);
+                    }
+                    else if (this.app.isFirstStart())
+                    {
+                        this.stateMachine.setState(5);
+                    }
+                    else
+                    {
+                        this.stateMachine.setState(getNextState());
+                    }
+                }
+                break;
+
+            default:
+                inputListener.setEnabled(true);
+                break;
+        }
+    }
+
+    public final void paintScene(Graphics graphics)
+    {
+        stateMachine.paint(graphics, 0, 0, width, height);
+    }
+
+    private void setMoveTarget(int slot)
+    {
+        fromX = cameraX;
+        fromY = cameraY;
+        toX = app.getLocationX(slot);
+        toY = app.getLocationY(slot);
+        moveDuration = PAN_STEP_TIME;
+        moveElapsed = 0;
+    }
+
+    // ── Input Handling ──
+    public final void handleKey(int keyCode)
+    {
+        RaceScreen app = this.app;
+        switch (keyCode)
+        {
+            case 6:
+                app.openOptions();
+                return;
+            case 7:
+            case 8:
+                display.stop();
+                pendingAction = 1;
+                app.dispatchAction(pendingAction);
+                return;
+            case 4:
+                app.showMenu(8);
+                return;
+            case 10:
+                if (app.getSelectedSlot() != -1)
+                {
+                    showSlot(app.getSelectedSlot());
+                }
+                else
+                {
+                    if (RaceScreen.hasCurrentSlot())
+                    {
+                        showSlot(RaceScreen.getCurrentSlot());
+                    }
+                    else
+                    {
+                        showSlot(0);
+                    }
+                }
+                setPose(POSE_STD, true);
+                return;
+            case 11:
+                return;
+            case 27:
+                showSlot(RaceScreen.getCurrentSlot());
+                setPose(POSE_STD, true);
+                pendingSlot = -1;
+                return;
+            case 35:
+                showSlot(RaceScreen.getCurrentSlot());
+                return;
+            case 28:
+                pendingAction = 1;
+                app.dispatchAction(pendingAction);
+
+                selectedIndex = app.getLocation();
+                if (selectedIndex == 24)
+                {
+                    selectedIndex = 0;
+                    app.selectLocation(3, 0);
+                }
+                selectedIndex = app.currentLocation;
+                toX = app.getLocationX(selectedIndex);
+                toY = app.getLocationY(selectedIndex);
+                fromX = toX;
+                fromY = toY;
+                moveDuration = PAN_STEP_TIME;
+                moveElapsed = PAN_STEP_TIME;
+                routing = false;
+                returning = false;
+
+                app.setMapMode(true);
+                return;
+        }
+    }
+
+    public final void keyReleased(int i)
+    {
+    }
+
+    public final void handleAction(int action)
+    {
+        StateMachine sm = stateMachine;
+        switch (sm.currentState)
+        {
+            case 23:
+                sm.setState(getNextState());
+                app.setReady(true);
+                break;
+        }
+
+        switch (sm.currentState)
+        {
+            case 26:
+                openPage(3);
+                break;
+            case 28:
+                openPage(4);
+                break;
+            case 30:
+                openPage(6);
+                break;
+        }
+
+        if (sm.indexOf(action) != -1)
+        {
+            startMessageTimer(false);
+        }
+    }
+
+    public final void cancelPending()
+    {
+        if (pendingTarget != -1)
+        {
+            showSlot(pendingTarget);
+            if (pendingDelta > 0)
+                stateMachine.playTransition(10);
+            else
+                stateMachine.playTransition(8);
+            pendingTarget = -1;
+        }
+    }
+
+    public final int getSoftKeyAction(int softKey)
+    {
+        int i = -2;
+
+        return i;
+    }
+
+    public final int checkKeyAllowed(int keyCode)
+    {
+        int action;
+
+        if (stateMachine.isBusy())
+            return -5;
+
+        switch (keyCode)
+        {
+            case 2:
+            case 3:
+            case 5:
+            case 54:
+            case 55:
+                action = -1;
+                break;
+            default:
+                action = -3;
+                break;
+        }
+        return action;
+    }
+
+    public final boolean isMessageActive()
+    {
+        return messageActive;
+    }
+
+    public final void showMessage()
+    {
+        startMessageTimer(true);
+    }
+
+    // ── Pose Animation ──
+    private void setPose(int slot, boolean immediate)
+    {
+        if (immediate)
+        {
+            transitioning = false;
+            System.arraycopy(poseTable[slot], 0, currentPose, 0, currentPose.length);
+            phase = 0;
+        }
+        else if (poseIndex != slot)
+        {
+            transitioning = true;
+            blendTime = 0;
+            System.arraycopy(poseTable[slot], 0, toPose, 0, toPose.length);
+            System.arraycopy(currentPose, 0, fromPose, 0, fromPose.length);
+            phase = 0;
+        }
+        poseIndex = slot;
+    }
+
+    private void animatePose(int timeDelta)
+    {
+        if (transitioning)
+        {
+            blendTime += timeDelta;
+            int t = MathUtil.ratio(0, POSE_BLEND_TIME, blendTime);
+            int inv = 65536 - t;
+            int n = currentPose.length;
+            for (int i = 0; i < n; i++)
+            {
+                currentPose[i] = MathUtil.mul(toPose[i], t) + MathUtil.mul(fromPose[i], inv);
+            }
+            if (blendTime >= POSE_BLEND_TIME)
+            {
+                transitioning = false;
+            }
+        }
+        else
+        {
+            // Idle motion: rotate the standard pose's first and second value pairs by the phase
+            phase = MathUtil.wrapAngle(phase + MathUtil.mul(19660, timeDelta << 6));
+            int[] base = poseTable[POSE_STD];
+            int[] s = scratch;
+            MathUtil.rotate(base[0], base[2], s, phase);
+            currentPose[0] = s[0];
+            currentPose[1] = base[1];
+            currentPose[2] = s[1];
+            MathUtil.rotate(base[3], base[5], s, phase);
+            currentPose[3] = s[0];
+            currentPose[4] = base[4];
+            currentPose[5] = s[1];
+        }
+        RaceScreen.buildTransform(cameraTransform, currentPose[0] << 3, currentPose[1] << 3, currentPose[2] << 3,
+                currentPose[3] << 3, currentPose[4] << 3, currentPose[5] << 3);
+
+        if (frameToggle)
+        {
+            firstFrameDone = true;
+            frameToggle = false;
+        }
+        else if (!firstFrameDone)
+        {
+            frameToggle = true;
+        }
+    }
+
+    private void showSlot(int slot)
+    {
+        boolean modeChanged = (slotBuilt[slot] != this.app.isAltMode());
+        if (slot == currentSlot && !modeChanged)
+        {
+            return;
+        }
+        inputListener.clear();
+        RaceScreen app = this.app;
+        NodeFactory resLoader = app.getResourceLoader();
+
+        if (slot == -1)
+        {
+            slot = RaceScreen.getCurrentSlot();
+        }
+
+        Node[] nodes = slotNodes[slot];
+        boolean modeMismatch = (slotDirty[slot] || slotBuilt[slot] != app.isAltMode());
+
+        // Reapply mode-specific textures
+        if (modeMismatch)
+        {
+            int modeTex = app.getTextureId(slot, app.isAltMode());
+            Image2D modeImage = resLoader.loadTexture(modeTex);
+            RaceScreen.applyTexture(nodes[5], modeImage);
+            RaceScreen.applyTexture(nodes[11], modeImage);
+            RaceScreen.applyTexture(nodes[8], modeImage);
+            RaceScreen.applyTexture(nodes[10], modeImage);
+            RaceScreen.applyTexture(nodes[9], modeImage);
+            slotDirty[slot] = false;
+            slotBuilt[slot] = app.isAltMode();
+        }
+
+        if (currentNodes != null && currentNodes[0] != null)
+        {
+            ((Group) scene).removeChild(currentNodes[0]);
+        }
+
+        ((Group) scene).addChild(nodes[0]);
+        ((Transformable) nodes[1]).setScale(1, 1, 1);
+
+        currentNodes = nodes;
+        if (currentNodes[6] != null)
+        {
+            currentNodes[6].setRenderingEnable(true);
+        }
+
+        if (currentNodes[24] != null)
+        {
+            currentNodes[24].setRenderingEnable(app.isAltMode());
+        }
+
+        currentSlot = (byte) slot;
+    }
+
+    private void setSelected(int label, int mode)
+    {
+        RaceScreen app = this.app;
+        selectedIndex = label;
+        app.selectLocation(mode, selectedIndex);
+    }
+
+    private void commitSelection()
+    {
+        app.commitLocation(selectedIndex);
+    }
+
+    private boolean tryOpenMenu()
+    {
+        TextBuffer routeDesc;
+        if ((routeDesc = app.pollMessage()) != null)
+        {
+            if (hasPending)
+            {
+                stateMachine.replaceDialog(33);
+            }
+            else
+            {
+                stateMachine.openDialog(33);
+            }
+            textBuffer.setLength(0);
+            textBuffer.appendBuffer(routeDesc);
+            hasPending = true;
+            return true;
+        }
+        int[] nextRoute;
+        if ((nextRoute = app.getRoute()) != null)
+        {
+            routing = true;
+            routeIndex = 0;
+            route = nextRoute;
+            setMoveTarget(route[0]);
+        }
+        app.clearRoute();
+        return false;
+    }
+
+    private void openPage(int action)
+    {
+        if (tryOpenMenu())
+            return;
+        if (RaceScreen.isPageSeen(action))
+            return;
+        app.markPageSeen(action);
+        stateMachine.openDialog(34);
+        textBuffer.setLength(0);
+        TextBuffer pageText = display.getText(101);
+        textBuffer.appendBuffer(pageText);
+    }
+
+    public final void setRoute(int targetSlot, int[] waypoints)
+    {
+        if (stateMachine.isLocked())
+        {
+            return;
+        }
+        stateMachine.handlePointer(0, waypoints);
+    }
+
+    private static int stepLetter(int index, int step)
+    {
+        int dir = MathUtil.sign(step);
+        int steps = Math.abs(step);
+        int letter = index;
+        while (steps > 0)
+        {
+            do
+            {
+                letter = (letter + dir) % 26;
+                if (letter < 0)
+                    letter = 25;
+            }
+            while (index != letter && !RaceScreen.isLetterEnabled(1 << letter));
+            if (index == letter)
+                return letter;
+            steps--;
+        }
+        return letter;
+    }
+
+    // ── Menu Text ──
+    public final TextBuffer buildText(int code)
+    {
+        RaceScreen app = this.app;
+        TextBuffer tb = this.display.getBuffer();
+
+        if (code == 4)
+        {
+            app.appendValue(app.getFunds(), tb);
+            return tb;
+        }
+
+        // Letter names
+        if (code >= 34 && code <= 57)
+        {
+            RaceScreen.appendLetter(RaceScreen.getLetter(code - 34), tb);
+            return tb;
+        }
+        // Location type labels (10-33)
+        if (code >= 10 && code <= 33)
+        {
+            int curLabel = code - 10;
+            if (!app.isLocationOpen(curLabel))
+            {
+                return this.display.getText(118);
+            }
+            return this.display.getText(RaceScreen.getTypeTextId(app.getLocationType(curLabel)));
+        }
+        switch (code)
+        {
+            case 4:
+                app.appendValue(RaceScreen.getDefaultFunds(), tb);
+                return tb;
+            case 5:
+                app.appendValue(app.getSlotValue(currentSlot), tb);
+                return tb;
+            case 8:
+                app.appendFormatted(RaceScreen.getElapsed(), true, tb);
+                return tb;
+            case 58:
+                app.appendFormatted(RaceScreen.getRecord(), true, tb);
+                return tb;
+            case 63:
+            case 96:
+                return app.getStateTitle(stateMachine.currentState);
+            case 65:
+            case 66:
+                return display.appendStatus(tb);
+            case 67:
+                return RaceScreen.appendProgress(loadStage, tb);
+
+            // Part levels
+            case 79:
+                byte modeSlot0 = RaceScreen.getUpgradeLevel(currentSlot, 0);
+                app.appendLevel(modeSlot0, 4, pendingSlot == 0, tb);
+                return tb;
+            case 80:
+                byte modeSlot1 = RaceScreen.getUpgradeLevel(currentSlot, 1);
+                app.appendLevel(modeSlot1, 4, pendingSlot == 1, tb);
+                return tb;
+            case 81:
+                byte modeSlot2 = RaceScreen.getUpgradeLevel(currentSlot, 2);
+                app.appendLevel(modeSlot2, 4, pendingSlot == 2, tb);
+                return tb;
+            case 82:
+                byte modeSlot3 = RaceScreen.getUpgradeLevel(currentSlot, 3);
+                app.appendLevel(modeSlot3, 4, pendingSlot == 3, tb);
+                return tb;
+
+            case 83:
+                byte modeLvl = RaceScreen.getUpgradeLevel(currentSlot, pendingSlot);
+                if (modeLvl < 4)
+                    app.appendValue(app.getUpgradeCost(currentSlot, pendingSlot, modeLvl + 1), tb);
+                else if (modeLvl >= 4)
+                    return display.getText(6);
+                return tb;
+            case 95:
+                app.appendValue(app.getSlotPrice(currentSlot), tb);
+                return tb;
+
+            case 98:
+            case 99:
+                return textBuffer;
+
+            case 114:
+                if (app.isSlotOpen(currentSlot))
+                    return display.getText(app.getSlotNameId(currentSlot));
+                tb.appendBuffer(display.getText(118));
+                tb.append(" ");
+                tb.appendInt(currentSlot + 1);
+                tb.append("/");
+                tb.appendInt(app.getSlotTotal());
+                return tb;
+            case 117:
+                return MessageFactory.create(0, 0, null);
+            case 118:
+                return MessageFactory.create(1, 0, null);
+            case 119:
+                return MessageFactory.create(2, 0, null);
+            case 120:
+                return MessageFactory.create(3, 0, null);
+            case 121:
+                return MessageFactory.create(4, 0, null);
+            case 129:
+                return tb;
+            case 160:
+                return app.getLetterName(cursorLetter);
+            case 161:
+                if (RaceScreen.isAltUnits())
+                    return app.getLetterDescription(cursorLetter);
+                switch (cursorLetter)
+                {
+                    case 7:
+                        return display.getText(136);
+                    case 15:
+                        return display.getText(153);
+                    case 18:
+                        return display.getText(160);
+                    default:
+                        return app.getLetterDescription(cursorLetter);
+                }
+            case 163:
+                return app.getLetterName(stepLetter(cursorLetter, -2));
+            case 164:
+                return app.getLetterName(stepLetter(cursorLetter, -1));
+            case 165:
+                return app.getLetterName(cursorLetter);
+            case 166:
+                return app.getLetterName(stepLetter(cursorLetter, 1));
+            case 167:
+                return app.getLetterName(stepLetter(cursorLetter, 2));
+            case 170:
+                if (app.isSlotOpen(currentSlot))
+                    return tb.append("");
+                return display.getText(118);
+            case 181:
+                if (app.isSlotOpen(currentSlot))
+                {
+                    tb.appendBuffer(display.getText(197));
+                    tb.append(" :");
+                    return tb;
+                }
+                return tb.append("");
+            case 182:
+                if (app.isSlotOpen(currentSlot))
+                {
+                    tb.append(RaceScreen.formatAmount(
+                            app.getSlotStat(currentSlot, (byte) (app.getSlotLevel(currentSlot) - 1)) >> 12));
+                    tb.append(" ");
+                    if (RaceScreen.isAltUnits())
+                        display.showText(display.getText(220));
+                    else
+                        display.showText(display.getText(221));
+                    return tb;
+                }
+                return tb.append("");
+            case 183:
+                if (app.isSlotOpen(currentSlot))
+                {
+                    tb.appendBuffer(display.getText(78));
+                    tb.append(" :");
+                    return tb;
+                }
+                return tb.append("");
+        }
+
+        return app.buildDefaultText(code, tb);
+
+    }
+
+    private void startMessageTimer(boolean active)
+    {
+        messageTimer = MSG_VISIBLE_TIME;
+        messageActive = active;
+    }
+
+    // ── Menu Availability ──
+    public final int canPerformAction(int action)
+    {
+        boolean disabled = false;
+        switch (action)
+        {
+            case 1:
+                if (isAvailable(1))
+                    disabled = true;
+                break;
+            case 2:
+                if (isAvailable(3))
+                    disabled = true;
+                break;
+            case 3:
+                if (isAvailable(19))
+                    disabled = true;
+                break;
+            case 18:
+                if (!display.canScroll(-1))
+                    disabled = true;
+                break;
+            case 19:
+                if (!display.canScroll(1))
+                    disabled = true;
+                break;
+            case 23:
+            case 24:
+                if (!hasMultipleSlots())
+                    disabled = true;
+                break;
+            case 22:
+                boolean allowed;
+                if (messageTimer > 0)
+                {
+                    // Blink while the message timer runs
+                    allowed = (messageTimer / 100 % 2) == 0;
+                }
+                else
+                {
+                    int state = stateMachine.currentState;
+                    allowed = !(stateMachine.indexOf(state) != -1 && stateMachine.isLocked());
+                }
+                if (!allowed)
+                    disabled = true;
+                break;
+        }
+        return disabled ? -1 : 0;
+    }
+
+    // ── Rendering ──
+    public final void paintLayer(Graphics g, int layerId, int x, int y, int w, int h)
+    {
+        switch (layerId)
+        {
+            case 3: // map background
+            {
+                int originX = ((w - x) >> 1) + x - cameraX;
+                int originY = ((h - y) >> 1) + y - cameraY;
+                g.setClip(x, y, w - x, h - y);
+                g.drawImage(mapImage, originX, originY, Graphics.TOP | Graphics.LEFT);
+
+                for (int i = 0; i < 24; i++)
+                {
+                    boolean isRouteStep;
+                    int dstX = originX + app.getLocationX(i) - 4;
+                    int dstY = originY + app.getLocationY(i) - 4;
+                    int slot = i;
+                    if (!app.isLocationOpen(slot))
+                    {
+                        isRouteStep = true;
+                    }
+                    else if (routing)
+                    {
+                        isRouteStep = false;
+                        for (int s = routeIndex + 1; s < route.length; s++)
+                        {
+                            if (route[s] == slot)
+                            {
+                                isRouteStep = true;
+                                break;
+                            }
+                        }
+                        if (!isRouteStep && route[routeIndex] == slot)
+                        {
+                            isRouteStep = !returning || moveElapsed / 200 % 2 != 0;
+                        }
+                    }
+                    else if (routeIndex == 0)
+                    {
+                        isRouteStep = false;
+                        int[] routePath = app.getRoute();
+                        if (routePath != null)
+                        {
+                            for (int s = 0; s < routePath.length; s++)
+                            {
+                                if (routePath[s] == slot)
+                                {
+                                    isRouteStep = true;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    else
+                    {
+                        isRouteStep = false;
+                    }
+
+                    int tileColor = isRouteStep ? 0x848484 : app.isOwned(i) ? 0x1138FF : 0x00FF00;
+                    g.setColor(tileColor);
+                    g.drawLine(dstX + 1, dstY, dstX + 6, dstY);
+                    g.drawLine(dstX + 1, dstY + 7, dstX + 6, dstY + 7);
+                    g.drawLine(dstX, dstY + 1, dstX, dstY + 6);
+                    g.drawLine(dstX + 7, dstY + 1, dstX + 7, dstY + 6);
+
+                    if (app.hasMarker(i))
+                    {
+                        g.fillRect(dstX + 2, dstY + 2, 4, 4);
+                        g.setColor(0);
+                        g.drawRect(dstX + 1, dstY + 1, 5, 5);
+                    }
+                    else
+                    {
+                        g.setColor(0);
+                        g.fillRect(dstX + 1, dstY + 1, 6, 6);
+                    }
+                }
+                g.setClip(0, 0, width, height);
+                break;
+            }
+            case 4:
+            {
+                int navLabel = app.getDirection(app.getLocation());
+                if (navLabel == 38)
+                    g.drawImage(upImage, x, y, Graphics.TOP | Graphics.LEFT);
+                else if (navLabel == 39)
+                    g.drawImage(downImage, x, y, Graphics.TOP | Graphics.LEFT);
+                else
+                    g.drawImage(defaultImage, x, y, Graphics.TOP | Graphics.LEFT);
+                break;
+            }
+            case 5:
+                display.drawFrame(x, y, w, h, 21);
+                break;
+            case 6:
+                display.drawFrame(x, y, w, h, 26);
+                break;
+            case 1:
+                app.paintPanel(g, x, y, w, h);
+                break;
+        }
+    }
+
+    public final void paintOverlay(Graphics g, int overlayId, int posX, int posY)
+    {
+        RaceScreen app = this.app;
+        switch (overlayId)
+        {
+            case 2: // 3D view overlay
+            {
+                int w = viewWidth, h = viewHeight;
+                Graphics3D g3d = app.getGraphics3D();
+                UiPainter.setColor(g, 0);
+                g.fillRect(0, 0, width, height);
+                try
+                {
+                    g3d.bindTarget(g);
+                    g3d.setViewport(0, 0, w, h);
+                    RaceScreen.setPerspective(camera, 3276800, viewAngle, 65536, 1310720);
+                    g3d.setCamera(camera, cameraTransform);
+                    app.setupLights(g3d);
+                    ((Transformable) camera).setTransform(cameraTransform);
+                    // Mirrored pass
+                    if (app.isSlotOpen(currentSlot) && firstFrameDone)
+                    {
+                        currentNodes[0].setRenderingEnable(true);
+                        currentNodes[7].setRenderingEnable(true);
+                        currentNodes[4].setRenderingEnable(true);
+                        currentNodes[12].setRenderingEnable(false);
+                        if (currentNodes[24] != null)
+                            ((Transformable) currentNodes[24]).setTransform(flipTransform);
+                        ((Transformable) currentNodes[0]).setTransform(mirrorTransform);
+                        g3d.render(scene);
+                        if (currentNodes[24] != null)
+                            ((Transformable) currentNodes[24]).setTransform(null);
+                    }
+                    app.setupLights(g3d);
+                    ((Transformable) camera).setTransform(cameraTransform);
+                    // Normal pass
+                    if (app.isSlotOpen(currentSlot) && firstFrameDone)
+                    {
+                        currentNodes[0].setRenderingEnable(true);
+                        currentNodes[7].setRenderingEnable(true);
+                        currentNodes[4].setRenderingEnable(true);
+                        currentNodes[12].setRenderingEnable(true);
+                        ((Transformable) currentNodes[0]).setTransform(null);
+                        g3d.render(scene);
+                    }
+                }
+                finally
+                {
+                    g3d.releaseTarget();
+                }
+                break;
+            }
+            case 3: // top instruction
+                app.paintHeader(g, true);
+                break;
+            case 19:
+            {
+                app = this.app;
+                if (app.isLocationOpen(app.getLocation()))
+                    break;
+                UiPainter.drawIcon(g, 3, 0, posX, posY);
+                break;
+            }
+            case 22: // current letter
+            {
+                if (app.hasLetters(1 << cursorLetter))
+                {
+                    if ((0x480600 & 1 << cursorLetter) == 0)
+                        UiPainter.drawIcon(g, 6, 1, posX, posY);
+                    else
+                        UiPainter.drawIcon(g, 6, 2, posX, posY);
+                }
+                else
+                    UiPainter.drawIcon(g, 6, 0, posX, posY);
+                break;
+            }
+            case 25: // -1 letter
+                int trailLetter = cursorLetter - 1;
+                if (trailLetter < 0) trailLetter += 26;
+                if (app.hasLetters(1 << trailLetter))
+                {
+                    if ((0x480600 & 1 << trailLetter) == 0)
+                        UiPainter.drawIcon(g, 7, 1, posX, posY);
+                    else
+                        UiPainter.drawIcon(g, 7, 2, posX, posY);
+                }
+                else
+                    UiPainter.drawIcon(g, 7, 0, posX, posY);
+                break;
+            case 26: // letter icon
+            {
+                if (app.hasLetters(1 << cursorLetter))
+                {
+                    if ((0x480600 & 1 << cursorLetter) == 0)
+                        UiPainter.drawIcon(g, 7, 1, posX, posY);
+                    else
+                        UiPainter.drawIcon(g, 7, 2, posX, posY);
+                }
+                else
+                    UiPainter.drawIcon(g, 7, 0, posX, posY);
+                break;
+            }
+            case 24: // -2 letter
+            {
+                int targetLetter = cursorLetter - 2;
+                if (targetLetter < 0) targetLetter += 26;
+                if (app.hasLetters(1 << targetLetter))
+                {
+                    if ((0x480600 & 1 << targetLetter) == 0)
+                        UiPainter.drawIcon(g, 7, 1, posX, posY);
+                    else
+                        UiPainter.drawIcon(g, 7, 2, posX, posY);
+                }
+                else
+                    UiPainter.drawIcon(g, 7, 0, posX, posY);
+                break;
+            }
+            case 27: // +1 letter
+            {
+                int nextLetter = cursorLetter + 1;
+                if (nextLetter >= 26) nextLetter -= 26;
+                if (app.hasLetters(1 << nextLetter))
+                {
+                    if ((0x480600 & 1 << nextLetter) == 0)
+                        UiPainter.drawIcon(g, 7, 1, posX, posY);
+                    else
+                        UiPainter.drawIcon(g, 7, 2, posX, posY);
+                }
+                else
+                    UiPainter.drawIcon(g, 7, 0, posX, posY);
+                break;
+            }
+            case 28: // +2 letter
+            {
+                int prevLetter = cursorLetter + 2;
+                if (prevLetter >= 26) prevLetter -= 26;
+                if (app.hasLetters(1 << prevLetter))
+                {
+                    if ((0x480600 & 1 << prevLetter) == 0)
+                        UiPainter.drawIcon(g, 7, 1, posX, posY);
+                    else
+                        UiPainter.drawIcon(g, 7, 2, posX, posY);
+                }
+                else
+                    UiPainter.drawIcon(g, 7, 0, posX, posY);
+                break;
+            }
+            case 29:
+                if (app.isSlotOpen(currentSlot))
+                    break;
+                UiPainter.drawIcon(g, 3, 0, posX, posY);
+                break;
+            case 30: // progress bar
+                if (app.isSlotOpen(currentSlot))
+                {
+                    int progress = app.getSlotProgress(currentSlot);
+                    g.setColor(0);
+                    g.fillRect(posX - 1, posY - 1, 25, 5);
+                    g.setColor(0x4DAAA5); // filled color
+                    g.fillRect(posX, posY, 5, 3);
+                    for (int i = 1; i < 4; i++)
+                    {
+                        switch (i)
+                        {
+                            case 1:
+                                if (progress > 98304)
+                                    g.setColor(0x4DAAA5); // filled
+                                else
+                                    g.setColor(0x4C656D);
+                                break;
+                            case 2:
+                                if (progress > 131072)
+                                    g.setColor(0x4DAAA5); // filled
+                                else
+                                    g.setColor(0x4C656D);
+                                break;
+                            case 3:
+                                if (progress > 163840)
+                                    g.setColor(0x4DAAA5); // filled
+                                else
+                                    g.setColor(0x4C656D);
+                                break;
+                            case 4:
+                                if (progress >= 196608)
+                                    g.setColor(0x4DAAA5); // filled
+                                else
+                                    g.setColor(0x4C656D);
+                                break;
+                        }
+                        g.fillRect(posX + i * 6, posY, 5, 3);
+                    }
+                }
+                break;
+        }
+    }
+
+    public final boolean isAvailable(int condition)
+    {
+        RaceScreen app = this.app;
+        switch (condition)
+        {
+            case 3:
+                return app.isStarted();
+            default:
+                return true;
+        }
+    }
+
+    private boolean hasMultipleSlots()
+    {
+        if (app.getOwnedSlots().length > 1)
+            return true;
+        return false;
+    }
+
+    private void moveCursor(int direction)
+    {
+        RaceScreen rs = app;
+        byte[] slots = rs.getOwnedSlots();
+        int slot = currentSlot;
+        int count = rs.getSlotTotal();
+        int target = 0;
+
+        for (; target < count; target++)
+        {
+            if (slots[target] == slot)
+            {
+                break;
+            }
+        }
+
+        if ((target = target + direction) < 0)
+        {
+            target = count - 1;
+        }
+        else if (target >= count)
+        {
+            target = 0;
+        }
+
+        // Remember the target and start the transition; the switch happens in cancelPending
+        if (hasMultipleSlots())
+        {
+            pendingTarget = slots[target];
+            pendingDelta = direction;
+            if (direction > 0)
+                stateMachine.playTransition(9);
+            else
+                stateMachine.playTransition(11);
+        }
+        app.playSound(6);
+    }
+
+    private short getNextState()
+    {
+        if (app.isStarted())
+        {
+            return 7;
+        }
+        return 8;
+    }
+
+    public final void handleCommand(int command, short param)
+    {
+        RaceScreen app = this.app;
+        StateMachine sm = stateMachine;
+        int nextLetter;
+        switch (command)
+        {
+            case 5:
+                if (param == 0)
+                    app.setConfirmed(true);
+                sm.setState(2);
+                break;
+            case 6:
+                sm.setState(param);
+                break;
+            case 7:
+                display.scroll(1);
+                app.playSound(6);
+                break;
+            case 8:
+                display.scroll(-1);
+                app.playSound(6);
+                break;
+            case 9:
+                nextLetter = getNextState();
+                sm.setState(nextLetter);
+                break;
+            case 10:
+                if (RaceScreen.hasCurrentSlot())
+                {
+                    sm.openDialog(15);
+                    break;
+                }
+                // falls through to 11
+            case 11:
+                app.resetState();
+                app.resetSlots();
+                app.setActiveSlot(RaceScreen.getDefaultSlot());
+                app.save();
+                if (sm.currentState == 15)
+                {
+                    sm.replaceDialog(16);
+                    break;
+                }
+                sm.openDialog(16);
+                break;
+            case 12:
+                app.resetState();
+                setSelected(0, 3);
+                app.save();
+                sm.setState(getNextState());
+                break;
+            case 13:
+                app.returnToMenu();
+                break;
+            case 14:
+                app.setConfirmed(true);
+                break;
+            case 15:
+                app.setConfirmed(false);
+                break;
+            case 16:
+                app.setSoundEnabled(!RaceScreen.isSoundEnabled());
+                break;
+            case 17:
+                app.setVibrationEnabled(!RaceScreen.isVibrationEnabled());
+                break;
+            case 18:
+                app.setAltUnits(!RaceScreen.isAltUnits());
+                break;
+            case 19:
+                MessageFactory.applySetting(param);
+                app.applySetting(param);
+                app.saveSettings();
+                if (sm.currentState == 0)
+                {
+                    sm.setState(1);
+                    break;
+                }
+                sm.setState(11);
+                break;
+            case 20:
+                moveCursor(1);
+                break;
+            case 21:
+                moveCursor(-1);
+                break;
+            case 22:
+                if (app.isSlotOpen(currentSlot))
+                {
+                    RaceScreen.setCurrentSlot(currentSlot);
+                    app.save();
+                    app.setActiveSlot(RaceScreen.getCurrentSlot());
+                    setSelected(selectedIndex, 3);
+                    commitSelection();
+                }
+                break;
+            case 24:
+                sm.setState(27);
+                break;
+            case 28:
+                pendingSlot = (byte) param;
+                setPose(pendingSlot, false);
+                break;
+            case 29:
+                app.upgradeSlot(currentSlot, pendingSlot);
+                sm.closeMode = 3;
+                break;
+            case 30:
+                if (!tryOpenMenu())
+                {
+                    sm.closeMode = 3;
+                    hasPending = false;
+                }
+                break;
+            case 31:
+                sm.setState(28);
+                break;
+            case 32:
+                if (!RaceScreen.canSave())
+                {
+                    sm.openDialog(17);
+                    RaceScreen.requestSave();
+                    break;
+                }
+                sm.setState(9);
+                break;
+            case 33:
+                if (!RaceScreen.canSave())
+                {
+                    sm.openDialog(16);
+                    RaceScreen.requestSave();
+                    break;
+                }
+                sm.setState(28);
+                break;
+            case 34:
+                app.setActiveSlot(0);
+                app.setOwnedView(false);
+                setSelected(24, 1);
+                if (sm.contains((short) 11))
+                {
+                    app.setReturnState(11);
+                }
+                else if (sm.contains((short) 17))
+                {
+                    app.setReturnState(19);
+                }
+                else if (sm.contains((short) 16))
+                {
+                    app.setReturnState(18);
+                }
+                else
+                {
+                    app.setReturnState(26);
+                }
+                commitSelection();
+                break;
+            case 35:
+                if (app.isSlotOpen(currentSlot))
+                {
+                    app.setActiveSlot(currentSlot);
+                    setSelected(app.getSlotLocation(), 2);
+                    app.setReturnState(getNextState());
+                    commitSelection();
+                }
+                break;
+            case 36:
+                app.setOwnedView(true);
+                sm.setState(param);
+                break;
+            case 37:
+                app.setOwnedView(false);
+                sm.setState(param);
+                break;
+            case 42:
+                setSelected(param, 3);
+                break;
+            case 43:
+                app.setActiveSlot(RaceScreen.getCurrentSlot());
+                setSelected(selectedIndex, 3);
+                commitSelection();
+                break;
+            case 44:
+                nextLetter = app.getResumeState();
+                sm.setState(nextLetter);
+                break;
+            case 48:
+                if (!routing && sm.isIdle())
+                {
+                    selectedIndex = app.getEastOf(selectedIndex);
+                    setSelected(selectedIndex, 3);
+                    app.currentLocation = selectedIndex;
+                    setMoveTarget(selectedIndex);
+                }
+                break;
+            case 49:
+                if (!routing && sm.isIdle())
+                {
+                    selectedIndex = app.getWestOf(selectedIndex);
+                    setSelected(selectedIndex, 3);
+                    app.currentLocation = selectedIndex;
+                    setMoveTarget(selectedIndex);
+                }
+                break;
+            case 50:
+                if (!routing && sm.isIdle())
+                {
+                    selectedIndex = app.getSouthOf(selectedIndex);
+                    setSelected(selectedIndex, 3);
+                    app.currentLocation = selectedIndex;
+                    setMoveTarget(selectedIndex);
+                }
+                break;
+            case 51:
+                if (!routing && sm.isIdle())
+                {
+                    selectedIndex = app.getNorthOf(selectedIndex);
+                    setSelected(selectedIndex, 3);
+                    app.currentLocation = selectedIndex;
+                    setMoveTarget(selectedIndex);
+                }
+                break;
+            case 52:
+                if (!routing && app.isLocationOpen(selectedIndex))
+                {
+                    setSelected(selectedIndex, 3);
+                    app.setOwnedView(app.isOwned(selectedIndex));
+                    app.setReturnState(sm.currentState);
+                    sm.setState(29);
+                    break;
+                }
+                break;
+            case 53:
+            case 55:
+                app.playSound(6);
+                nextLetter = cursorLetter;
+                do
+                {
+                    cursorLetter--;
+                    if (cursorLetter < 0) cursorLetter = 25;
+                }
+                while (nextLetter != cursorLetter && !RaceScreen.isLetterEnabled(1 << cursorLetter));
+                break;
+            case 54:
+            case 56:
+                app.playSound(6);
+                nextLetter = cursorLetter;
+                do
+                {
+                    cursorLetter++;
+                    if (cursorLetter >= 26) cursorLetter = 0;
+                }
+                while (nextLetter != cursorLetter && !RaceScreen.isLetterEnabled(1 << cursorLetter));
+                break;
+        }
+    }
+}

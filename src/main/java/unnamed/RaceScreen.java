@@ -1,0 +1,4471 @@
+package unnamed;
+
+import com.ea.nfs10.MonkeyApp;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Timer;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.IndexBuffer;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.PolygonMode;
+import javax.microedition.m3g.Texture2D;
+import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.Transformable;
+import javax.microedition.m3g.VertexBuffer;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausable, ButtonMap, Resettable, Saveable {
+
+    private MonkeyApp app;
+    private boolean active;
+    private BaseScreen currentScreen;
+    private boolean paused;
+    private boolean started;
+    private static final int[] labelIdsA = {175, 122, 124, 126, 128, 130, 132, 134, 137, 139, 141, 143, 145, 147, 149, 151, 154, 156, 158, 161, 163, 165, 167, 169, 171, 173};
+    private static final int[] labelIdsB = {176, 123, 125, 127, 129, 131, 133, 135, 138, 140, 142, 144, 146, 148, 150, 152, 155, 157, 159, 162, 164, 166, 168, 170, 172, 174};
+    private Menu menu = null;
+    private boolean menuOpen = false;
+    private Graphics3D graphics3D = Graphics3D.getInstance();
+    private NodeFactory resourceLoader = null;
+    private SceneLoader sceneLoader = null;
+    private int pendingKey;
+    private Audio audio;
+    private Random random;
+    private TextSource strings;
+    private StateMachine gameState;
+    private InputListener sceneRenderer;
+    private boolean repaintPending;
+    private static RaceScreen instance = null;
+    public int levelIndex = 0;
+    private static Timer timer = null;
+    private static boolean drawnFlag = false;
+    private static Image frameImage = null;
+    private static Graphics frameGraphics = null;
+    private boolean landscape = false;
+    private boolean sizeChecked = true;
+    private int keyState;
+    private int keyStateExtra;
+    private int[] keyBuffer;
+    private int[] keyStatePair = new int[2];
+    private static int keyCount;
+    private static final TextBuffer plusChar = new TextBuffer("+");
+    private static final TextBuffer starChar = new TextBuffer("*");
+    private static final TextBuffer caretChar = new TextBuffer("^");
+    private static final TextBuffer underscoreChar = new TextBuffer("_");
+    private final TextBuffer openChar = new TextBuffer("{");
+    private final TextBuffer barChar = new TextBuffer("|");
+    private final TextBuffer closeChar = new TextBuffer("}");
+    private static UiPainter fader;
+    private UiPainter background;
+    private boolean needsInit;
+    private static int pendingScreen;
+    private static int pendingArg;
+    private boolean[] unlockedFlags;
+    private static final int[][] comboSequences;
+    private boolean keyWait = false;
+    private int modeIndex = 0;
+    private int elapsedTime;
+    private boolean keyLatched = false;
+    private static short[] flagPairs;
+    public final short slotCount;
+    public static final long[] featureGates;
+    private static boolean invertY;
+    private static boolean musicEnabled;
+    private static boolean sfxEnabled;
+    private static boolean vibrationEnabled;
+    private static boolean hasSavedGame;
+    private int saveSlot;
+    private static byte difficulty;
+    private static int[][] checkpointIds;
+    private static int[][] checkpointTimes;
+    private static boolean introSeen;
+    private static byte lastChoice;
+    private static int credits;
+    private static byte[] unlockOrder;
+    private static byte unlockCount;
+    private static byte[] unlockLookup;
+    private static byte[][] upgradeLevels;
+    private static int[] bestLapTime;
+    private static int[] bestRaceTime;
+    private static byte[] medals;
+    private static int[] maxSpeeds;
+    private static int[] maxDistances;
+    private int pendingValue;
+    private byte cameraMode;
+    private static byte[] trackFlags;
+    private static int[] recentTimes;
+    private static byte[] recentFlags;
+    private static int totalTime;
+    private static byte featureMask;
+
+    public int lastBest;
+    public int lastMedal;
+
+    private byte[] routeHistory = new byte[4];
+    private int routeCount = 0;
+    private byte currentCar;
+    private int selected;
+    private byte carCount;
+    private short[] carModelIds;
+    private short[] carPaints;
+    private byte[] carClasses;
+    private int[] carPrices;
+    private short[] carUnlockCosts;
+    private byte[] carTypes;
+    private int mode;
+    private byte currentIndex;
+    private int statA;
+    private int statB;
+    private int statC;
+    private int statD;
+    private int statE;
+    private int statF;
+    private int statG;
+    private int[] statArrayA;
+    private int[] statArrayC;
+    private int[] statArrayB;
+    private int scale;
+    private static final TextBuffer emptyChar;
+    private static final TextBuffer fillChar;
+    private int[][] segmentData;
+    private int[][][] segmentPoints;
+    private byte[] vehicleIds;
+    private short[] vehicleNames;
+    private short[] vehicleModels;
+    private short[] vehicleTextures;
+    private short[] vehicleWheels;
+    private short[] vehicleSounds;
+    private short[] vehicleBodies;
+    private short[] vehicleAltBodies;
+    private int[] vehicleValues;
+    private int[] upgradeFactors;
+    private int[] vehicleFlags;
+    private int[][] vehicleBounds;
+    private int[] vehicleWidths;
+    private int[] vehicleLengths;
+    private int[] bodyHeights;
+    private int[] frontWheelX;
+    private int[] frontWheelY;
+    private int[] frontWheelZ;
+    private int[] rearWheelX;
+    private int[] rearWheelY;
+    private int[] rearWheelZ;
+    private int[] lightX;
+    private int[] lightY;
+    private int[] lightZ;
+    private int[] exhaustX;
+    private int[] exhaustY;
+    private int[] exhaustZ;
+    private int[] spoilerX;
+    private int[] spoilerY;
+    private int[] spoilerZ;
+    private int[] mirrorX;
+    private int[] mirrorY;
+    private int[] mirrorZ;
+    private int[] topSpeeds;
+    private int[] accelerations;
+    private int[] brakePowers;
+    private int[] grips;
+    private int[] steerings;
+    private int[] masses;
+    private int[] drifts;
+    private int[] unlockScores;
+    private short[] vehicleUnlockIds;
+    private byte[] gearCounts;
+    private int[][] gearRatios;
+    private int[][] gearLimits;
+    private int[][] gearShiftPoints;
+    private short[] layoutIds;
+    private short[] layoutSpeeds;
+    private short[] layoutLanes;
+    private short[] layoutTypes;
+    private int[] layoutLengths;
+    private int playerCar;
+    private boolean raceBonus;
+    private byte trackCount;
+    private byte[] eventRegions;
+    private byte[] eventTracks;
+    private byte[] eventTiers;
+    private byte[] eventTypes;
+    private byte[] eventCars;
+    private short[] eventNames;
+    private byte[] eventLapCounts;
+    private byte[] eventOpponentCounts;
+    private byte[] eventDirections;
+    private byte[] eventCarClasses;
+    private int[] eventDistances;
+    private int[] rewardGold;
+    private int[] rewardSilver;
+    private int[] rewardBronze;
+    private int[] startOffsets;
+    private int[] endOffsets;
+    private int[] trafficDensities;
+    private byte[] copLevels;
+    private byte[] trafficLevels;
+    private byte[] rivalCounts;
+    private byte[] rivalLevels;
+    private byte[] timesOfDay;
+    private byte[] weathers;
+    private int[][] medalTargets;
+    private int[] eventStartTimes;
+    private int[] checkpointTimeLimits;
+    private int[] eventTimeLimits;
+    private int[] routeStarts;
+    private int[] routeEnds;
+    private int[] altRouteStarts;
+    private int[] altRouteEnds;
+    private int[] spawnNodes;
+    private int[] spawnDirections;
+    private int[] eventMusic;
+    private int[][] eventOpponents;
+    private int[] opponentCars;
+    private int[] requiredEventsFirst;
+    private int[] requiredEventsSecond;
+    private int[] requiredScores;
+    private short[][][][] eventRoutes;
+    private static final Transform poseTransformA;
+    private static final Transform poseTransformB;
+    private static final float[] floatsA;
+    private static final float[] floatsB;
+    private int raceTime;
+    private int completedMask;
+    private int[] bonusLevels = new int[11];
+    private int raceBits;
+    private int[] comboCounts = new int[5];
+    private int comboHead;
+    private int comboTail;
+    private int bonusTime;
+    private boolean raceLocked;
+    private boolean[] raceFlags;
+    private int[] raceEvents = null;
+    private boolean raceStarted = false;
+    private boolean raceEnded = false;
+    private int raceFrames = 0;
+    private final TextBuffer raceText = new TextBuffer(256);
+    private int rankCount;
+    private int rankLess;
+    private int rankSum;
+    private int rankNeg;
+    private int bannerTime;
+    private boolean bannerVisible;
+    private int bannerTextId;
+    private boolean drawnFlagPending = true;
+    private int lastRank;
+
+    static {
+        new TextBuffer("[");
+        new TextBuffer("\\");
+        new TextBuffer("]");
+        new TextBuffer("~");
+        fader = new UiPainter();
+        // cheat key sequences; element 0 holds the current match position
+        comboSequences = new int[][]{{0, 42, 42, 51, 56, 51, 54, 56, 55, 35, 35}, {0, 42, 42, 50, 54, 56, 54, 56, 57, 35, 35},
+                {0, 42, 42, 50, 50, 55, 55, 35, 35}, {0, 42, 42, 48, 48, 42, 48, 48, 35, 35}, {0, 42, 42, 57, 52, 54},
+                {0, 42, 42, 53, 54, 55, 51}};
+        // pairs of sprite id and group mask, terminated by -1
+        flagPairs = new short[]{7, 34, 4, 8, 5, 2, 54, 4, 39, 8, 56, 34, 55, 2, 66, 2, 62, 2, 63, 2, 8, 2, 59, 2, 60, 2, 61,
+                2, 32, 6, -1};
+        // pairs of pack id and group mask, terminated by -1
+        featureGates = new long[]{50L, 1L, -1L};
+        emptyChar = new TextBuffer("{");
+        fillChar = new TextBuffer("|");
+        poseTransformA = new Transform();
+        poseTransformB = new Transform();
+        floatsA = new float[4];
+        floatsB = new float[16];
+    }
+
+    public final TextBuffer getLabelA(int i) {
+        return strings.getText(labelIdsA[i]);
+    }
+
+    public final TextBuffer getLabelB(int i) {
+        return strings.getText(labelIdsB[i]);
+    }
+
+    public final String getAppVersion() {
+        return app.getAppProperty("MIDlet-Version");
+    }
+
+    public final boolean isMenuOpen() {
+        if (menu != null && menu.isActive())
+            return true;
+        return false;
+    }
+
+    private void showMenu() {
+        if (menu != null)
+            return;
+        menu = new Menu(super.getWidth(), super.getHeight());
+        Object[] fonts = strings.getFonts();
+        Object[] menuFonts = new Object[5];
+        menuFonts[0] = fonts[2];
+        menuFonts[1] = fonts[2];
+        menuFonts[2] = fonts[3];
+        menuFonts[3] = fonts[2];
+        menuFonts[4] = fonts[1];
+        menu.setResources(menuFonts);
+        menu.loadData(readResource("/moregames"));
+        menu.setResources(menuFonts);
+        yieldCpu();
+    }
+
+    private static byte[] readResource(String resName) {
+        byte[] result = null;
+        byte[] buf = new byte[10000];
+        TextBuffer marker = new TextBuffer("");
+        InputStream is = null;
+        try {
+            is = marker.getClass().getResourceAsStream(resName);
+            if (is != null) {
+                int len = is.read(buf);
+                if (len != -1) {
+                    result = new byte[len];
+                    System.arraycopy(buf, 0, result, 0, len);
+                }
+            }
+        } catch (IOException e) {
+        }
+        return result;
+    }
+
+    public final void setMenuOpen(boolean open) {
+        menuOpen = open && menu.isActive();
+        if (open) {
+            unloadSprites(2);
+            yieldCpu();
+            loadPacks(16L);
+            menu.setSize(super.getWidth(), super.getHeight());
+            menu.show("mnu");
+        } else {
+            releasePacks(16L, 0);
+            yieldCpu();
+            loadSprites(2);
+        }
+    }
+
+    public final Graphics3D getGraphics3D() {
+        return graphics3D;
+    }
+
+    public final NodeFactory getNodeFactory() {
+        return resourceLoader;
+    }
+
+    public final SceneLoader getSceneLoader() {
+        return sceneLoader;
+    }
+
+    public final Audio getAudio() {
+        return audio;
+    }
+
+    public static void create(MonkeyApp app) {
+        instance = new RaceScreen(app);
+    }
+
+    public static RaceScreen getInstance() {
+        return instance;
+    }
+
+    private RaceScreen(MonkeyApp app) {
+        MessageFactory.init(app);
+        this.app = app;
+        active = false;
+        keyBuffer = new int[8];
+        keyCount = 0;
+        repaintPending = false;
+        resourceLoader = new NodeFactory();
+        strings = new StringTable();
+        audio = Audio.getInstance();
+        audio.setEnabled(false);
+        audio.setMode(0);
+        audio.setNodeFactory(resourceLoader);
+        pendingKey = -1;
+        saveSlot = -1;
+        random = new Random();
+        started = false;
+        resetRace();
+        short featureCount;
+        for (featureCount = 0; featureGates[(featureCount << 1)] != -1L; featureCount++)
+            ;
+        slotCount = featureCount;
+        Resources.loadColors(resourceLoader);
+        Resources.loadFonts(resourceLoader);
+        Resources.loadImages(resourceLoader);
+
+        if (sceneLoader == null) {
+            sceneLoader = new SceneLoader();
+            sceneLoader.setNodeFactory(resourceLoader);
+        }
+
+        loadCars();
+        loadTrackSegments();
+        loadCarData();
+        loadLayouts();
+        loadTracks();
+        loadHud();
+        DataInputStream dataInputStream = null;
+        ByteArrayInputStream byteArrayInputStream = null;
+        RecordStore settingsStore = null;
+        try {
+            settingsStore = RecordStore.openRecordStore("nfs10set", false);
+            byte[] settingsData = settingsStore.getRecord(1);
+            byteArrayInputStream = new ByteArrayInputStream(settingsData);
+            dataInputStream = new DataInputStream(byteArrayInputStream);
+            if (dataInputStream.readInt() == 173) {
+                invertY = dataInputStream.readBoolean();
+                invertY = false;
+                musicEnabled = dataInputStream.readBoolean();
+                sfxEnabled = dataInputStream.readBoolean();
+                vibrationEnabled = dataInputStream.readBoolean();
+                difficulty = dataInputStream.readByte();
+                saveSlot = dataInputStream.readByte();
+            } else {
+                resetSettings();
+                saveSettings();
+            }
+        } catch (RecordStoreNotFoundException e) {
+            resetSettings();
+        } catch (Exception e) {
+        }
+        try {
+            dataInputStream.close();
+        } catch (Exception e) {
+        }
+        try {
+            byteArrayInputStream.close();
+        } catch (Exception e) {
+        }
+        if (settingsStore != null) {
+            try {
+                settingsStore.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+        initGameState();
+        loadProgress();
+
+        loadPacks(1L);
+        strings.loadDefaults();
+        resourceLoader.configure(2, 99);
+        resourceLoader.configure(1, 99);
+        resourceLoader.configure(3, 1);
+        resourceLoader.configure(4, 1);
+        resourceLoader.configure(5, -1);
+        sceneRenderer = new InputListener(new DataInputStream(resourceLoader.openStream(53)), strings);
+        loadSprites(41);
+        gameState = new StateMachine(new DataInputStream(resourceLoader.openStream(41)), sceneRenderer);
+    }
+
+    public final synchronized void startRace() {
+        strings.reload();
+        int hasSaveSlot = 1;
+        if (MessageFactory.findSlot(saveSlot) == -1)
+            hasSaveSlot = 0;
+        setPending(0, hasSaveSlot);
+        showMenu();
+        menu.setSize(super.getWidth(), super.getHeight());
+        new ResultsScreen(this, strings, gameState, sceneRenderer);
+        yieldCpu();
+        paused = false;
+        started = true;
+    }
+
+    public final void stop() {
+        active = false;
+        if (currentScreen != null)
+            currentScreen.destroy();
+        saveSettings();
+        saveProgress();
+        scheduleGc(true);
+        audio.stopAll();
+    }
+
+    public final void showNotify() {
+        try {
+            Thread.sleep(1000L);
+        } catch (Exception e) {
+        }
+        if (paused) {
+            resume();
+            startTimer();
+        }
+        yieldCpu();
+    }
+
+    public final void hideNotify() {
+        try {
+            Thread.sleep(1000L);
+        } catch (Exception e) {
+        }
+        pause();
+    }
+
+    public final void startTimer() {
+        active = true;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+            yieldCpu();
+        }
+        timer = new Timer();
+        timer.schedule(new FrameTask(this), 0L, 15L);
+    }
+
+    public final void update(int deltaMs) {
+        if (landscape)
+            return;
+        int[] events = keyBuffer;
+        for (int m = keyCount - 1; m >= 0; m--)
+            if (events[m] < 0) {
+                keyState &= ~(-events[m]);
+                if (-events[m] == 131072 || -events[m] == 262144 || -events[m] == 524288)
+                    keyStateExtra = 0;
+            }
+
+        for (int n = keyCount - 1; n >= 0; n--)
+            if (events[n] > 0) {
+                keyState |= events[n];
+                if (events[n] == 262144) {
+                    if (gameState.state != 36 && gameState.state != 6)
+                        keyStateExtra |= 2;
+                } else if (events[n] == 131072 && gameState.state != 36 && gameState.state != 6)
+                    keyStateExtra |= 1;
+            }
+
+        int releasedState = 0;
+        for (int p = 1; p <= 18; p++) {
+            for (int z = 0; z < keyCount; z++) {
+                if (events[z] < 0) {
+                    releasedState |= -events[z];
+                } else if (releasedState == 1 << p && events[z] > 0) {
+                    releasedState &= ~events[z];
+                }
+                events[z] = 0;
+            }
+        }
+
+        keyCount = 0;
+        if (deltaMs > 0) {
+            int stepMs = deltaMs;
+            elapsedTime += deltaMs;
+            boolean menuConsumed;
+            if (menuOpen) {
+                menu.update();
+                if (menu.isRunning()) {
+                    menuConsumed = true;
+                } else {
+                    setMenuOpen(false);
+                    menuConsumed = false;
+                }
+            } else {
+                menuConsumed = false;
+            }
+            if (!menuConsumed) {
+                if (deltaMs > 200)
+                    stepMs = 200;
+                if (pendingScreen != -1) {
+                    int pendingScreenId = pendingScreen;
+                    int pendingScreenArg = pendingArg;
+                    if (currentScreen != null) {
+                        unloadSprites(14);
+                        menuOpen = false;
+                        menu = null;
+                        yieldCpu();
+                        background = null;
+                        currentScreen.destroy();
+                        currentScreen = null;
+                        sceneRenderer.setScreen(null);
+                        gameState.reset();
+                        gameState.screen = null;
+                    }
+                    scheduleGc(true);
+                    switch (pendingScreenId) {
+                        case 0:
+                            currentIndex = (byte) levelIndex;
+                            currentScreen = new MapScreen(this, strings, gameState, sceneRenderer);
+                            gameState.mapMode = true;
+                            showMenu();
+                            break;
+
+                        case 1:
+                            loadSprites(4);
+                            currentScreen = new ResultsScreen(this, strings, gameState, sceneRenderer);
+                            gameState.mapMode = false;
+                            break;
+                    }
+                    sceneRenderer.setScreen(currentScreen);
+                    gameState.screen = currentScreen;
+                    gameState.stateTimer = 0;
+                    gameState.changeState(pendingScreenArg);
+                    gameState.initState(pendingScreenArg);
+                    currentScreen.start();
+                    keyState = 0;
+                    clearKeys();
+                    super.repaint();
+                    pendingScreen = -1;
+                    pendingArg = -1;
+                }
+                if (currentScreen != null) {
+                    keyStatePair[1] = keyState;
+                    keyStatePair[0] = keyStateExtra;
+                    currentScreen.handleKeys(0, keyStatePair);
+                    int singleDelta = stepMs / 3;
+                    for (int step = 0; step < 3; step++)
+                        currentScreen.tick(singleDelta);
+
+                }
+                bannerTime += stepMs;
+                if (bonusTime >= 0)
+                    bonusTime -= stepMs;
+                // show the next queued achievement banner
+                if (raceLocked && !isQueueEmpty() && bonusTime < 0) {
+                    int nextAchievement = -1;
+                    if (!isQueueEmpty()) {
+                        nextAchievement = comboCounts[comboHead];
+                        if (comboTail == comboHead)
+                            comboTail = -1;
+                        comboHead = (comboHead + 1) % comboCounts.length;
+                    }
+                    if (isFlagEnabled(nextAchievement)) {
+                        bannerVisible = true;
+                        bannerTime = 0;
+                        int bitIndex = 0;
+                        for (; nextAchievement != 1 && nextAchievement > 0; nextAchievement >>= 1)
+                            bitIndex++;
+                        bannerTextId = labelIdsA[bitIndex];
+                    }
+                    bonusTime = 3000;
+                }
+                try {
+                    Thread.yield();
+                    Thread.sleep(5L);
+                } catch (Exception e) {
+                }
+            }
+        }
+        clearKeyBits(releasedState);
+        if (repaintPending) {
+            yieldCpu();
+            repaintPending = false;
+        }
+    }
+
+    public final void deactivate() {
+        audio.stopAll();
+        active = false;
+    }
+
+    public final void pause() {
+        if (paused)
+            return;
+        clearKeys();
+        keyState = 0;
+        if (currentScreen != null)
+            currentScreen.pause();
+        audio.stopAll();
+        paused = true;
+    }
+
+    public final void resume() {
+        if (currentScreen != null)
+            currentScreen.resume();
+
+        clearKeys();
+        keyState = 0;
+        keyCount = 0;
+        paused = false;
+    }
+
+    public final boolean isPaused() {
+        return paused;
+    }
+
+    public final int screenWidth() {
+        return super.getWidth();
+    }
+
+    public final int screenHeight() {
+        return super.getHeight();
+    }
+
+    public final void sizeChanged(int newWidth, int newHeight) {
+        try {
+            if (newWidth > newHeight && !landscape)
+                landscape = true;
+            if (newHeight > newWidth && landscape) {
+                landscape = false;
+                sizeChecked = false;
+
+                showNotify();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private void paintBlack(Graphics g) {
+        try {
+            g.setColor(0);
+            g.fillRect(0, 0, super.getWidth(), super.getHeight());
+            g.setColor(0);
+            g.fillRect(0, 0, super.getWidth(), super.getHeight());
+            g.setColor(0xffffff);
+            strings.layoutText(strings.getText(16), 3, super.getWidth());
+            strings.drawText(3, super.getWidth() / 2, super.getHeight() / 2, 3);
+            hideNotify();
+        } catch (Throwable t) {
+            return;
+        }
+    }
+
+    public final synchronized void paint(Graphics g) {
+        if (sizeChecked && started) {
+            sizeChanged(super.getWidth(), super.getHeight());
+            if (landscape)
+                paintBlack(g);
+            else
+                sizeChecked = false;
+        }
+
+        boolean drawn = false;
+        if (menuOpen) {
+            if (landscape)
+                paintBlack(g);
+            else {
+                menu.paint(g);
+                drawnFlag = false;
+            }
+            drawn = true;
+        }
+
+        if (drawn)
+            return;
+
+        if (frameImage == null || frameImage.getWidth() != super.getWidth() || frameImage.getHeight() != super.getHeight()) {
+            frameImage = Image.createImage(super.getWidth(), super.getHeight());
+            frameGraphics = frameImage.getGraphics();
+        }
+
+        Graphics fg = frameGraphics;
+        MessageFactory.setGraphics(fg);
+
+        if (!started) {
+            Resources.setColor(fg, 57);
+            fg.fillRect(0, 0, super.getWidth(), super.getHeight());
+        }
+
+        if (this.currentScreen != null && active) {
+            if (needsInit) {
+                drawBackdrop(fg, true);
+                needsInit = false;
+            }
+            if (landscape)
+                paintBlack(g);
+            else {
+                currentScreen.paint(fg);
+            }
+            if (bannerVisible) {
+                int bt = bannerTime;
+                sceneRenderer.drawSprite(fg, 90, 0, super.getHeight() >> 1, super.getWidth(), super.getHeight(), bt);
+            }
+        }
+
+        g.drawImage(frameImage, 0, 0, 0);
+        drawnFlag = false;
+    }
+
+    private int keyToFlag(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                return 262144;
+
+            case -6:
+                return 131072;
+
+            case 49:
+                return 2;
+
+            case 50:
+                return 4;
+
+            case 51:
+                return 8;
+
+            case 52:
+                return 16;
+
+            case 53:
+                return 32;
+
+            case 54:
+                return 64;
+
+            case 55:
+                return 128;
+
+            case 56:
+                return 256;
+
+            case 57:
+                return 512;
+
+            case 48:
+                return 1;
+
+            case 42:
+                return 2048;
+
+            case 35:
+                return 1024;
+        }
+        switch (super.getGameAction(keyCode)) {
+            case 1:
+                return 8192;
+
+            case 2:
+                return 32768;
+
+            case 6:
+                return 16384;
+
+            case 8:
+                return 4096;
+
+            case 5:
+                return 65536;
+        }
+        return 0;
+    }
+
+    public final void keyPressed(int keyCode) {
+        if (keyCode == -10)
+            return;
+        if (landscape)
+            return;
+        boolean blocked = false;
+        switch (gameState.state) {
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+                blocked = true;
+                break;
+        }
+        if (blocked)
+            return;
+
+        boolean menuHandled = false;
+        if (menuOpen) {
+            if (keyCode == -11)
+                menuHandled = true;
+            else if (keyCode == -8)
+                menuHandled = true;
+            else {
+                menu.keyPressed(keyCode);
+                menuHandled = true;
+            }
+        }
+        if (menuHandled)
+            return;
+
+        if (gameState.isBusy())
+            return;
+        int flag = keyToFlag(keyCode);
+        if (flag != 0 && keyCount < keyBuffer.length) {
+            keyBuffer[keyCount++] = flag;
+
+            for (int m = 0; m < comboSequences.length; m++) {
+                int combo[] = comboSequences[m];
+                int comboLen = combo.length - 1;
+                int cur = combo[0];
+                if (combo[cur + 1] == keyCode) {
+                    cur++;
+                    if (cur == comboLen) {
+                        boolean unlocked = false;
+                        combo[0] = 0;
+                        switch (m) {
+                            case 0:
+                            case 1:
+                            case 2:
+                                if (currentScreen instanceof MapScreen) {
+                                    if (m == 0) {
+                                        unlocked = true;
+                                        break;
+                                    }
+                                    if (m == 1) {
+                                        unlocked = true;
+                                        addBonus(1000000);
+                                        if ((credits += 1000000) > 99999999)
+                                            credits = 99999999;
+                                        break;
+                                    }
+                                    if (m == 2)
+                                        unlocked = true;
+                                }
+                                break;
+
+                            case 3: {
+                                int track = -1;
+                                for (int i1 = 0; i1 < trackCount; i1++)
+                                    if (!isEventCompleted(i1)) {
+                                        track = i1;
+                                        break;
+                                    }
+
+                                if (track != -1) {
+                                    selectTrack(track);
+                                    addTrackFlag(track, (byte) 7);
+                                }
+                                break;
+                            }
+
+                            case 4:
+                            case 5:
+                                if (currentScreen instanceof ResultsScreen) {
+                                    if (m == 4) {
+                                        unlocked = true;
+                                        break;
+                                    }
+                                    if (m == 5)
+                                        unlocked = true;
+                                }
+                                break;
+                        }
+                        if (unlocked) {
+                            unlockedFlags[m] = true;
+                            vibrate();
+                        }
+                    } else {
+                        combo[0] = cur;
+                    }
+                } else {
+                    combo[0] = 0;
+                }
+            }
+        }
+    }
+
+    public final void keyReleased(int keyCode) {
+        int flag = keyToFlag(keyCode);
+        if (flag != 0 && keyCount < keyBuffer.length)
+            keyBuffer[keyCount++] = -flag;
+    }
+
+    public final void clearKeyBits(int flags) {
+        keyState &= ~flags;
+    }
+
+    public final void clearKeys() {
+        keyStateExtra = 0;
+        clearKeyBits(524288);
+    }
+
+    public final void formatNumber(int value, boolean grouped, TextBuffer out) {
+        TextBuffer separator = strings.getText(3);
+        boolean negative = value < 0;
+        if (negative)
+            value = -value;
+        int length = 0;
+        if (value == 0) {
+            out.setCharAt(0, '0');
+            length = 1;
+        } else {
+            boolean leading = false;
+            for (int divisor = 1000000000; divisor > 0; divisor /= 10) {
+                int digit = value / divisor;
+                if (digit != 0 || leading) {
+                    if (negative && !leading) {
+                        out.setCharAt(0, '-');
+                        length++;
+                    }
+                    leading = true;
+                    out.setCharAt(length, (char) (digit + 48));
+                    length++;
+                    if (grouped && (divisor == 1000000000 || divisor == 1000000 || divisor == 1000)) {
+                        out.setLength(length);
+                        out.append(separator);
+                        length = out.length();
+                    }
+                }
+                value -= digit * divisor;
+            }
+        }
+        out.setLength(length);
+    }
+
+    public final void formatTime(int millis, int decimals, TextBuffer out) {
+        boolean negative = false;
+        if (millis < 0) {
+            millis = -millis;
+            negative = true;
+        }
+        int totalSeconds = millis / 1000;
+        int totalMinutes = totalSeconds / 60;
+        int hours = totalMinutes / 60;
+        int remainder = millis % 1000;
+        int seconds = totalSeconds % 60;
+        int minutes = totalMinutes % 60;
+        int digits = decimals <= 3 ? decimals : 3;
+        int divisor = 1000;
+        for (int k = 0; k < digits; k++)
+            divisor /= 10;
+        int fraction = remainder / divisor;
+        TextBuffer part = strings.getScratch();
+        out.setLength(0);
+        if (negative) {
+            out.setCharAt(0, '-');
+            out.setLength(1);
+        }
+        if (hours > 0) {
+            formatNumber(hours, false, part);
+            if (part.length() == 1) {
+                out.setCharAt(out.length(), '0');
+                out.setLength(out.length() + 1);
+            }
+            out.append(part);
+            out.setCharAt(out.length(), ':');
+            out.setLength(out.length() + 1);
+        }
+        formatNumber(minutes, false, part);
+        if (part.length() == 1) {
+            out.setCharAt(out.length(), '0');
+            out.setLength(out.length() + 1);
+        }
+        out.append(part);
+        out.append(strings.getText(2));
+        formatNumber(seconds, false, part);
+        if (part.length() == 1) {
+            out.setCharAt(out.length(), '0');
+            out.setLength(out.length() + 1);
+        }
+        out.append(part);
+        if (digits > 0) {
+            formatNumber(fraction, false, part);
+            out.append(strings.getText(4));
+            int partLength = part.length();
+            if (partLength < digits) {
+                int k = 0;
+                for (; k + partLength < digits; k++)
+                    out.setCharAt(out.length() + k, '0');
+
+                out.setLength(out.length() + k);
+            }
+            out.append(part);
+        }
+    }
+
+    public final void formatLapTime(int millis, TextBuffer out) {
+        if (millis == -1) {
+            strings.loadText(6);
+            return;
+        }
+        formatTime(millis, 1, out);
+    }
+
+    private static int toSeconds(int fixedSeconds) {
+        return (fixedSeconds >> 16) * 1000;
+    }
+
+    public final void formatMoney(int amount, TextBuffer out) {
+        formatNumber(amount, true, out);
+        boolean negative = amount < 0;
+        if (negative) {
+            int n = out.length();
+            for (int i1 = 0; i1 < n - 1; i1++)
+                out.setCharAt(i1, out.charAt(i1 + 1));
+
+            out.setLength(n - 1);
+        }
+        TextBuffer unitLabel = strings.getText(5).formatWith(out);
+        out.setLength(0);
+        if (negative) {
+            out.setCharAt(0, '-');
+            out.setLength(1);
+        }
+        out.append(unitLabel);
+    }
+
+    public static void appendFlagIcons(byte code, TextBuffer out) {
+        appendLowFlagIcons(code, out);
+        for (int j = 8; j < 32; j <<= 1)
+            if ((j & code) != 0)
+                out.append(underscoreChar);
+            else
+                out.append(caretChar);
+
+    }
+
+    public static void appendLowFlagIcons(byte code, TextBuffer out) {
+        for (int j = 1; j < 8; j <<= 1)
+            if ((j & code) != 0)
+                out.append(starChar);
+            else
+                out.append(plusChar);
+
+    }
+
+    public final void buildMeter(int filled, int unused, boolean half, TextBuffer out) {
+        out.setLength(0);
+        for (int j = 0; j < filled; j++)
+            out.append(closeChar);
+
+        if (half && filled < 4) {
+            out.append(barChar);
+            filled++;
+        }
+        for (int k = filled; k < 4; k++)
+            out.append(openChar);
+
+    }
+
+    public final void drawBackdrop(Graphics g, boolean flag) {
+        int height = super.getHeight();
+        if (currentScreen instanceof MapScreen) {
+            sceneRenderer.drawSprite(g, 41, 0, 0, super.getWidth(), height, 0);
+            return;
+        }
+        sceneRenderer.drawSprite(g, 43, 0, 0, super.getWidth(), height, 0);
+    }
+
+    public final void fadeScreen(Graphics g, int level) {
+        int color = level | level << 8 | level << 16;
+        fader.setSize(super.getWidth(), super.getHeight());
+        fader.setBlending(66);
+        fader.setColor(color);
+        fader.draw(g);
+    }
+
+    public static void fillOverlay(Graphics g, int color, int width, int height) {
+        fader.setBlending(65);
+        fader.setSize(width, height);
+        fader.setColor(color);
+        fader.draw(g);
+    }
+
+    public final void createBackground() {
+        if (background == null) {
+            yieldCpu();
+            Image image = NodeFactory.loadImage(7);
+            int width = image.getWidth();
+            int height = image.getHeight();
+            int[] pixels = new int[width * height];
+            image.getRGB(pixels, 0, width, 0, 0, width, height);
+            for (int i = 0; i < pixels.length; i++) {
+                pixels[i] = pixels[i] & 0xffffff | 0x7f000000;
+            }
+            Image translucent = Image.createRGBImage(pixels, width, height, true);
+            UiPainter painter = new UiPainter(new Image2D(100, translucent));
+            painter.setBlending(65);
+            painter.setSize(super.getWidth(), super.getHeight());
+            background = painter;
+            yieldCpu();
+        }
+    }
+
+    public final void renderBackground(Graphics3D g3d) {
+        g3d.render(background.world);
+    }
+
+    public final void invalidateBackdrop() {
+        needsInit = true;
+    }
+
+    public static final void yieldCpu() {
+        System.gc();
+        Thread.yield();
+        try {
+            Thread.sleep(15L);
+        } catch (InterruptedException ex) {
+        }
+    }
+
+    public final void scheduleGc(boolean immediate) {
+        if (immediate) {
+            yieldCpu();
+            repaintPending = false;
+        } else {
+            repaintPending = true;
+        }
+    }
+
+    public final BaseScreen getCurrentScreen() {
+        return currentScreen;
+    }
+
+    public static void setPending(int screenId, int arg) {
+        pendingScreen = screenId;
+        pendingArg = arg;
+    }
+
+    public final int randomRange(int min, int max) {
+        return min + random.nextInt((max + 1) - min);
+    }
+
+    public final int randomValue() {
+        return randomRange(0, 99);
+    }
+
+    public final void vibrate() {
+        if (musicEnabled)
+            audio.vibrate();
+    }
+
+    public static boolean isVibrating() {
+        return musicEnabled;
+    }
+
+    public final void setMusicEnabled(boolean flag) {
+        musicEnabled = flag;
+        if (flag)
+            vibrate();
+        saveSettings();
+    }
+
+    public final boolean isFlagSet(int i) {
+        return unlockedFlags[i];
+    }
+
+    public final void clearFlag(int i) {
+        unlockedFlags[i] = false;
+    }
+
+    public final void cycleAudioMode(boolean forward) {
+        int i = forward ? 1 : -1;
+        modeIndex += i;
+        if (modeIndex < 0)
+            modeIndex += 2;
+        modeIndex %= 2;
+        switch (modeIndex) {
+            case 0:
+                invertY = false;
+                audio.setEnabled(invertY);
+                keyWait = false;
+                keyLatched = false;
+                modeIndex = 0;
+                saveSettings();
+                break;
+
+            case 1:
+                invertY = true;
+                audio.setEnabled(invertY);
+                if (pendingKey == -1) {
+                    keyWait = true;
+                    playPreview(4, true);
+                    keyWait = false;
+                } else {
+                    keyWait = false;
+                    keyLatched = false;
+                    playMusic(pendingKey);
+                }
+                modeIndex = 1;
+                saveSettings();
+                break;
+        }
+    }
+
+    public final void playEffect(int soundIndex) {
+        if (KeyMap.sounds[soundIndex] != -1)
+            audio.playEffect(soundIndex);
+    }
+
+    public final void previewTrack(int soundIndex) {
+        playPreview(soundIndex, false);
+    }
+
+    public final void playPreview(int soundIndex, boolean flag) {
+        if (KeyMap.sounds.length > soundIndex && KeyMap.sounds[soundIndex] >= 0 && keyWait) {
+            yieldCpu();
+            audio.setLoopCount(1);
+            audio.setMode(flag ? 0 : 1);
+            audio.play(soundIndex);
+            elapsedTime = 0;
+        }
+    }
+
+    public final void playMusic(int soundIndex) {
+        this.pendingKey = soundIndex;
+        if (keyLatched && soundIndex == this.pendingKey || keyWait)
+            return;
+        if (this.pendingKey != soundIndex && this.pendingKey != -1)
+            audio.stop(this.pendingKey);
+        if (soundIndex == -1) {
+            audio.setLoopCount(1);
+            return;
+        }
+        if (KeyMap.sounds.length <= soundIndex || KeyMap.sounds[soundIndex] >= 0 && invertY) {
+            yieldCpu();
+            audio.setLoopCount(-1);
+            audio.setMode(0);
+            audio.play(soundIndex);
+            keyLatched = true;
+        }
+    }
+
+    public final void stopMusic() {
+        stopMusic(false);
+    }
+
+    public final void stopMusic(boolean force) {
+        if (force || keyLatched) {
+            keyLatched = false;
+            if (pendingKey != -1) {
+                audio.stop(pendingKey);
+                pendingKey = -1;
+                yieldCpu();
+            }
+        }
+    }
+
+    private void loadPacks(long flags) {
+        NodeFactory factory = resourceLoader;
+        for (int k = 0; featureGates[k << 1] != -1L; k++)
+            if ((featureGates[(k << 1) + 1] & flags) != 0L) {
+                int id = (int) featureGates[k << 1];
+                boolean done = Resources.loadPack(factory, id);
+                while (!done) {
+                    try {
+                        Thread.sleep(16L);
+                        System.gc();
+                    } catch (InterruptedException e) {
+                    }
+                    done = Resources.loadPack(factory, id);
+                }
+            }
+
+    }
+
+    public static void releasePacks(long flags, int p) {
+        for (int k = 0; featureGates[k << 1] != -1L; k++)
+            if ((featureGates[(k << 1) + 1] & flags) != 0L)
+                Resources.releasePack((int) featureGates[k << 1], 0);
+
+    }
+
+    public final void loadSprites(int param) {
+        yieldCpu();
+        for (int j = 0; flagPairs[j] != -1; j += 2)
+            if ((flagPairs[j + 1] & param) != 0) {
+                yieldCpu();
+                sceneRenderer.loadSprite(flagPairs[j]);
+            }
+
+    }
+
+    public final void unloadSprites(int param) {
+        for (int j = 0; flagPairs[j] != -1; j += 2)
+            if ((flagPairs[j + 1] & param) != 0)
+                sceneRenderer.unloadSprite(flagPairs[j]);
+
+        yieldCpu();
+    }
+
+    public static final void clearBooleans(boolean arr[], boolean flag) {
+        for (int i = 0; i < arr.length; i++)
+            arr[i] = false;
+    }
+
+    public static final void clearBytes(byte arr[], int value) {
+        for (int i = 0; i < arr.length; i++)
+            arr[i] = (byte) value;
+    }
+
+    public static final void clearShorts(short arr[], int value) {
+        for (int i = 0; i < arr.length; i++)
+            arr[i] = (short) -1;
+    }
+
+    public static final void clearInts(int arr[], int value) {
+        for (int i = 0; i < arr.length; i++)
+            arr[i] = 0;
+    }
+
+    public static final int indexOfShort(int value, short arr[]) {
+        return indexOfShort(value, arr, 0);
+    }
+
+    public static final int indexOfByte(int value, byte arr[]) {
+        return indexOfByte(value, arr, 0);
+    }
+
+    public static final int indexOfShort(int value, short arr[], int start) {
+        for (int i = start; i < arr.length; i++)
+            if (arr[i] == value)
+                return i;
+
+        return -1;
+    }
+
+    public static final int indexOfByte(int value, byte arr[], int start) {
+        for (int i = start; i < arr.length; i++)
+            if (arr[i] == value)
+                return i;
+
+        return -1;
+    }
+
+    public static final int countBytes(int value, byte arr[]) {
+        int count = 0;
+        for (int i = 0; i < arr.length; i++)
+            if (arr[i] == value)
+                count++;
+
+        return count;
+    }
+
+    private static int[] copyInts(int source[]) {
+        if (source == null)
+            return null;
+        int result[] = new int[source.length];
+        System.arraycopy(source, 0, result, 0, source.length);
+        return result;
+    }
+
+    public static void markSavedGame() {
+        hasSavedGame = true;
+    }
+
+    public static boolean isSoundEnabled() {
+        return hasSavedGame;
+    }
+
+    private void resetSettings() {
+        invertY = false;
+        musicEnabled = true;
+        sfxEnabled = true;
+        vibrationEnabled = true;
+        difficulty = 0;
+        saveSlot = -1;
+    }
+
+    public final void initGameState() {
+        int carCount = vehicleNames.length;
+        if (unlockedFlags == null)
+            unlockedFlags = new boolean[6];
+        for (int i = 0; i < 6; i++)
+            unlockedFlags[i] = false;
+
+        introSeen = false;
+        featureMask = 0;
+        lastChoice = 0;
+        credits = vehicleValues[0] + upgradeCost(0, 3, 1) + 5000;
+        if (bestLapTime == null)
+            bestLapTime = new int[trackCount];
+        clearInts(bestLapTime, 0);
+        if (bestRaceTime == null)
+            bestRaceTime = new int[trackCount];
+        clearInts(bestRaceTime, 0);
+        if (medals == null)
+            medals = new byte[trackCount];
+        clearBytes(medals, 0);
+        if (maxSpeeds == null)
+            maxSpeeds = new int[trackCount];
+        clearInts(maxSpeeds, 0);
+        if (maxDistances == null)
+            maxDistances = new int[trackCount];
+        clearInts(maxDistances, 0);
+        completedMask = 0;
+        raceTime = 0;
+        if (trackFlags == null)
+            trackFlags = new byte[trackCount];
+        clearBytes(trackFlags, 0);
+        if (recentTimes == null)
+            recentTimes = new int[5];
+        clearInts(recentTimes, 0);
+        if (recentFlags == null)
+            recentFlags = new byte[5];
+        clearBytes(recentFlags, 0);
+        totalTime = 0;
+        if (unlockOrder == null)
+            unlockOrder = new byte[carCount];
+        if (unlockLookup == null)
+            unlockLookup = new byte[carCount];
+        for (int i = 0; i < carCount; i++) {
+            unlockOrder[i] = -1;
+            unlockLookup[i] = (byte) i;
+        }
+        unlockCount = 0;
+        if (upgradeLevels == null)
+            upgradeLevels = new byte[carCount][5];
+        for (int i = 0; i < carCount; i++)
+            clearBytes(upgradeLevels[i], 0);
+
+        hasSavedGame = false;
+        computeTotals();
+        clearStateArrays();
+        resetRace();
+        unlockVehicle((byte) 0);
+        routeCount = 0;
+    }
+
+    private void loadProgress() {
+        DataInputStream dataInputStream = null;
+        ByteArrayInputStream byteArrayInputStream = null;
+        RecordStore progressStore = null;
+        try {
+            progressStore = RecordStore.openRecordStore("nfs10dat", false);
+            byte[] progressData = progressStore.getRecord(1);
+            byteArrayInputStream = new ByteArrayInputStream(progressData);
+            dataInputStream = new DataInputStream(byteArrayInputStream);
+            int version = dataInputStream.readInt();
+            byte storedTrackCount = dataInputStream.readByte();
+
+            if (version == 173 && storedTrackCount == trackCount) {
+                introSeen = dataInputStream.readBoolean();
+                featureMask = dataInputStream.readByte();
+                hasSavedGame = dataInputStream.readBoolean();
+                lastChoice = dataInputStream.readByte();
+                int carCount = vehicleNames.length;
+                unlockCount = 0;
+
+                for (int index = 0; index < carCount; index++) {
+                    unlockOrder[index] = dataInputStream.readByte();
+                    if (unlockOrder[index] != -1) {
+                        unlockCount++;
+                        removeFromList(unlockLookup, unlockOrder[index]);
+                    }
+                }
+
+                credits = dataInputStream.readInt();
+                for (int carIdx = 0; carIdx < carCount; carIdx++) {
+                    for (int part = 0; part < 5; part++)
+                        upgradeLevels[carIdx][part] = dataInputStream.readByte();
+
+                }
+
+                completedMask = dataInputStream.readInt();
+                for (int i = 0; i < trackCount; i++)
+                    trackFlags[i] = dataInputStream.readByte();
+
+                for (int i = 0; i < 5; i++)
+                    recentTimes[i] = dataInputStream.readInt();
+
+                for (int i = 0; i < 5; i++)
+                    recentFlags[i] = dataInputStream.readByte();
+
+                totalTime = dataInputStream.readInt();
+                for (int i = 0; i < trackCount; i++) {
+                    bestLapTime[i] = dataInputStream.readInt();
+                    bestRaceTime[i] = dataInputStream.readInt();
+                    medals[i] = dataInputStream.readByte();
+                    maxSpeeds[i] = dataInputStream.readInt();
+                    maxDistances[i] = dataInputStream.readInt();
+                }
+
+                raceTime = dataInputStream.readInt();
+                raceBits = dataInputStream.readInt();
+                for (int i = 0; i < 11; i++)
+                    bonusLevels[i] = dataInputStream.readInt();
+
+                computeTotals();
+                clearStateArrays();
+            } else {
+                initGameState();
+                saveProgress();
+            }
+        } catch (RecordStoreNotFoundException e) {
+            initGameState();
+        } catch (Exception e) {
+        }
+        try {
+            dataInputStream.close();
+        } catch (Exception e) {
+        }
+        try {
+            byteArrayInputStream.close();
+        } catch (Exception e) {
+        }
+        if (progressStore != null) {
+            try {
+                progressStore.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public final boolean saveSettings() {
+        boolean error = false;
+        RecordStore recordStore = null;
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        try {
+            dataOutputStream.writeInt(173);
+            dataOutputStream.writeBoolean(invertY);
+            dataOutputStream.writeBoolean(musicEnabled);
+            dataOutputStream.writeBoolean(sfxEnabled);
+            dataOutputStream.writeBoolean(vibrationEnabled);
+            dataOutputStream.writeByte(difficulty);
+            dataOutputStream.writeByte(saveSlot);
+            byte output[] = byteArrayOutputStream.toByteArray();
+            recordStore = RecordStore.openRecordStore("nfs10set", true);
+            if (recordStore.getNumRecords() == 0)
+                recordStore.addRecord(output, 0, output.length);
+            else
+                recordStore.setRecord(1, output, 0, output.length);
+        } catch (Exception e) {
+            error = true;
+        }
+        try {
+            dataOutputStream.close();
+        } catch (Exception ex) {
+            error = true;
+        }
+        try {
+            byteArrayOutputStream.close();
+        } catch (Exception ex) {
+            error = true;
+        }
+        if (recordStore != null)
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ex) {
+                error = true;
+            }
+        if (!error)
+            return true;
+        else
+            return false;
+    }
+
+    public final boolean saveProgress() {
+        boolean error = false;
+        RecordStore recordStore = null;
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        try {
+            int carCount = vehicleNames.length;
+            dataOutputStream.writeInt(173);
+            dataOutputStream.writeByte(trackCount);
+            dataOutputStream.writeBoolean(introSeen);
+            dataOutputStream.writeByte(featureMask);
+            dataOutputStream.writeBoolean(hasSavedGame);
+            dataOutputStream.writeByte(lastChoice);
+            for (int i = 0; i < carCount; i++)
+                dataOutputStream.writeByte(unlockOrder[i]);
+
+            dataOutputStream.writeInt(credits);
+            for (int i = 0; i < carCount; i++)
+                for (int part = 0; part < 5; part++)
+                    dataOutputStream.writeByte(upgradeLevels[i][part]);
+
+            dataOutputStream.writeInt(completedMask);
+            for (int i = 0; i < trackCount; i++)
+                dataOutputStream.writeByte(trackFlags[i]);
+
+            for (int i = 0; i < 5; i++)
+                dataOutputStream.writeInt(recentTimes[i]);
+
+            for (int i = 0; i < 5; i++)
+                dataOutputStream.writeByte(recentFlags[i]);
+
+            dataOutputStream.writeInt(totalTime);
+            for (int i = 0; i < trackCount; i++) {
+                dataOutputStream.writeInt(bestLapTime[i]);
+                dataOutputStream.writeInt(bestRaceTime[i]);
+                dataOutputStream.writeByte(medals[i]);
+                dataOutputStream.writeInt(maxSpeeds[i]);
+                dataOutputStream.writeInt(maxDistances[i]);
+            }
+
+            dataOutputStream.writeInt(raceTime);
+            dataOutputStream.writeInt(raceBits);
+            for (int i = 0; i < 11; i++)
+                dataOutputStream.writeInt(bonusLevels[i]);
+
+            byte record[] = byteArrayOutputStream.toByteArray();
+            recordStore = RecordStore.openRecordStore("nfs10dat", true);
+            if (recordStore.getNumRecords() == 0)
+                recordStore.addRecord(record, 0, record.length);
+            else
+                recordStore.setRecord(1, record, 0, record.length);
+        } catch (Exception e) {
+            error = true;
+        }
+        try {
+            dataOutputStream.close();
+        } catch (Exception ex) {
+            error = true;
+        }
+        try {
+            byteArrayOutputStream.close();
+        } catch (Exception ex) {
+            error = true;
+        }
+        if (recordStore != null)
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ex) {
+                error = true;
+            }
+        if (!error)
+            return true;
+        else
+            return false;
+    }
+
+    public final int getSaveSlot() {
+        return saveSlot;
+    }
+
+    public final void setSaveSlot(int slot) {
+        saveSlot = slot;
+        saveProgress();
+    }
+
+    private void loadTracks() {
+        try {
+            InputStream is = resourceLoader.openStream(81);
+            DataInputStream dis = new DataInputStream(is);
+            byte count = dis.readByte();
+            dis.close();
+            System.gc();
+            short trackIdsTemp[] = new short[count];
+            int checkpointIdsTemp[][] = new int[count][];
+            int checkpointTimesTemp[][] = new int[count][];
+            is = resourceLoader.openStream(81);
+            dis = new DataInputStream(is);
+            byte readCount = dis.readByte();
+            for (int i = 0; i < readCount; i++) {
+                trackIdsTemp[i] = dis.readShort();
+                byte checkpoints = dis.readByte();
+                checkpointIdsTemp[i] = new int[checkpoints];
+                checkpointTimesTemp[i] = new int[checkpoints];
+                for (int j = 0; j < checkpoints; j++) {
+                    checkpointIdsTemp[i][j] = dis.readInt();
+                    checkpointTimesTemp[i][j] = dis.readInt();
+                }
+            }
+            checkpointIds = checkpointIdsTemp;
+            checkpointTimes = checkpointTimesTemp;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public static byte getUpgradeLevel(int carIndex, int upgradeType) {
+        return upgradeLevels[carIndex][upgradeType];
+    }
+
+    public final void buyUpgrade(int carIndex, int upgradeType) {
+        byte level = (byte) (upgradeLevels[carIndex][upgradeType] + 1);
+        if (level <= checkpointIds[upgradeType].length) {
+            credits -= upgradeCost(carIndex, upgradeType, level);
+            upgradeLevels[carIndex][upgradeType] = level;
+        }
+        saveProgress();
+    }
+
+    public final int upgradeCost(int carIndex, int upgradeType, int level) {
+        return MathUtil.multiply(checkpointIds[upgradeType][level - 1], upgradeFactors[carIndex]);
+    }
+
+    public static boolean isSfxEnabled() {
+        return sfxEnabled;
+    }
+
+    public static boolean isVibrationEnabled() {
+        return vibrationEnabled;
+    }
+
+    public final void setSfxEnabled(boolean enabled) {
+        sfxEnabled = enabled;
+        saveSettings();
+    }
+
+    public final void setVibrationEnabled(boolean enabled) {
+        vibrationEnabled = enabled;
+        saveSettings();
+    }
+
+    public static boolean isIntroSeen() {
+        return introSeen;
+    }
+
+    public final void markIntroSeen() {
+        introSeen = true;
+        saveProgress();
+    }
+
+    public static boolean isFeatureBit(int bit) {
+        if ((featureMask & 1 << bit) != 0)
+            return true;
+        return false;
+    }
+
+    public final void setFeatureBit(int bit) {
+        featureMask |= 1 << bit;
+        saveProgress();
+    }
+
+    public static byte getLastChoice() {
+        return lastChoice;
+    }
+
+    public static void setLastChoice(byte choice) {
+        lastChoice = choice;
+    }
+
+    public static int getCredits() {
+        return credits;
+    }
+
+    public static int getBestRaceTime(int trackIndex) {
+        return bestRaceTime[trackIndex];
+    }
+
+    public final boolean hasBestTimeOfType(int eventType) {
+        int i = trackCount;
+        while (--i >= 0) {
+            if (eventTypes[i] == eventType && bestRaceTime[i] != 0)
+                return true;
+        }
+        return false;
+    }
+
+    public static byte getMedal(int trackIndex) {
+        return medals[trackIndex];
+    }
+
+    public static int getMaxCount() {
+        byte tracks[] = medals;
+        byte result = 0;
+        for (int i = medals.length - 1; i >= 0; i--)
+            if (tracks[i] > result)
+                result = tracks[i];
+
+        return result;
+    }
+
+    public final void pushRecentResult(byte flags) {
+        System.arraycopy(recentTimes, 0, recentTimes, 1, 4);
+        System.arraycopy(recentFlags, 0, recentFlags, 1, 4);
+        recentTimes[0] = 0;
+        recentFlags[0] = flags;
+        computeTotals();
+    }
+
+    public final void addTrackFlag(int index, byte flag) {
+        trackFlags[index] |= flag;
+        saveProgress();
+    }
+
+    public static byte getTrackFlag(int trackIndex) {
+        return trackFlags[trackIndex];
+    }
+
+    public final void recordLapTime(int time) {
+        int lastTime = bestLapTime[currentIndex];
+        if (lastTime <= 0 || time < lastTime)
+            bestLapTime[currentIndex] = time;
+    }
+
+    public final void recordRaceTime(int time) {
+        int currentBest = bestRaceTime[currentIndex];
+        lastBest = bestRaceTime[currentIndex];
+        if (currentBest == 0 || time < currentBest) {
+            bestRaceTime[currentIndex] = time;
+            if (time < currentBest && currentBest != 0 && eventTypes[currentIndex] != 2)
+                updateAchievement(65536, -1);
+        }
+    }
+
+    public final void recordSpeed(int speed) {
+        if (maxSpeeds[currentIndex] < speed) {
+            maxSpeeds[currentIndex] = speed;
+        }
+    }
+
+    public final void recordDistance(int distance) {
+        if (maxDistances[currentIndex] < distance) {
+            maxDistances[currentIndex] = distance;
+        }
+    }
+
+    public final void setPendingValue(int value) {
+        pendingValue = value;
+    }
+
+    public final void recordMedal(byte medal) {
+        byte currentMedal = medals[currentIndex];
+        lastMedal = medals[currentIndex];
+        if (currentMedal == 0 || medal > currentMedal) {
+            medals[currentIndex] = medal;
+            if (medal == 3) {
+                updateAchievement(1, -1);
+                if (raceBonus) {
+                    updateAchievement(4194304, -1);
+                    updateAchievement(524288, -1);
+                } else {
+                    updateAchievement(4096, -1);
+                    updateAchievement(2048, -1);
+                }
+            }
+            if (medal != -1) {
+                updateAchievement(2, -1);
+                if (eventTypes[currentIndex] == 2 && currentMedal != 0)
+                    updateAchievement(65536, -1);
+            }
+        }
+    }
+
+    public final void setCameraMode(byte flag) {
+        cameraMode = flag;
+    }
+
+    public final void unlockVehicle(byte vehicle) {
+        byte records[] = unlockOrder;
+        int index;
+        for (index = 0; records[index] != -1 && index < records.length; index++)
+            ;
+        records[index] = vehicle;
+        removeFromList(unlockLookup, vehicle);
+        unlockCount++;
+        lastChoice = vehicle;
+        routeHistory[routeCount] = vehicle;
+        routeCount++;
+        updateAchievement(256, -1);
+        updateAchievement(32, -1);
+    }
+
+    public final int getTrackScore(byte vehicle) {
+        int costs[][] = checkpointIds;
+        int factor = upgradeFactors[vehicle];
+        int score = vehicleValues[vehicle];
+        for (int i = 0; i < 4; i++) {
+            byte upgrade = upgradeLevels[vehicle][i];
+            if (upgrade > 0)
+                score += MathUtil.multiply(costs[i][upgrade - 1], factor);
+        }
+        return score >> 1;
+    }
+
+    public final byte findVehicleByUnlock(int unlockIndex) {
+        for (int i = 0; i < vehicleIds.length; i++) {
+            short vehicleId = (short) vehicleIds[i];
+            if (vehicleUnlockIds[vehicleId] == unlockIndex)
+                return vehicleIds[i];
+        }
+        return -1;
+    }
+
+    public final boolean isVehicleOwned(byte vehicle) {
+        if (unlockedFlags[2])
+            return true;
+        for (int i = 0; i < unlockOrder.length; i++)
+            if (unlockOrder[i] == vehicle)
+                return true;
+        return false;
+    }
+
+    public static byte getFirstUnlock() {
+        return unlockOrder[0];
+    }
+
+    public final byte[] getVehicleIds() {
+        return vehicleIds;
+    }
+
+    private void removeFromList(byte arr[], byte value) {
+        int carCount = vehicleNames.length;
+        int found = -1;
+        for (int i = 0; i < carCount; i++)
+            if (arr[i] == value) {
+                found = i;
+                break;
+            }
+
+        if (found >= 0) {
+            for (int j = found; j < unlockOrder.length - 1; j++)
+                arr[j] = arr[j + 1];
+
+            arr[carCount - 1] = -1;
+        }
+    }
+
+    public final byte getCurrentCar() {
+        return currentCar;
+    }
+
+    private void loadCars() {
+        try {
+            InputStream is = resourceLoader.openStream(80);
+            DataInputStream disCount = new DataInputStream(is);
+            carCount = disCount.readByte();
+            disCount.close();
+            System.gc();
+            byte count = carCount;
+            byte classes[] = new byte[count];
+            short modelIds[] = new short[count];
+            short paints[] = new short[count];
+            int prices[] = new int[count];
+            short unlockCosts[] = new short[count];
+            byte types[] = new byte[count];
+            int statsC[] = new int[count];
+            is = resourceLoader.openStream(80);
+            DataInputStream dis = new DataInputStream(is);
+            dis.readByte();
+            for (int index = 0; index < count; index++) {
+                classes[index] = dis.readByte();
+                modelIds[index] = dis.readShort();
+                paints[index] = dis.readShort();
+                prices[index] = dis.readInt();
+                unlockCosts[index] = dis.readShort();
+                types[index] = dis.readByte();
+                statsC[index] = dis.readInt();
+            }
+            carModelIds = modelIds;
+            carPaints = paints;
+            carPrices = prices;
+            carClasses = classes;
+            carUnlockCosts = unlockCosts;
+            carTypes = types;
+        } catch (IOException e) {
+            return;
+        }
+    }
+
+    public final int getSelectedCar() {
+        return selected;
+    }
+
+    public final int getSelectedModel() {
+        return carModelIds[selected];
+    }
+
+    public final int getSelectedPaint(int direction) {
+        return direction != 0 ? 73 : carPaints[selected];
+    }
+
+    public final int getSelectedPrice() {
+        return carPrices[selected];
+    }
+
+    public final short getSelectedUnlockCost() {
+        return carUnlockCosts[selected];
+    }
+
+    public final byte getCarType(int carIndex) {
+        return carTypes[carIndex];
+    }
+
+    public static TextBuffer buildPercentBar(int value, TextBuffer e) {
+        int percent = (value * 17) / 100;
+        for (int i = 0; i < percent; i++)
+            e.append(fillChar);
+
+        for (int i = percent; i < 17; i++)
+            e.append(emptyChar);
+
+        return e;
+    }
+
+    private void loadTrackSegments() {
+        try {
+            InputStream is = resourceLoader.openStream(65);
+            DataInputStream dis = new DataInputStream(is);
+            byte count = dis.readByte();
+            int packedDataTemp[][] = new int[count][4];
+            int endPointsTemp[][][] = new int[count][][];
+            for (byte i = 0; i < count; i++) {
+                packedDataTemp[i][0] = dis.readInt();
+                packedDataTemp[i][1] = dis.readInt();
+                packedDataTemp[i][2] = dis.readInt();
+                packedDataTemp[i][3] = dis.readInt();
+                byte segmentCount = dis.readByte();
+                endPointsTemp[i] = new int[segmentCount][4];
+                for (byte j = 0; j < segmentCount; j++) {
+                    endPointsTemp[i][j][0] = dis.readInt();
+                    endPointsTemp[i][j][1] = dis.readInt();
+                    endPointsTemp[i][j][2] = dis.readInt();
+                    endPointsTemp[i][j][3] = dis.readByte();
+                }
+            }
+            segmentData = packedDataTemp;
+            segmentPoints = endPointsTemp;
+        } catch (IOException e) {
+            return;
+        }
+    }
+
+    public final int[] getSegment(int segmentIndex) {
+        return segmentData[segmentIndex];
+    }
+
+    public final int[][] getSegmentPoints(int segmentIndex) {
+        return segmentPoints[segmentIndex];
+    }
+
+    private void loadCarData() {
+        try {
+            InputStream is = resourceLoader.openStream(9);
+            DataInputStream dis = new DataInputStream(is);
+            int count = dis.readUnsignedByte();
+            System.gc();
+            byte ids[] = new byte[count];
+            short codes[] = new short[count];
+            short names[] = new short[count];
+            short models[] = new short[count];
+            short textures[] = new short[count];
+            short wheels[] = new short[count];
+            short sounds[] = new short[count];
+            short bodies[] = new short[count];
+            short altBodies[] = new short[count];
+            int values[] = new int[count];
+            int factors[] = new int[count];
+            int flags[] = new int[count];
+            int bounds[][] = new int[count][];
+            int lengths[] = new int[count];
+            int widths[] = new int[count];
+            int heights[] = new int[count];
+            int frontX[] = new int[count];
+            int frontY[] = new int[count];
+            int frontZ[] = new int[count];
+            int rearX[] = new int[count];
+            int rearY[] = new int[count];
+            int rearZ[] = new int[count];
+            int lightsX[] = new int[count];
+            int lightsY[] = new int[count];
+            int lightsZ[] = new int[count];
+            int exhaustsX[] = new int[count];
+            int exhaustsY[] = new int[count];
+            int exhaustsZ[] = new int[count];
+            int spoilersX[] = new int[count];
+            int spoilersY[] = new int[count];
+            int spoilersZ[] = new int[count];
+            int mirrorsX[] = new int[count];
+            int mirrorsY[] = new int[count];
+            int mirrorsZ[] = new int[count];
+            int speeds[] = new int[count];
+            int accels[] = new int[count];
+            int brakes[] = new int[count];
+            int gripValues[] = new int[count];
+            int steeringValues[] = new int[count];
+            int massValues[] = new int[count];
+            int driftValues[] = new int[count];
+            int scores[] = new int[count];
+            short unlockIds[] = new short[count];
+            byte gears[] = new byte[count];
+            int ratios[][] = new int[count][];
+            int shiftPoints[][] = new int[count][];
+            int limits[][] = new int[count][];
+            for (int i = 0; i < count; i++) {
+                ids[i] = (byte) i;
+                codes[i] = dis.readShort();
+                names[i] = dis.readShort();
+                models[i] = dis.readShort();
+                textures[i] = dis.readShort();
+                wheels[i] = dis.readShort();
+                sounds[i] = dis.readShort();
+                bodies[i] = dis.readShort();
+                altBodies[i] = dis.readShort();
+                values[i] = dis.readInt();
+                factors[i] = dis.readInt();
+                flags[i] = dis.readInt();
+                int box[] = new int[4];
+                for (int z = 0; z < 4; z++)
+                    box[z] = dis.readInt();
+
+                bounds[i] = box;
+                lengths[i] = box[3] - box[1];
+                widths[i] = box[2] - box[0];
+                heights[i] = dis.readInt();
+                frontX[i] = dis.readInt();
+                frontY[i] = dis.readInt();
+                frontZ[i] = dis.readInt();
+                rearX[i] = dis.readInt();
+                rearY[i] = dis.readInt();
+                rearZ[i] = dis.readInt();
+                lightsX[i] = dis.readInt();
+                lightsY[i] = dis.readInt();
+                lightsZ[i] = dis.readInt();
+                exhaustsX[i] = dis.readInt();
+                exhaustsY[i] = dis.readInt();
+                exhaustsZ[i] = dis.readInt();
+                spoilersX[i] = dis.readInt();
+                spoilersY[i] = dis.readInt();
+                spoilersZ[i] = dis.readInt();
+                mirrorsX[i] = dis.readInt();
+                mirrorsY[i] = dis.readInt();
+                mirrorsZ[i] = dis.readInt();
+                speeds[i] = dis.readInt();
+                accels[i] = dis.readInt();
+                brakes[i] = dis.readInt();
+                gripValues[i] = dis.readInt();
+                steeringValues[i] = dis.readInt();
+                massValues[i] = dis.readInt();
+                driftValues[i] = dis.readInt();
+                scores[i] = dis.readInt();
+                unlockIds[i] = dis.readShort();
+                byte gearCount = dis.readByte();
+                gears[i] = gearCount;
+                ratios[i] = new int[gearCount];
+                shiftPoints[i] = new int[gearCount];
+                limits[i] = new int[gearCount];
+                for (int g = 0; g < gearCount; g++) {
+                    ratios[i][g] = dis.readInt();
+                    limits[i][g] = dis.readInt() << 12;
+                    if (g == 0)
+                        shiftPoints[i][g] = 0;
+                    else
+                        shiftPoints[i][g] = MathUtil.multiply(limits[i][g - 1], 54613);
+                }
+            }
+
+            vehicleIds = ids;
+            vehicleNames = names;
+            vehicleModels = models;
+            vehicleTextures = textures;
+            vehicleWheels = wheels;
+            vehicleSounds = sounds;
+            vehicleBodies = bodies;
+            vehicleAltBodies = altBodies;
+            vehicleValues = values;
+            upgradeFactors = factors;
+            vehicleFlags = flags;
+            vehicleBounds = bounds;
+            vehicleLengths = lengths;
+            vehicleWidths = widths;
+            bodyHeights = heights;
+            frontWheelX = frontX;
+            frontWheelY = frontY;
+            frontWheelZ = frontZ;
+            rearWheelX = rearX;
+            rearWheelY = rearY;
+            rearWheelZ = rearZ;
+            lightX = lightsX;
+            lightY = lightsY;
+            lightZ = lightsZ;
+            exhaustX = exhaustsX;
+            exhaustY = exhaustsY;
+            exhaustZ = exhaustsZ;
+            spoilerX = spoilersX;
+            spoilerY = spoilersY;
+            spoilerZ = spoilersZ;
+            mirrorX = mirrorsX;
+            mirrorY = mirrorsY;
+            mirrorZ = mirrorsZ;
+            topSpeeds = speeds;
+            accelerations = accels;
+            brakePowers = brakes;
+            grips = gripValues;
+            steerings = steeringValues;
+            masses = massValues;
+            drifts = driftValues;
+            unlockScores = scores;
+            vehicleUnlockIds = unlockIds;
+            gearCounts = gears;
+            gearRatios = ratios;
+            gearShiftPoints = shiftPoints;
+            gearLimits = limits;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public final int getVehicleCount() {
+        return vehicleNames.length;
+    }
+
+    public final short getVehicleName(int i) {
+        return vehicleNames[i];
+    }
+
+    public final int pickRandomEvent() {
+        int remaining = randomRange(0, trackCount);
+        int event = 0;
+        while (remaining >= 0) {
+            event++;
+            if (event >= 0 + trackCount)
+                event = 0;
+            if (eventTypes[event] != 7 && (raceBonus && isChaseEvent(event) || !raceBonus && !isChaseEvent(event)))
+                remaining--;
+        }
+        return event;
+    }
+
+    public final int getVehicleBaseValue(int i) {
+        return vehicleValues[i];
+    }
+
+    public final int countSpecialVehicles() {
+        int i = 0;
+        for (int j = 0; j < vehicleFlags.length; j++)
+            if (isSpecialVehicle(j))
+                i++;
+
+        return i;
+    }
+
+    public final boolean isSpecialVehicle(int vehicle) {
+        if ((vehicleFlags[vehicle] & 1) != 0)
+            return true;
+        return false;
+    }
+
+    public final short getVehicleModel(int i) {
+        return vehicleModels[i];
+    }
+
+    public final short getVehicleTexture(int i) {
+        return vehicleTextures[i];
+    }
+
+    public final short getVehicleWheels(int i) {
+        return vehicleWheels[i];
+    }
+
+    public final short getVehicleSound(int i) {
+        return vehicleSounds[i];
+    }
+
+    public final short getVehicleBody(int i) {
+        return selectVehicleBody(i, false);
+    }
+
+    public final short selectVehicleBody(int i, boolean alternative) {
+        if (alternative)
+            return vehicleAltBodies[i];
+        return vehicleBodies[i];
+    }
+
+    public final int countBodyUses(int body) {
+        int count = 0;
+        for (int z = 0; z < vehicleBodies.length; z++)
+            if (vehicleBodies[z] == body)
+                count++;
+
+        return count;
+    }
+
+    public final int findBodyUse(int body, int occurrence, int excludeIndex) {
+        int found = 0;
+        for (int z = 0; z < vehicleBodies.length; z++)
+            if (vehicleBodies[z] == body && excludeIndex != z && found++ == occurrence)
+                return z;
+
+        return -1;
+    }
+
+    public final int[] getVehicleBounds(int i) {
+        return vehicleBounds[i];
+    }
+
+    public final int getVehicleWidth(int i) {
+        return vehicleWidths[i];
+    }
+
+    public final int getVehicleLength(int i) {
+        return vehicleLengths[i];
+    }
+
+    public final int getBodyHeight(int i) {
+        return bodyHeights[i];
+    }
+
+    public final int getRearWheelX(int i) {
+        return rearWheelX[i];
+    }
+
+    public final int getRearWheelZ(int i) {
+        return rearWheelZ[i];
+    }
+
+    public final int getTopSpeed(int i) {
+        return topSpeeds[i];
+    }
+
+    public final int getSteering(int i) {
+        return steerings[i];
+    }
+
+    public final int getMass(int i) {
+        return masses[i];
+    }
+
+    public final int getDrift(int i) {
+        return drifts[i];
+    }
+
+    public final byte getPlayerGearCount() {
+        return gearCounts[playerCar];
+    }
+
+    public final byte getGearCount(int index) {
+        return gearCounts[index];
+    }
+
+    public final int[] getGearRatios(int index) {
+        return gearRatios[index];
+    }
+
+    public final int[] getGearShiftPoints(int index) {
+        return gearShiftPoints[index];
+    }
+
+    public final int[] getGearLimits(int index) {
+        return gearLimits[index];
+    }
+
+    public final int getGearLimit(int vehicle, byte gear) {
+        return gearLimits[vehicle][gear];
+    }
+
+    private void loadLayouts() {
+        try {
+            InputStream is = resourceLoader.openStream(57);
+            DataInputStream dis = new DataInputStream(is);
+            byte count = dis.readByte();
+            dis.close();
+            System.gc();
+            layoutIds = new short[count];
+            layoutSpeeds = new short[count];
+            layoutLanes = new short[count];
+            layoutTypes = new short[count];
+            layoutLengths = new int[count];
+            is = resourceLoader.openStream(57);
+            dis = new DataInputStream(is);
+            byte readCount = dis.readByte();
+            for (int i = 0; i < readCount; i++) {
+                layoutIds[i] = dis.readShort();
+                layoutSpeeds[i] = dis.readShort();
+                layoutLanes[i] = (short) dis.readByte();
+                layoutTypes[i] = dis.readShort();
+                layoutLengths[i] = dis.readInt();
+            }
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public final int getLayoutSpeed(int index) {
+        return layoutSpeeds[index];
+    }
+
+    public final int getLayoutLanes(int index) {
+        return layoutLanes[index];
+    }
+
+    public final int getLayoutType(int index) {
+        return layoutTypes[index];
+    }
+
+    public final int getLayoutLength(int index) {
+        return layoutLengths[index];
+    }
+
+    public final int getPlayerCar() {
+        return playerCar;
+    }
+
+    public final void setPlayerCar(int i) {
+        playerCar = i;
+    }
+
+    public final boolean isRaceBonus() {
+        return raceBonus;
+    }
+
+    public final void setRaceBonus(boolean state) {
+        raceBonus = state;
+    }
+
+    public final Node[] buildVehicle(int vehicle, Node body, Node wheel, Node bodyExtra, Node damagedBody, Node exhaust, Node lights, Node mirrors, Node shadow, Node spoiler, Node altSpoiler, boolean withRig) {
+        Node nodeTable[] = new Node[27];
+        int height = bodyHeights[vehicle];
+        Group root = new Group();
+        nodeTable[0] = root;
+        Group scaled = new Group();
+        nodeTable[1] = scaled;
+        root.addChild(scaled);
+        Group chassis = new Group();
+        nodeTable[3] = chassis;
+        Group rigAnchor = null;
+        if (withRig) {
+            Node rig = resourceLoader.loadNode(3);
+            nodeTable[26] = rig;
+            setUniformScale(rig, 8388);
+            Group mount = (Group) rig.find(12);
+            rigAnchor = (Group) rig.find(13);
+            scaled.addChild(rig);
+            mount.addChild(chassis);
+            setUniformScale(chassis, 511999);
+            height -= 42598;
+        } else {
+            scaled.addChild(chassis);
+        }
+        Group bodyGroup = new Group();
+        chassis.addChild(bodyGroup);
+        nodeTable[4] = bodyGroup;
+        translateNode(bodyGroup, 0, height, 0);
+        if (body != null) {
+            Node clone = cloneNode(body);
+            bodyGroup.addChild(clone);
+            nodeTable[5] = clone;
+        }
+        if (bodyExtra != null) {
+            Node clone = cloneNode(bodyExtra);
+            bodyGroup.addChild(clone);
+            nodeTable[6] = clone;
+        }
+        if (damagedBody != null) {
+            Node clone = cloneNode(damagedBody);
+            bodyGroup.addChild(clone);
+            nodeTable[2] = clone;
+        }
+        if (exhaust != null) {
+            int x = exhaustX[vehicle];
+            int y = exhaustY[vehicle];
+            int z = exhaustZ[vehicle];
+            Group container = (Group) nodeTable[4];
+            Node first = cloneNode(exhaust);
+            nodeTable[16] = first;
+            container.addChild(first);
+            translateNode(first, x, y, z);
+            Node second = cloneNode(first);
+            nodeTable[17] = second;
+            container.addChild(second);
+            translateNode(second, -x, y, z);
+        }
+        if (lights != null) {
+            int x = lightX[vehicle];
+            int y = lightY[vehicle];
+            int z = lightZ[vehicle];
+            Group container = (Group) nodeTable[4];
+            Node first = cloneNode(lights);
+            nodeTable[18] = first;
+            container.addChild(first);
+            translateNode(first, x, y, z);
+            Node second = cloneNode(first);
+            nodeTable[19] = second;
+            container.addChild(second);
+            translateNode(second, -x, y, z);
+        }
+        if (spoiler != null || altSpoiler != null) {
+            int x = spoilerX[vehicle];
+            int y = spoilerY[vehicle];
+            int z = spoilerZ[vehicle];
+            Group container = (Group) nodeTable[4];
+            if (spoiler != null) {
+                Node first = cloneNode(spoiler);
+                nodeTable[24] = first;
+                container.addChild(first);
+                translateNode(first, x, y, z);
+            }
+            if (altSpoiler != null) {
+                Node first = cloneNode(altSpoiler);
+                nodeTable[25] = first;
+                container.addChild(first);
+                translateNode(first, x, y, z);
+                first.setRenderingEnable(true);
+            }
+        }
+        if (mirrors != null) {
+            Group container = new Group();
+            ((Group) nodeTable[4]).addChild(container);
+            nodeTable[13] = container;
+            int x = mirrorX[vehicle];
+            int y = mirrorY[vehicle];
+            int z = mirrorZ[vehicle];
+            Node first = cloneNode(mirrors);
+            container.addChild(first);
+            nodeTable[14] = first;
+            translateNode(first, x, y, z);
+            Node second = cloneNode(first);
+            container.addChild(second);
+            nodeTable[15] = second;
+            translateNode(second, -x, y, z);
+        }
+        Group wheelGroup = new Group();
+        chassis.addChild(wheelGroup);
+        nodeTable[7] = wheelGroup;
+        translateNode(wheelGroup, 0, height, 0);
+        int frontX = frontWheelX[vehicle];
+        int frontY = frontWheelY[vehicle];
+        int frontZ = frontWheelZ[vehicle];
+        int rearX = rearWheelX[vehicle];
+        int rearY = rearWheelY[vehicle];
+        int rearZ = rearWheelZ[vehicle];
+        if (wheel != null) {
+            Node mesh = cloneNode(wheel);
+            nodeTable[10] = mesh;
+            Group group = new Group();
+            orientNode(group, 0xb40000, 0, 0x10000);
+            translateNode(group, frontX, frontY, frontZ);
+            nodeTable[23] = group;
+            group.addChild(mesh);
+            wheelGroup.addChild(group);
+            Node mesh2 = cloneNode(wheel);
+            nodeTable[11] = mesh2;
+            group = new Group();
+            translateNode(group, -frontX, frontY, frontZ);
+            orientNode(group, 0, 0, 0x10000);
+            nodeTable[22] = group;
+            group.addChild(mesh2);
+            wheelGroup.addChild(group);
+            Node mesh3 = cloneNode(wheel);
+            nodeTable[9] = mesh3;
+            group = new Group();
+            translateNode(group, rearX, rearY, rearZ);
+            orientNode(group, 0xb40000, 0, 0x10000);
+            nodeTable[21] = group;
+            group.addChild(mesh3);
+            wheelGroup.addChild(group);
+            Node mesh4 = cloneNode(wheel);
+            nodeTable[8] = mesh4;
+            group = new Group();
+            translateNode(group, -rearX, rearY, rearZ);
+            orientNode(group, 0, 0, 0x10000);
+            nodeTable[20] = group;
+            group.addChild(mesh4);
+            wheelGroup.addChild(group);
+        }
+        Node shadowClone = cloneNode(shadow);
+        nodeTable[12] = shadowClone;
+        if (withRig)
+            rigAnchor.addChild(shadowClone);
+        else
+            scaled.addChild(shadowClone);
+        setScaleIfPresent(nodeTable[1], 0.128F);
+        setDefaultScale(nodeTable[5]);
+        setDefaultScale(nodeTable[11]);
+        setDefaultScale(nodeTable[10]);
+        setDefaultScale(nodeTable[8]);
+        setDefaultScale(nodeTable[9]);
+        setDefaultScale(nodeTable[2]);
+        setDefaultScale(nodeTable[16]);
+        setDefaultScale(nodeTable[17]);
+        setDefaultScale(nodeTable[18]);
+        setDefaultScale(nodeTable[19]);
+        setDefaultScale(nodeTable[14]);
+        setDefaultScale(nodeTable[15]);
+        setScaleIfPresent(nodeTable[12], withRig ? 0.7812485F : 0.1F);
+        setDefaultScale(nodeTable[6]);
+        setDefaultScale(nodeTable[24]);
+        setDefaultScale(nodeTable[25]);
+        setDamageState(0, nodeTable);
+        return nodeTable;
+    }
+
+    public static final void steerWheels(int angle, Node nodes[]) {
+        orientNode(nodes[22], angle, 0, 0x10000);
+        orientNode(nodes[23], angle + 0xb40000, 0, 0x10000);
+    }
+
+    public static final void spinWheels(int angle, Node nodes[]) {
+        orientNode(nodes[11], angle, 0x10000, 0);
+        orientNode(nodes[10], -angle, 0x10000, 0);
+        orientNode(nodes[8], angle, 0x10000, 0);
+        orientNode(nodes[9], -angle, 0x10000, 0);
+    }
+
+    public static final void scaleEffects(int unused, int exhaustScale, Node nodes[]) {
+        int scaled = (int) (exhaustScale * 0.1F);
+        Node lightLeft = nodes[18];
+        if (lightLeft != null) {
+            setUniformScale(lightLeft, 6553);
+            Node lightRight = nodes[19];
+            if (lightRight != null)
+                setUniformScale(lightRight, 6553);
+        }
+        Node exhaustLeft = nodes[16];
+        if (exhaustLeft != null) {
+            setUniformScale(exhaustLeft, scaled);
+            Node exhaustRight = nodes[17];
+            if (exhaustRight != null)
+                setUniformScale(exhaustRight, scaled);
+        }
+    }
+
+    public static final void setDamageState(int state, Node nodes[]) {
+        Node body = nodes[5];
+        Node bodyExtra = nodes[6];
+        Node shadow = nodes[12];
+        Node wheels = nodes[7];
+        Node damagedBody = nodes[2];
+        Node spoiler = nodes[24];
+        Node exhaustLeft = nodes[16];
+        Node exhaustRight = nodes[17];
+        switch (state) {
+            case 0:
+                body.setRenderingEnable(true);
+                shadow.setRenderingEnable(true);
+                wheels.setRenderingEnable(true);
+                if (spoiler != null)
+                    spoiler.setRenderingEnable(true);
+                if (damagedBody != null)
+                    damagedBody.setRenderingEnable(false);
+                if (exhaustLeft != null) {
+                    exhaustLeft.setRenderingEnable(false);
+                    exhaustRight.setRenderingEnable(false);
+                }
+                break;
+
+            case 1:
+                body.setRenderingEnable(true);
+                shadow.setRenderingEnable(true);
+                wheels.setRenderingEnable(true);
+                if (spoiler != null)
+                    spoiler.setRenderingEnable(false);
+                if (damagedBody != null)
+                    damagedBody.setRenderingEnable(false);
+                if (exhaustLeft != null) {
+                    exhaustLeft.setRenderingEnable(false);
+                    exhaustRight.setRenderingEnable(false);
+                }
+                break;
+
+            case 2:
+                body.setRenderingEnable(false);
+                shadow.setRenderingEnable(false);
+                wheels.setRenderingEnable(true);
+                if (spoiler != null)
+                    spoiler.setRenderingEnable(false);
+                if (damagedBody != null)
+                    damagedBody.setRenderingEnable(true);
+                if (exhaustLeft != null) {
+                    exhaustLeft.setRenderingEnable(false);
+                    exhaustRight.setRenderingEnable(false);
+                }
+                break;
+
+            case 3:
+                body.setRenderingEnable(false);
+                shadow.setRenderingEnable(false);
+                wheels.setRenderingEnable(false);
+                if (spoiler != null)
+                    spoiler.setRenderingEnable(false);
+                if (damagedBody != null)
+                    damagedBody.setRenderingEnable(false);
+                if (exhaustLeft != null) {
+                    exhaustLeft.setRenderingEnable(true);
+                    exhaustRight.setRenderingEnable(true);
+                }
+                break;
+        }
+        if (bodyExtra != null)
+            bodyExtra.setRenderingEnable(body.isRenderingEnabled());
+    }
+
+    private void loadHud() {
+        try {
+            InputStream is = resourceLoader.openStream(40);
+            DataInputStream dis = new DataInputStream(is);
+            byte count = dis.readByte();
+            trackCount = count;
+            dis.close();
+            System.gc();
+            eventRegions = new byte[count];
+            eventTracks = new byte[count];
+            eventTiers = new byte[count];
+            eventTypes = new byte[count];
+            eventCars = new byte[count];
+            eventLapCounts = new byte[count];
+            eventOpponentCounts = new byte[count];
+            eventDirections = new byte[count];
+            eventNames = new short[count];
+            eventCarClasses = new byte[count];
+            eventDistances = new int[count];
+            rewardGold = new int[count];
+            rewardSilver = new int[count];
+            rewardBronze = new int[count];
+            startOffsets = new int[count];
+            endOffsets = new int[count];
+            trafficDensities = new int[count];
+            copLevels = new byte[count];
+            trafficLevels = new byte[count];
+            rivalCounts = new byte[count];
+            rivalLevels = new byte[count];
+            timesOfDay = new byte[count];
+            weathers = new byte[count];
+            eventOpponents = new int[count][];
+            medalTargets = new int[count][3];
+            eventStartTimes = new int[count];
+            checkpointTimeLimits = new int[count];
+            eventTimeLimits = new int[count];
+            routeStarts = new int[count];
+            routeEnds = new int[count];
+            altRouteStarts = new int[count];
+            altRouteEnds = new int[count];
+            spawnNodes = new int[count];
+            spawnDirections = new int[count];
+            eventMusic = new int[count];
+            requiredEventsFirst = new int[count];
+            requiredEventsSecond = new int[count];
+            requiredScores = new int[count];
+            eventRoutes = new short[count][][][];
+            is = resourceLoader.openStream(40);
+            dis = new DataInputStream(is);
+            dis.readByte();
+            for (int i = 0; i < count; i++) {
+                eventRegions[i] = dis.readByte();
+                eventTracks[i] = dis.readByte();
+                eventTiers[i] = dis.readByte();
+                eventTypes[i] = dis.readByte();
+                eventCars[i] = (byte) dis.readShort();
+                eventNames[i] = dis.readShort();
+                eventLapCounts[i] = dis.readByte();
+                eventOpponentCounts[i] = dis.readByte();
+                eventDirections[i] = dis.readByte();
+                eventCarClasses[i] = dis.readByte();
+                eventDistances[i] = dis.readInt();
+                rewardGold[i] = dis.readInt();
+                rewardSilver[i] = dis.readInt();
+                rewardBronze[i] = dis.readInt();
+                startOffsets[i] = dis.readInt();
+                endOffsets[i] = dis.readInt();
+                trafficDensities[i] = dis.readInt();
+                copLevels[i] = dis.readByte();
+                trafficLevels[i] = dis.readByte();
+                rivalLevels[i] = dis.readByte();
+                rivalCounts[i] = dis.readByte();
+                timesOfDay[i] = dis.readByte();
+                weathers[i] = dis.readByte();
+                for (int j = 0; j < 3; j++)
+                    medalTargets[i][j] = dis.readInt();
+
+                eventStartTimes[i] = dis.readInt();
+                checkpointTimeLimits[i] = dis.readInt();
+                eventTimeLimits[i] = dis.readInt();
+                spawnNodes[i] = dis.readInt();
+                spawnDirections[i] = dis.readInt();
+                routeStarts[i] = dis.readInt();
+                routeEnds[i] = dis.readInt();
+                altRouteStarts[i] = dis.readInt();
+                altRouteEnds[i] = dis.readInt();
+                eventMusic[i] = dis.readShort();
+                requiredEventsFirst[i] = dis.readShort();
+                requiredEventsSecond[i] = dis.readShort();
+                requiredScores[i] = dis.readInt();
+                eventRoutes[i] = new short[5][][];
+                dis.readByte();
+                byte opponentCount = dis.readByte();
+                eventOpponents[i] = new int[opponentCount];
+                for (int k = 0; k < opponentCount; k++)
+                    eventOpponents[i][k] = dis.readShort();
+
+            }
+
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public final short getEventName(int i) {
+        return eventNames[i];
+    }
+
+    public final byte getEventType(int i) {
+        return eventTypes[i];
+    }
+
+    public static short getEventTypeName(int type) {
+        switch (type) {
+            case 0:
+                return 111;
+
+            case 1:
+                return 112;
+
+            case 2:
+                return 113;
+
+            case 3:
+                return 114;
+
+            case 4:
+                return 115;
+
+            case 5:
+                return 116;
+
+            case 6:
+                return 117;
+        }
+        return 24;
+    }
+
+    public final byte getEventLapCount(int event) {
+        return eventLapCounts[event];
+    }
+
+    public final byte getEventOpponentCount(int event) {
+        return eventOpponentCounts[event];
+    }
+
+    public final byte getEventDirection(int i) {
+        return eventDirections[i];
+    }
+
+    // converts to miles unless metric units are selected
+    public static int convertDistance(int i) {
+        if (vibrationEnabled)
+            return i;
+        else
+            return MathUtil.multiply(i, 105447);
+    }
+
+    private int getEventDistance(int i) {
+        return convertDistance(eventDistances[i]);
+    }
+
+    public final int getEventReward(int i, int medal) {
+        switch (medal) {
+            case 3:
+                return rewardGold[i];
+
+            case 2:
+                return rewardSilver[i];
+
+            case 1:
+                return rewardBronze[i];
+        }
+        return 0;
+    }
+
+    public final int[] getMedalTargets(int i) {
+        return medalTargets[i];
+    }
+
+    public final int getEventStartTime(int i) {
+        return eventStartTimes[i];
+    }
+
+    public final int getCheckpointTimeLimit(int event) {
+        return checkpointTimeLimits[event];
+    }
+
+    public final int getEventTimeLimit(int event) {
+        return eventTimeLimits[event];
+    }
+
+    public final int getRouteStart(int event) {
+        return routeStarts[event] - 1;
+    }
+
+    public final int getRouteEnd(int event) {
+        return routeEnds[event] - 1;
+    }
+
+    public final int getAltRouteStart(int event) {
+        return altRouteStarts[event] - 1;
+    }
+
+    public final int getAltRouteEnd(int event) {
+        return altRouteEnds[event] - 1;
+    }
+
+    public final int getSpawnNode(int event) {
+        return spawnNodes[event];
+    }
+
+    public final int getSpawnDirection(int event) {
+        return spawnDirections[event];
+    }
+
+    public final byte getCurrentEventType() {
+        return eventTypes[currentIndex];
+    }
+
+    public final boolean isChaseEvent(int event) {
+        byte v = eventTypes[event];
+        if (v == 5 || v == 6)
+            return true;
+        return false;
+    }
+
+    public final int getStartOffset() {
+        if (raceBonus)
+            return MathUtil.multiply(startOffsets[currentIndex], 0);
+        else
+            return startOffsets[currentIndex];
+    }
+
+    public final int getEndOffset() {
+        if (raceBonus)
+            return MathUtil.multiply(endOffsets[currentIndex], 0);
+        else
+            return endOffsets[currentIndex];
+    }
+
+    public final int getTrafficDensity() {
+        return trafficDensities[currentIndex];
+    }
+
+    public final int getCopLevel() {
+        return copLevels[currentIndex];
+    }
+
+    public final int getTrafficLevel() {
+        return trafficLevels[currentIndex];
+    }
+
+    public final int getRivalCount() {
+        if (raceBonus)
+            return 0;
+        else
+            return rivalCounts[currentIndex];
+    }
+
+    public final int getRivalLevel() {
+        if (raceBonus)
+            return 0;
+        else
+            return rivalLevels[currentIndex];
+    }
+
+    public final int getTimeOfDay() {
+        return timesOfDay[currentIndex];
+    }
+
+    public final int getWeather() {
+        return weathers[currentIndex];
+    }
+
+    public final int[] getOpponentCars() {
+        if (raceBonus)
+            return opponentCars;
+        else
+            return eventOpponents[currentIndex];
+    }
+
+    // replaces opponents that match the player's car with random other ones
+    public final void prepareOpponents() {
+        opponentCars = copyInts(eventOpponents[currentIndex]);
+        if (!raceBonus)
+            return;
+        int j = opponentCars.length;
+        for (int i = 0; i < opponentCars.length; i++)
+            if (opponentCars[i] == playerCar)
+                j--;
+
+        int others[] = new int[j];
+        for (int i = 0; i < opponentCars.length; i++)
+            if (opponentCars[i] != playerCar)
+                others[--j] = opponentCars[i];
+
+        for (int i = 0; i < opponentCars.length; i++)
+            if (opponentCars[i] == playerCar)
+                opponentCars[i] = others[randomRange(0, others.length - 1)];
+
+    }
+
+    public final void setupRace(int raceMode, int eventIndex) {
+        mode = raceMode;
+        currentIndex = (byte) eventIndex;
+        applyVehicleStats();
+    }
+
+    public final void applyVehicleStats() {
+        statA = topSpeeds[playerCar];
+        statB = accelerations[playerCar];
+        statC = brakePowers[playerCar];
+        statD = grips[playerCar];
+        statE = steerings[playerCar];
+        statF = masses[playerCar];
+        statG = drifts[playerCar];
+        statArrayA = copyInts(gearRatios[playerCar]);
+        statArrayB = gearShiftPoints[playerCar];
+        statArrayC = copyInts(gearLimits[playerCar]);
+        scale = 65536;
+        if (isCareerMode()) {
+            statA = MathUtil.multiply(statA, getUpgradeMultiplier(2));
+            statB = MathUtil.multiply(statB, getUpgradeMultiplier(2));
+            int ratioFactor = getUpgradeMultiplier(1);
+            int limitFactor = getUpgradeMultiplier(0);
+            byte gears = getPlayerGearCount();
+            for (int k1 = 0; k1 < gears; k1++) {
+                statArrayA[k1] = MathUtil.multiply(statArrayA[k1], ratioFactor);
+                statArrayC[k1] = MathUtil.multiply(statArrayC[k1], limitFactor);
+            }
+
+            scale = getUpgradeMultiplier(3);
+            return;
+        }
+        scale = getUpgradeFactor(3, 1);
+    }
+
+    public final int getStatA() {
+        return statA;
+    }
+
+    public final int getStatB() {
+        return statB;
+    }
+
+    public final int getStatC() {
+        return statC;
+    }
+
+    public final int getStatD() {
+        return statD;
+    }
+
+    public final int getStatE() {
+        return statE;
+    }
+
+    public final int getStatF() {
+        return statF;
+    }
+
+    public final int getStatG() {
+        return statG;
+    }
+
+    public final int getScale() {
+        return scale;
+    }
+
+    public final int[] getStatArrayA() {
+        return statArrayA;
+    }
+
+    public final int[] getStatArrayB() {
+        return statArrayB;
+    }
+
+    public final int[] getStatArrayC() {
+        return statArrayC;
+    }
+
+    private int getUpgradeMultiplier(int upgradeType) {
+        return getUpgradeFactor(upgradeType, upgradeLevels[playerCar][upgradeType]);
+    }
+
+    private static int getUpgradeFactor(int upgradeType, int level) {
+        if (level > 0)
+            return checkpointTimes[upgradeType][level - 1];
+        else
+            return 65536;
+    }
+
+    public final boolean isCareerMode() {
+        if (mode == 3)
+            return true;
+        else
+            return false;
+    }
+
+    public final boolean isQuickRace() {
+        if (mode == 1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final byte getCurrentIndex() {
+        return currentIndex;
+    }
+
+    public final void selectEventCar(int event) {
+        byte car = eventCarClasses[event];
+        selected = eventCars[event];
+        currentCar = car;
+        stopMusic(false);
+        gameState.queueState(1, 36);
+    }
+
+    public static void rotateTransform(Transform transform, int angle, int axisX, int axisY, int axisZ) {
+        transform.postRotate(MathUtil.toFloat(angle), MathUtil.toFloat(axisX), MathUtil.toFloat(axisY), MathUtil.toFloat(axisZ));
+    }
+
+    public static void translateTransform(Transform transform, int x, int y, int z) {
+        transform.postTranslate(MathUtil.toFloat(x), MathUtil.toFloat(y), MathUtil.toFloat(z));
+    }
+
+    public static void scaleTransform(Transform transform, int x, int y, int z) {
+        transform.postScale(MathUtil.toFloat(x), MathUtil.toFloat(y), MathUtil.toFloat(z));
+    }
+
+    public static void transformVector(Transform transform, int values[]) {
+        float arr[] = floatsA;
+        for (int i = 0; i < 4; i++)
+            arr[i] = MathUtil.toFloat(values[i]);
+
+        transform.transform(arr);
+        for (int i = 0; i < 4; i++)
+            values[i] = MathUtil.toFixed(arr[i]);
+
+    }
+
+    public static void setUniformScale(Transformable node, int scale) {
+        float sc = MathUtil.toFloat(scale);
+        node.setScale(sc, sc, sc);
+    }
+
+    private static void setScaleIfPresent(Transformable node, float sc) {
+        if (node != null) {
+            node.setScale(sc, sc, sc);
+        }
+    }
+
+    private static void setDefaultScale(Transformable node) {
+        if (node != null) {
+            node.setScale(0.1F, 0.1F, 0.1F);
+        }
+    }
+
+    public static void orientNode(Transformable node, int angle, int axisX, int axisY) {
+        node.setOrientation(MathUtil.toFloat(angle), MathUtil.toFloat(axisX), MathUtil.toFloat(axisY), MathUtil.toFloat(0));
+    }
+
+    public static void translateNode(Transformable node, int x, int y, int z) {
+        node.setTranslation(MathUtil.toFloat(x), MathUtil.toFloat(y), MathUtil.toFloat(z));
+    }
+
+    public static void setCameraPerspective(Camera cam, int fov, int aspect, int near, int far) {
+        cam.setPerspective(MathUtil.toFloat(fov), MathUtil.toFloat(aspect), MathUtil.toFloat(near), MathUtil.toFloat(far));
+    }
+
+    public static void transformBetween(Node nodeA, Node nodeB, int result[]) {
+        Transform t = poseTransformA;
+        nodeA.getTransformTo(nodeB, t);
+        transformVector(t, result);
+    }
+
+    public static void applyTexture(Node root, Image2D tex) {
+        if (root instanceof Mesh) {
+            Mesh mesh = (Mesh) root;
+            Appearance ap = mesh.getAppearance(0);
+            if (ap == null && tex != null) {
+                ap = new Appearance();
+                mesh.setAppearance(0, ap);
+            }
+            if (ap != null) {
+                Texture2D t = ap.getTexture(0);
+                if (t == null) {
+                    if (tex != null) {
+                        t = new Texture2D(tex);
+                        t.setBlending(228);
+                        ap.setTexture(0, t);
+                    }
+                } else if (tex == null) {
+                    ap.setTexture(0, null);
+                } else {
+                    t.setImage(tex);
+                }
+            }
+        } else if (root instanceof Group) {
+            Group grp = (Group) root;
+            for (int i = 0, childCount = grp.getChildCount(); i < childCount; i++)
+                applyTexture(grp.getChild(i), tex);
+
+        }
+    }
+
+    public static void applyRenderFlags(Node root, int flags) {
+        Mesh mesh = null;
+        if (root instanceof Mesh) {
+            mesh = (Mesh) root;
+        }
+        if (mesh != null) {
+            Appearance ap = mesh.getAppearance(0);
+            if ((flags & 4) != 0 && ap != null) {
+                ap = (Appearance) ap.duplicate();
+                mesh.setAppearance(0, ap);
+            } else if (ap == null && (flags & 0xf) != 0) {
+                ap = new Appearance();
+                mesh.setAppearance(0, ap);
+            }
+            CompositingMode cm = null;
+            if (ap != null) {
+                cm = ap.getCompositingMode();
+            }
+            if (cm == null && (flags & 9) != 0) {
+                cm = new CompositingMode();
+                ap.setCompositingMode(cm);
+            }
+            PolygonMode pm = null;
+            if (ap != null) {
+                pm = ap.getPolygonMode();
+            }
+            if ((flags & 4) != 0 && pm != null) {
+                pm = (PolygonMode) pm.duplicate();
+                ap.setPolygonMode(pm);
+            }
+            if (pm == null && (flags & 7) != 0) {
+                pm = new PolygonMode();
+                ap.setPolygonMode(pm);
+            }
+            if ((flags & 1) != 0) {
+                ap.setLayer(1);
+                cm.setDepthTestEnable(true);
+                cm.setDepthWriteEnable(false);
+            }
+            if ((flags & 2) != 0)
+                pm.setPerspectiveCorrectionEnable(true);
+            if ((flags & 4) != 0) {
+                pm.setWinding(169);
+            }
+            if ((flags & 2) != 0 && (flags & 0x10) != 0)
+                if ((flags & 4) != 0) {
+                    pm.setWinding(168);
+                } else {
+                    pm.setWinding(169);
+                }
+            if ((flags & 8) != 0) {
+                if (cm != null && (cm.getBlending() == 65 || cm.getBlending() == 66)) {
+                    cm.setAlphaThreshold(0.0F);
+                    cm.setDepthTestEnable(true);
+                    cm.setDepthWriteEnable(false);
+                    ap.setLayer(2);
+                } else if (cm != null && cm.getBlending() == 64) {
+                    cm.setAlphaThreshold(1.0F);
+                }
+            }
+        } else {
+            if (root instanceof Group) {
+                Group grp = (Group) root;
+                for (int i = 0, childCount = grp.getChildCount(); i < childCount; i++) {
+                    applyRenderFlags(grp.getChild(i), flags);
+                }
+
+            }
+        }
+    }
+
+    public static Node detach(Node node) {
+        if (node != null && node.getParent() != null) {
+            ((Group) node.getParent()).removeChild(node);
+        }
+        return node;
+    }
+
+    public static void lookAt(Transform t, int eyeX, int eyeY, int eyeZ, int targetX, int targetY, int targetZ) {
+        if (t == null) {
+            return;
+        }
+        float ex = eyeX * (1.0F / 65536.0F);
+        float ey = eyeY * (1.0F / 65536.0F);
+        float ez = eyeZ * (1.0F / 65536.0F);
+        float dx = (targetX - eyeX) * (1.0F / 65536.0F);
+        float dy = (targetY - eyeY) * (1.0F / 65536.0F);
+        float dz = (targetZ - eyeZ) * (1.0F / 65536.0F);
+        float dlen = 1.0F / (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
+        float fx = dx * dlen;
+        float fy = dy * dlen;
+        float fz = dz * dlen;
+        float sideX = -fz;
+        float rlen = 1.0F / (float) Math.sqrt(sideX * sideX + fx * fx);
+        float rx = sideX * rlen;
+        float rz = fx * rlen;
+        float ux = -(rz * fy);
+        float uy = rz * fx - rx * fz;
+        float uz = rx * fy;
+        float m[] = floatsB;
+        m[0] = rx;
+        m[1] = 0.0F;
+        m[2] = rz;
+        m[3] = 0.0F;
+        m[4] = ux;
+        m[5] = uy;
+        m[6] = uz;
+        m[7] = 0.0F;
+        m[8] = -fx;
+        m[9] = -fy;
+        m[10] = -fz;
+        m[11] = 0.0F;
+        m[12] = 0.0F;
+        m[13] = 0.0F;
+        m[14] = 0.0F;
+        m[15] = 1.0F;
+        t.set(m);
+        t.postTranslate(-ex, -ey, -ez);
+        t.invert();
+    }
+
+    public static void computeViewProjection(Camera cam, Transform view, Transform out) {
+        cam.getProjection(out);
+        Transform tInv = poseTransformB;
+        tInv.set(view);
+        tInv.invert();
+        out.postMultiply(tInv);
+    }
+
+    public static void project(int screenX[], int modelCoords[], int width, int height, Transform transform) {
+        float v[] = floatsA;
+        v[0] = modelCoords[0] * (1.0F / 65536.0F);
+        v[1] = modelCoords[1] * (1.0F / 65536.0F);
+        v[2] = modelCoords[2] * (1.0F / 65536.0F);
+        v[3] = 1.0F;
+        transform.transform(v);
+        float w = v[3] * 1.5F;
+        if (w > 0.0F) {
+            float inv = 1.0F / w;
+            float x = v[0] * inv;
+            float y = v[1] * inv;
+            x *= 0.8F;
+            y *= -0.8F;
+            screenX[0] = (int) (x * width + (width >> 1));
+            screenX[1] = (int) (y * height + (height >> 1));
+        } else {
+            screenX[0] = 0x7fffffff;
+            screenX[1] = 0x7fffffff;
+        }
+    }
+
+    private static Node cloneNode(Node node) {
+        Node result = null;
+        if (node instanceof Mesh) {
+            Mesh mesh = (Mesh) node;
+            VertexBuffer vb = mesh.getVertexBuffer();
+            int submeshCount = mesh.getSubmeshCount();
+            IndexBuffer ib[] = new IndexBuffer[submeshCount];
+            Appearance ap[] = new Appearance[submeshCount];
+            for (int i = 0; i < submeshCount; i++) {
+                ib[i] = mesh.getIndexBuffer(i);
+                ap[i] = mesh.getAppearance(i);
+            }
+
+            result = new Mesh(vb, ib, ap);
+        } else if (node instanceof Group) {
+            Group g = new Group();
+            Group grp = (Group) node;
+            int childCount = grp.getChildCount();
+            for (int i = 0; i < childCount; i++)
+                g.addChild(cloneNode(grp.getChild(i)));
+
+            result = g;
+        }
+        result.setUserID(node.getUserID());
+        float v[] = floatsA;
+        node.getTranslation(v);
+        result.setTranslation(v[0], v[1], v[2]);
+        node.getOrientation(v);
+        result.setOrientation(v[0], v[1], v[2], v[3]);
+        node.getScale(v);
+        result.setScale(v[0], v[1], v[2]);
+        int trackTotal = node.getAnimationTrackCount();
+        for (int i = 0; i < trackTotal; i++)
+            result.addAnimationTrack(node.getAnimationTrack(i));
+
+        return result;
+    }
+
+    public final int classifyPart(int j) {
+        if (j == 78 || j == 76)
+            return 3;
+        if (j == 42 || j == 33)
+            return 4;
+        if (j == 67 || j == 49 || j == 58 || j == 64 || j == 3 || j == 2)
+            return 16;
+        if (indexOfShort(j, vehicleBodies, 0) != -1) {
+            return 1;
+        }
+        for (int k = 0; k < vehicleModels.length; k++) {
+            short model = vehicleModels[k];
+            if (ButtonMap.glyphs[model >> 8 & 0xff] == j)
+                return 2;
+        }
+
+        return 5;
+    }
+
+    public final int getRaceTime() {
+        return raceTime;
+    }
+
+    public final void addBonus(int bonus) {
+        raceTime += bonus;
+        for (int i = 0; i < vehicleIds.length; i++) {
+            byte vehicle = vehicleIds[i];
+            int required = unlockScores[vehicle];
+            if (required != -1 && required <= raceTime && !isVehicleOwned(vehicle))
+                unlockVehicle(vehicle);
+        }
+
+    }
+
+    public final void selectTrack(int event) {
+        if (event >= 0) {
+            raceFrames = countUnlockedTracks();
+            completedMask |= 1 << event;
+            raceStarted = false;
+            int validCount = 0;
+            for (int i = 0; i < trackCount; i++)
+                if (!raceFlags[i] && isTrackReady(i))
+                    validCount++;
+
+            if (validCount > 0) {
+                raceEvents = new int[validCount];
+                int k = 0;
+                for (int j2 = 0; j2 < trackCount; j2++)
+                    if (!raceFlags[j2] && isTrackReady(j2)) {
+                        raceFlags[j2] = true;
+                        raceEvents[k++] = j2;
+                    }
+
+                raceStarted = true;
+            }
+            raceEnded = false;
+            int remaining = countUnlockedTracks();
+            if (remaining == 1 && raceFrames == remaining + 1)
+                raceEnded = true;
+        }
+    }
+
+    public final boolean isEventCompleted(int i) {
+        if ((completedMask & 1 << i) != 0)
+            return true;
+        else
+            return false;
+    }
+
+    public final boolean checkAchievement(int i) {
+        return updateAchievement(i, -1);
+    }
+
+    public final boolean updateAchievement(int i, int amount) {
+        if (isFlagEnabled(i) && !isFlagDone(i)) {
+            if (hasTrackCounter(i)) {
+                int count = getTrackCounter(i);
+                int newCount;
+                if (i == 1048576) {
+                    int specialCount = countSpecialVehicles();
+                    newCount = count | 1 << amount + (raceBonus ? specialCount : 0);
+                } else
+                    newCount = count + amount;
+                int bonusIndex;
+                if ((bonusIndex = getCounterIndex(i)) >= 0 && bonusIndex < bonusLevels.length)
+                    bonusLevels[bonusIndex] = newCount;
+            }
+            boolean satisfied = false;
+            if (isFlagEnabled(i)) {
+                switch (i) {
+                    case 1:
+                        satisfied = true;
+                        for (int j = 0; j < trackCount - 1; j++)
+                            if (!isEventCompleted(j) || medals[j] != 3) {
+                                satisfied = false;
+                                break;
+                            }
+                        break;
+
+                    case 2:
+                        satisfied = true;
+                        for (int j = 0; j < trackCount - 1; j++)
+                            if (!isEventCompleted(j) || medals[j] == -1) {
+                                satisfied = false;
+                                break;
+                            }
+                        break;
+
+                    case 4:
+                        if (hasTrackCounter(i))
+                            satisfied = getTrackCounter(i) >= 100;
+                        break;
+
+                    case 8:
+                        satisfied = true;
+                        break;
+
+                    case 16:
+                        satisfied = true;
+                        break;
+
+                    case 32:
+                        satisfied = unlockCount == 2;
+                        break;
+
+                    case 64:
+                        satisfied = amount < 250;
+                        break;
+
+                    case 128:
+                        if (hasTrackCounter(i))
+                            satisfied = getTrackCounter(i) >= 13107200;
+                        break;
+
+                    case 256:
+                        satisfied = unlockLookup[unlockLookup.length - countSpecialVehicles()] == -1;
+                        break;
+
+                    case 512:
+                        if (hasTrackCounter(i))
+                            satisfied = getTrackCounter(i) >= 50;
+                        break;
+
+                    case 1024:
+                        if (hasTrackCounter(i))
+                            satisfied = getTrackCounter(i) >= 30;
+                        break;
+
+                    case 2048:
+                        satisfied = true;
+                        for (int j = 0; j < trackCount - 1; j++)
+                            if (!isChaseEvent(j) && (!isEventCompleted(j) || medals[j] != 3)) {
+                                satisfied = false;
+                                break;
+                            }
+                        break;
+
+                    case 4096: {
+                        int c = 0;
+                        for (int j = 0; j < trackCount && c < 2; j++)
+                            if (!isChaseEvent(j) && isEventCompleted(j) && medals[j] == 3)
+                                c++;
+
+                        satisfied = c == 1;
+                        break;
+                    }
+
+                    case 8192:
+                        satisfied = true;
+                        break;
+
+                    case 16384:
+                        satisfied = true;
+                        break;
+
+                    case 32768:
+                        satisfied = amount > 250;
+                        break;
+
+                    case 65536:
+                        satisfied = true;
+                        break;
+
+                    case 131072:
+                        if (hasTrackCounter(i))
+                            satisfied = getTrackCounter(i) >= 100;
+                        break;
+
+                    case 262144:
+                        if (hasTrackCounter(i))
+                            satisfied = getTrackCounter(i) >= 0x640000;
+                        break;
+
+                    case 524288:
+                        satisfied = true;
+                        break;
+
+                    case 1048576: {
+                        int scanLimit = countSpecialVehicles() << 1;
+                        int bits = getTrackCounter(i);
+                        satisfied = true;
+                        for (int k = 0; k < scanLimit && satisfied; k++)
+                            if ((bits & 1 << k) == 0)
+                                satisfied = false;
+                        break;
+                    }
+
+                    case 2097152:
+                        if (hasTrackCounter(i))
+                            satisfied = getTrackCounter(i) >= 10;
+                        break;
+
+                    case 4194304:
+                        satisfied = true;
+                        for (int j = 0; j < trackCount; j++)
+                            if (isChaseEvent(j) && (!isEventCompleted(j) || medals[j] != 3)) {
+                                satisfied = false;
+                                break;
+                            }
+                        break;
+
+                    case 8388608:
+                        if (hasTrackCounter(i))
+                            satisfied = getTrackCounter(i) >= 500;
+                        break;
+
+                    case 16777216:
+                        if (hasTrackCounter(i))
+                            satisfied = getTrackCounter(i) >= 10;
+                        break;
+
+                    case 33554432:
+                        if (hasTrackCounter(i))
+                            satisfied = getTrackCounter(i) >= 10;
+                        break;
+                }
+            }
+            if (satisfied) {
+                if (isFlagEnabled(i) && !isFlagDone(i))
+                    raceBits |= i;
+                // queue the banner unless the ring buffer is full
+                boolean full = !isQueueEmpty() && (comboTail + 1) % comboCounts.length == comboHead;
+                if (!full) {
+                    if (isQueueEmpty()) {
+                        comboCounts[comboHead] = i;
+                        comboTail = comboHead;
+                        if (bonusTime < 0)
+                            bonusTime = 0;
+                    } else {
+                        comboTail = (comboTail + 1) % comboCounts.length;
+                        comboCounts[comboTail] = i;
+                    }
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean isFlagDone(int flag) {
+        if (isFlagEnabled(flag) && (raceBits & flag) != 0)
+            return true;
+        else
+            return false;
+    }
+
+    private void resetRace() {
+        raceBits = 0;
+        for (int index = 0; index < bonusLevels.length; index++)
+            bonusLevels[index] = 0;
+
+        comboHead = 0;
+        comboTail = -1;
+        bonusTime = 0;
+        raceLocked = true;
+    }
+
+    private static int getCounterIndex(int code) {
+        switch (code) {
+            case 4:
+                return 0;
+
+            case 128:
+                return 2;
+
+            case 512:
+                return 3;
+
+            case 1024:
+                return 4;
+
+            case 131072:
+                return 7;
+
+            case 262144:
+                return 8;
+
+            case 1048576:
+                return 9;
+
+            case 2097152:
+                return 10;
+
+            case 8388608:
+                return 1;
+
+            case 16777216:
+                return 5;
+
+            case 33554432:
+                return 6;
+        }
+        return -1;
+    }
+
+    private boolean hasTrackCounter(int code) {
+        if (isFlagEnabled(code)) {
+            int index = getCounterIndex(code);
+            if (index >= 0 && index < bonusLevels.length)
+                return true;
+            return false;
+        }
+        return false;
+    }
+
+    private int getTrackCounter(int code) {
+        if (isFlagEnabled(code) && hasTrackCounter(code)) {
+            int index = getCounterIndex(code);
+            return bonusLevels[index];
+        }
+        return -1;
+    }
+
+    public static boolean isFlagEnabled(int flagCode) {
+        int flag = 0;
+        if ((flag & flagCode) == 0)
+            return true;
+        else
+            return false;
+    }
+
+    private boolean isQueueEmpty() {
+        if (comboTail == -1)
+            return true;
+        else
+            return false;
+    }
+
+    public final void setRaceLocked(boolean newState) {
+        if (raceLocked != newState) {
+            if (!raceLocked)
+                bonusTime = 0;
+            raceLocked = newState;
+        }
+    }
+
+    public final boolean isTrackReady(int event) {
+        if (unlockedFlags[0])
+            return true;
+        int requirementA = requiredEventsFirst[event];
+        int requirementB = requiredEventsSecond[event];
+        int scoreRequirement = requiredScores[event];
+        boolean condA = requirementA == -1 || isEventCompleted(requirementA);
+        boolean condB = requirementB == -1 || isEventCompleted(requirementB);
+        boolean condScore = scoreRequirement <= raceTime;
+        if (condA && condB && condScore)
+            return true;
+        else
+            return false;
+    }
+
+    private void clearStateArrays() {
+        raceFlags = new boolean[trackCount];
+        for (int i = 0; i < trackCount; i++)
+            raceFlags[i] = isTrackReady(i);
+
+    }
+
+    private int countUnlockedTracks() {
+        int count = 0;
+        for (int i = 0; i < trackCount; i++) {
+            if (!isEventCompleted(i))
+                count++;
+        }
+        return count;
+    }
+
+    public final int[] getRaceEvents() {
+        return raceEvents;
+    }
+
+    public final void clearRaceEvents() {
+        raceEvents = null;
+    }
+
+    public final TextBuffer nextNotification() {
+        TextSource strings = this.strings;
+        if (raceEnded) {
+            raceEnded = false;
+            raceText.setLength(0);
+            raceText.append(strings.getText(213));
+            return raceText;
+        }
+        if (routeCount > 0) {
+            routeCount--;
+            byte vehicle = routeHistory[routeCount];
+            short nameId = vehicleNames[vehicle];
+            TextBuffer label = strings.getText(212).formatWith(this.strings.getText(nameId));
+            raceText.setLength(0);
+            raceText.append(label);
+            return raceText;
+        }
+        if (raceStarted) {
+            raceStarted = false;
+            raceText.setLength(0);
+            raceText.append(strings.getText(211));
+            return raceText;
+        }
+        return null;
+    }
+
+    private void computeTotals() {
+        int rankCount = 0;
+        int rankLess = 0;
+        int rankSum = 0;
+        int rankNeg = 0;
+        for (int index = 0; index < 5; index++) {
+            int high = recentTimes[index] >> 16;
+            int low = recentTimes[index] & 0xffff;
+            byte flag = recentFlags[index];
+            if (high > low)
+                rankLess++;
+
+            if (low > high)
+                rankCount++;
+
+            if (flag < 0)
+                rankNeg++;
+
+            rankSum += flag;
+        }
+
+        this.rankCount = rankCount;
+        this.rankLess = rankLess;
+        this.rankSum = rankSum;
+        this.rankNeg = rankNeg;
+    }
+
+    public final void drawRankChart(Graphics g, int x1, int y1, int x2, int y2) {
+        int centerX = (x1 + x2) / 2 + 1;
+        int centerY = (y1 + y2) / 2 + 1;
+        int rangeX = (x2 - x1) / 2;
+        int rangeY = (y2 - y1) / 2;
+        int leftEdge = centerX - ((rangeX * rankCount) / 5);
+        int rightEdge = centerX + ((rangeX * rankLess) / 5);
+        int topEdge = centerY - Math.max(0, ((rangeY * rankSum) / 5) / 3);
+        int bottomEdge = centerY + ((rangeY * rankNeg) / 5);
+        if (leftEdge == centerX)
+            leftEdge -= 5;
+        if (rightEdge == centerX)
+            rightEdge += 5;
+        if (topEdge == centerY)
+            topEdge -= 5;
+        if (bottomEdge == centerY)
+            bottomEdge += 5;
+        Resources.setColor(g, 60);
+        g.fillTriangle(leftEdge, centerY, centerX, topEdge, rightEdge, centerY);
+        g.fillTriangle(leftEdge, centerY, centerX, bottomEdge, rightEdge, centerY);
+    }
+
+    public static int getTotalTime() {
+        return totalTime;
+    }
+
+    public final TextBuffer getCategoryLabel(int category) {
+        TextSource strings = this.strings;
+        switch (category) {
+            case 16:
+            case 17:
+            case 20:
+                return strings.getText(51);
+
+            case 18:
+            case 19:
+                return strings.getText(110);
+
+            case 21:
+                return strings.getText(50);
+
+            case 22:
+                return strings.getText(53);
+
+            default:
+                return new TextBuffer("XXX");
+        }
+    }
+
+    public final TextBuffer getMedalTargetText(byte medal, TextBuffer result) {
+        byte type = eventTypes[currentIndex];
+        TextSource strings = this.strings;
+        int targets[] = medalTargets[currentIndex];
+        switch (type) {
+            case 0:
+            case 1:
+            case 2:
+                if (medal == 3)
+                    return strings.getText(179);
+                if (medal == 2)
+                    return strings.getText(180);
+                if (medal == 1)
+                    return strings.getText(181);
+                return result;
+
+            case 3: {
+                int value = 0;
+                if (medal == 3)
+                    value = convertDistance(medalTargets[currentIndex][2]);
+                else if (medal == 2)
+                    value = convertDistance(medalTargets[currentIndex][1]);
+                else if (medal == 1)
+                    value = convertDistance(medalTargets[currentIndex][0]);
+                formatNumber(value >> 16, false, result);
+                result.append(" ");
+                result.append(getMenuText(132, result));
+                return result;
+            }
+
+            case 4:
+            case 5:
+                if (medal == 3)
+                    formatTime(toSeconds(targets[2]), 2, result);
+                else if (medal == 2)
+                    formatTime(toSeconds(targets[1]), 2, result);
+                else if (medal == 1)
+                    formatTime(toSeconds(targets[0]), 2, result);
+                return result;
+
+            case 6: {
+                int tunings[] = medalTargets[currentIndex];
+                int params[] = IntPool.getShared().obtain(1);
+                if (medal == 3)
+                    params[0] = tunings[2] >> 16;
+                else if (medal == 2)
+                    params[0] = tunings[1] >> 16;
+                else if (medal == 1)
+                    params[0] = tunings[0] >> 16;
+                TextBuffer format = this.strings.getText(182);
+                this.strings.format(result, format, params);
+                IntPool.getShared().release();
+                return result;
+            }
+
+            default:
+                return strings.getText(24);
+        }
+    }
+
+    public final TextBuffer getMenuText(int item, TextBuffer e) {
+        switch (item) {
+            case 1:
+                switch (modeIndex) {
+                    case 0:
+                        return strings.getText(9);
+
+                    case 1:
+                        return strings.getText(14);
+
+                    case 2:
+                        return strings.getText(15);
+
+                    default:
+                        return strings.getText(9);
+                }
+
+            case 2:
+                if (musicEnabled)
+                    return strings.getText(10);
+                return strings.getText(9);
+
+            case 3:
+                if (sfxEnabled)
+                    return strings.getText(10);
+                return strings.getText(9);
+
+            case 68: {
+                int textId;
+                switch (eventTypes[currentIndex]) {
+                    case 0:
+                        textId = 111;
+                        break;
+
+                    case 1:
+                        textId = 112;
+                        break;
+
+                    case 2:
+                        textId = 113;
+                        break;
+
+                    case 3:
+                        textId = 114;
+                        break;
+
+                    case 4:
+                        textId = 115;
+                        break;
+
+                    case 5:
+                        textId = 116;
+                        break;
+
+                    case 6:
+                        textId = 117;
+                        break;
+
+                    default:
+                        textId = 24;
+                        break;
+                }
+                return strings.getText(textId);
+            }
+
+            case 70: {
+                int option;
+                switch (carClasses[selected]) {
+                    case 0:
+                        option = 209;
+                        break;
+
+                    case 1:
+                        option = 208;
+                        break;
+
+                    case 2:
+                        option = 210;
+                        break;
+
+                    default:
+                        option = -1;
+                        break;
+                }
+                return strings.getText(option);
+            }
+
+            case 71:
+                return strings.getText(getEventTypeName(eventTypes[currentIndex]));
+
+            case 72:
+                if (isCareerMode())
+                    appendFlagIcons(trackFlags[currentIndex], e);
+                return e;
+
+            case 74:
+                return getMedalTargetText((byte) 3, e);
+
+            case 75:
+                return getMedalTargetText((byte) 2, e);
+
+            case 76:
+                return getMedalTargetText((byte) 1, e);
+
+            case 87:
+                formatLapTime(pendingValue, e);
+                return e;
+
+            case 94:
+                formatMoney(getEventReward(currentIndex, cameraMode), e);
+                return e;
+
+            case 122:
+                return e;
+
+            case 130:
+                return strings.getText(eventNames[currentIndex]);
+
+            case 131:
+                if (eventDirections[currentIndex] == 1)
+                    return strings.getText(224);
+                return strings.getText(223);
+
+            case 132:
+                if (vibrationEnabled)
+                    return strings.getText(220);
+                return strings.getText(221);
+
+            case 133:
+                if (isTrackReady(currentIndex)) {
+                    if (medals[currentIndex] == 3)
+                        return strings.getText(121);
+                    if (medals[currentIndex] == 2)
+                        return strings.getText(120);
+                    if (medals[currentIndex] == 1)
+                        return strings.getText(119);
+                    return strings.getText(6);
+                }
+                return e.append("");
+
+            case 134:
+                if (isTrackReady(currentIndex)) {
+                    formatLapTime(bestRaceTime[currentIndex], e);
+                } else {
+                    e.append("");
+                }
+                return e;
+
+            case 135:
+                return e.append(eventCarClasses[currentIndex]);
+
+            case 136:
+                e.append(MathUtil.toUnits(getEventDistance(currentIndex)));
+                e.append(" ");
+                if (vibrationEnabled)
+                    e.append(strings.getText(218));
+                else
+                    e.append(strings.getText(219));
+                return e;
+
+            case 137:
+                formatMoney(getEventReward(currentIndex, 1), e);
+                return e;
+
+            case 138:
+                formatMoney(getEventReward(currentIndex, 2), e);
+                return e;
+
+            case 139:
+                formatMoney(getEventReward(currentIndex, 3), e);
+                return e;
+
+            case 156:
+                if (isTrackReady(currentIndex))
+                    return e.append("");
+                return strings.getText(118);
+
+            case 162:
+                return strings.getText(bannerTextId);
+
+            case 171:
+                switch (eventTypes[currentIndex]) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 4:
+                        return e.append(strings.getText(36));
+
+                    case 3:
+                        if (isTrackReady(currentIndex))
+                            return e.append(strings.getText(42));
+                        return e.append("");
+
+                    case 5:
+                        if (isTrackReady(currentIndex))
+                            return e.append(strings.getText(178));
+                        return e.append("");
+
+                    case 6:
+                        return e.append(strings.getText(41));
+                }
+                break;
+
+            case 172:
+                switch (eventTypes[currentIndex]) {
+                    case 0:
+                    case 4:
+                        if (isTrackReady(currentIndex))
+                            return e.append(strings.getText(178));
+                        return e.append("");
+
+                    case 1:
+                    case 2:
+                        return e.append(strings.getText(37));
+
+                    case 3:
+                    case 5:
+                        if (isTrackReady(currentIndex))
+                            return e.append(strings.getText(188));
+                        return e.append("");
+
+                    case 6:
+                        if (isTrackReady(currentIndex))
+                            return e.append(strings.getText(43));
+                        return e.append("");
+                }
+                break;
+
+            case 173:
+                switch (eventTypes[currentIndex]) {
+                    case 0:
+                    case 2:
+                    case 4:
+                    case 6:
+                        if (isTrackReady(currentIndex))
+                            return e.append(strings.getText(188));
+                        return e.append("");
+
+                    case 1:
+                        if (isTrackReady(currentIndex))
+                            return e.append(strings.getText(178));
+                        return e.append("");
+
+                    case 3:
+                    case 5:
+                        return e.append("");
+                }
+                break;
+
+            case 174:
+                switch (eventTypes[currentIndex]) {
+                    case 0:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                        return e.append("");
+
+                    case 1:
+                        if (isTrackReady(currentIndex))
+                            return e.append(strings.getText(188));
+                        return e.append("");
+                }
+                break;
+
+            case 176:
+                switch (eventTypes[currentIndex]) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 4:
+                        e.append(MathUtil.toUnits(getEventDistance(currentIndex)));
+                        e.append(" ");
+                        if (vibrationEnabled)
+                            e.append(strings.getText(218));
+                        else
+                            e.append(strings.getText(219));
+                        return e;
+
+                    case 3:
+                        if (isTrackReady(currentIndex)) {
+                            e.append(convertDistance(maxSpeeds[currentIndex]));
+                            e.append(" ");
+                            if (vibrationEnabled)
+                                e.append(strings.getText(220));
+                            else
+                                e.append(strings.getText(221));
+                            return e;
+                        }
+                        return e.append("");
+
+                    case 5:
+                        if (isTrackReady(currentIndex)) {
+                            formatLapTime(bestRaceTime[currentIndex], e);
+                            return e;
+                        }
+                        return e.append("");
+
+                    case 6: {
+                        int timeLimit = eventTimeLimits[currentIndex];
+                        if (timeLimit == 0)
+                            timeLimit = 240000;
+                        formatLapTime(timeLimit * 1000, e);
+                        return e;
+                    }
+                }
+                break;
+
+            case 177:
+                switch (eventTypes[currentIndex]) {
+                    case 0:
+                    case 4:
+                        if (isTrackReady(currentIndex)) {
+                            formatLapTime(bestRaceTime[currentIndex], e);
+                            return e;
+                        }
+                        return e.append("");
+
+                    case 1:
+                    case 2:
+                        return e.append(eventCarClasses[currentIndex]);
+
+                    case 3:
+                    case 5:
+                        if (isTrackReady(currentIndex)) {
+                            if (medals[currentIndex] == 3)
+                                return strings.getText(121);
+                            if (medals[currentIndex] == 2)
+                                return strings.getText(120);
+                            if (medals[currentIndex] == 1)
+                                return strings.getText(119);
+                            return strings.getText(6);
+                        }
+                        return e.append("");
+
+                    case 6:
+                        if (isTrackReady(currentIndex)) {
+                            return e.append(maxDistances[currentIndex]);
+                        }
+                        return e.append("");
+                }
+                break;
+
+            case 178:
+                switch (eventTypes[currentIndex]) {
+                    case 0:
+                    case 2:
+                    case 4:
+                    case 6:
+                        if (isTrackReady(currentIndex)) {
+                            if (medals[currentIndex] == 3)
+                                return strings.getText(121);
+                            if (medals[currentIndex] == 2)
+                                return strings.getText(120);
+                            if (medals[currentIndex] == 1)
+                                return strings.getText(119);
+                            return strings.getText(6);
+                        }
+                        return e.append("");
+
+                    case 1:
+                        if (isTrackReady(currentIndex)) {
+                            formatLapTime(bestRaceTime[currentIndex], e);
+                            return e;
+                        }
+                        return e.append("");
+
+                    case 3:
+                    case 5:
+                        return e.append("");
+                }
+                break;
+
+            case 179:
+                switch (eventTypes[currentIndex]) {
+                    case 0:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                        return e.append("");
+
+                    case 1:
+                        if (isTrackReady(currentIndex)) {
+                            if (medals[currentIndex] == 3)
+                                return strings.getText(121);
+                            if (medals[currentIndex] == 2)
+                                return strings.getText(120);
+                            if (medals[currentIndex] == 1)
+                                return strings.getText(119);
+                            return strings.getText(6);
+                        }
+                        return e.append("");
+                }
+                break;
+
+            case 184:
+                e.append("");
+                return e;
+
+            case 185:
+                e.append("");
+                return e;
+
+            default:
+                break;
+        }
+        return new TextBuffer("XXX");
+    }
+
+    public final boolean consumeFirstFrame() {
+        if (drawnFlagPending) {
+            drawnFlagPending = false;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final int getLastRank() {
+        return lastRank;
+    }
+
+    public final void setLastRank(int result) {
+        lastRank = result;
+    }
+
+    static boolean isActive(RaceScreen screen) {
+        return screen.active;
+    }
+
+    static MonkeyApp getApp(RaceScreen screen) {
+        return screen.app;
+    }
+
+    static boolean isPaused(RaceScreen screen) {
+        return screen.paused;
+    }
+
+    static boolean isFrameDrawn() {
+        return drawnFlag;
+    }
+
+    static boolean markFrameDrawn() {
+        drawnFlag = true;
+        return true;
+    }
+
+}
