@@ -95,13 +95,13 @@ final class MapScreen extends BaseScreen
     private int pendingTarget = -1; // slot to switch to after the transition (-1 = none)
     private int pendingDelta = 0; // cursor delta direction (+1 / -1)
 
-    public MapScreen(RaceScreen raceScreen, Display display, StateMachine stateMachine, InputListener listener)
+    public MapScreen(RaceScreen raceScreen, TextSource display, StateMachine stateMachine, InputListener listener)
     {
         super(raceScreen, display, stateMachine, listener);
         this.width = this.app.screenWidth();
         this.height = this.app.screenHeight();
 
-        if (!RaceScreen.isLetterEnabled(cursorLetter))
+        if (!RaceScreen.isFlagEnabled(cursorLetter))
         {
             cursorLetter = stepLetter(0, 1);
         }
@@ -115,7 +115,7 @@ final class MapScreen extends BaseScreen
 
     public final void release()
     {
-        app.onRelease();
+        app.stopMusic();
     }
 
     public final void delayedCommit()
@@ -127,21 +127,21 @@ final class MapScreen extends BaseScreen
         catch (Exception e)
         {
         }
-        app.dispatchAction(pendingAction);
+        app.playMusic(pendingAction);
     }
 
     public final void releaseResources()
     {
         RaceScreen rs = app;
-        NodeFactory resLoader = rs.getResourceLoader();
+        NodeFactory resLoader = rs.getNodeFactory();
         resLoader.unloadGroup(2);
         resLoader.unloadGroup(1);
         resLoader.unloadGroup(5);
 
-        RaceScreen.postEvent(2L, 0);
+        RaceScreen.releasePacks(2L, 0);
         mapImage = null;
         upImage = downImage = defaultImage = null;
-        rs.setActive(false);
+        rs.scheduleGc(false);
     }
 
     public final void tick(int timeDelta)
@@ -165,20 +165,20 @@ final class MapScreen extends BaseScreen
             case 10:
             case 27:
             case 35:
-                inputListener.setEnabled(app.isSlotOpen(currentSlot));
+                inputListener.setEnabled(app.isVehicleOwned(currentSlot));
                 if (currentNodes != null)
                     animatePose(timeDelta);
                 break;
 
             case 24:
-                app.returnToMenu();
+                app.deactivate();
                 break;
 
             case 28:
                 moveElapsed += timeDelta;
                 int t = MathUtil.ratio(0, moveDuration, moveElapsed);
-                cameraX = fromX + MathUtil.mul(t, toX - fromX);
-                cameraY = fromY + MathUtil.mul(t, toY - fromY);
+                cameraX = fromX + MathUtil.multiply(t, toX - fromX);
+                cameraY = fromY + MathUtil.multiply(t, toY - fromY);
 
                 if (moveElapsed > moveDuration)
                 {
@@ -210,14 +210,14 @@ final class MapScreen extends BaseScreen
                         }
                     }
                 }
-                inputListener.setEnabled(app.isLocationOpen(selectedIndex));
+                inputListener.setEnabled(app.isTrackReady(selectedIndex));
                 break;
 
             case 4:
             case 6:
                 int stepTime = timeDelta;
                 RaceScreen rs = this.app;
-                NodeFactory resLoader = rs.getResourceLoader();
+                NodeFactory resLoader = rs.getNodeFactory();
 
                 try
                 {
@@ -230,7 +230,7 @@ final class MapScreen extends BaseScreen
 
                 if (loadStage < 10)
                 {
-                    rs.beginLoad(2);
+                    rs.loadSprites(2);
                     mapImage = NodeFactory.loadImage(55);
                     NodeFactory.loadImage(66);
                     upImage = NodeFactory.loadImage(59);
@@ -240,15 +240,15 @@ final class MapScreen extends BaseScreen
                     matchCount = 0;
                     scanIndex = 0;
                     totalCount = 0;
-                    for (int i = 0; i < rs.assetCount; i++)
+                    for (int i = 0; i < rs.slotCount; i++)
                     {
-                        if ((RaceScreen.assetTable[(i << 1) + 1] & 2) != 0)
+                        if ((RaceScreen.featureGates[(i << 1) + 1] & 2) != 0)
                         {
                             totalCount++;
                         }
                     }
 
-                    int slotCount = rs.getSlotCount();
+                    int slotCount = rs.getVehicleCount();
                     slotNodes = new Node[slotCount][];
                     slotBuilt = new boolean[slotCount];
                     slotDirty = new boolean[slotCount];
@@ -265,16 +265,16 @@ final class MapScreen extends BaseScreen
                     else
                     {
                         int checked = 0;
-                        while (checked <= 0 && scanIndex < rs.assetCount)
+                        while (checked <= 0 && scanIndex < rs.slotCount)
                         {
                             int charID = scanIndex << 1;
-                            int label = (int) RaceScreen.assetTable[charID];
-                            long flags = RaceScreen.assetTable[charID + 1];
+                            int label = (int) RaceScreen.featureGates[charID];
+                            long flags = RaceScreen.featureGates[charID + 1];
                             boolean skipped = false;
 
                             if ((flags & 2) != 0)
                             {
-                                if (UiPainter.preloadAsset(resLoader, label))
+                                if (Resources.loadPack(resLoader, label))
                                 {
                                     checked++;
                                     matchCount++;
@@ -324,10 +324,10 @@ final class MapScreen extends BaseScreen
                             Node ufoLeft = resLoader.loadNode(1293);
                             Node ufoRight = resLoader.loadNode(1282);
                             RaceScreen.applyTexture(ufoLeft, ufoUv);
-                            RaceScreen.setNodeMode(ufoLeft, 8);
+                            RaceScreen.applyRenderFlags(ufoLeft, 8);
                             leftNode = ufoLeft;
                             RaceScreen.applyTexture(ufoRight, ufoUv);
-                            RaceScreen.setNodeMode(ufoRight, 8);
+                            RaceScreen.applyRenderFlags(ufoRight, 8);
                             rightNode = ufoRight;
                             break;
                         case 7:
@@ -340,23 +340,23 @@ final class MapScreen extends BaseScreen
                             int slotIdx = buildStep - 8;
                             Node[] slot = null;
 
-                            if (rs.hasSlot(slotIdx))
+                            if (rs.isSpecialVehicle(slotIdx))
                             {
-                                int colorID = rs.getTextureId(slotIdx, rs.isAltMode());
+                                int colorID = rs.selectVehicleBody(slotIdx, rs.isRaceBonus());
                                 Image2D slotUv = resLoader.loadTexture(colorID);
-                                Node renderNode = resLoader.loadNode(rs.getMainModelId(slotIdx));
-                                Node navNode = resLoader.loadNode(rs.getSideModelId(slotIdx));
-                                Node ftgNode = resLoader.loadNode(rs.getExtraModelId(slotIdx));
+                                Node renderNode = resLoader.loadNode(rs.getVehicleModel(slotIdx));
+                                Node navNode = resLoader.loadNode(rs.getVehicleWheels(slotIdx));
+                                Node ftgNode = resLoader.loadNode(rs.getVehicleTexture(slotIdx));
                                 RaceScreen.applyTexture(renderNode, slotUv);
                                 RaceScreen.applyTexture(navNode, slotUv);
                                 if (ftgNode != null)
                                     RaceScreen.applyTexture(ftgNode, resLoader.loadTexture(67));
-                                slot = rs.buildSlotNodes(slotIdx, renderNode, navNode, ftgNode, null, null, null, null,
+                                slot = rs.buildVehicle(slotIdx, renderNode, navNode, ftgNode, null, null, null, null,
                                         leftNode, rightNode, null, false);
                             }
                             slotNodes[slotIdx] = slot;
                             slotDirty[slotIdx] = false;
-                            slotBuilt[slotIdx] = rs.isAltMode();
+                            slotBuilt[slotIdx] = rs.isRaceBonus();
                             break;
                     }
                     buildStep++;
@@ -381,7 +381,7 @@ final class MapScreen extends BaseScreen
                     viewAngle = MathUtil.div(viewWidth << 16, viewHeight << 16);
 
                     camera = new Camera();
-                    RaceScreen.setPerspective(camera, 3276800, viewAngle, 65536, 1310720);
+                    RaceScreen.setCameraPerspective(camera, 3276800, viewAngle, 65536, 1310720);
 
                     scene = new World();
                     ((Group) scene).addChild(camera);
@@ -401,20 +401,20 @@ final class MapScreen extends BaseScreen
                     fromPose = new int[6];
                     toPose = new int[6];
                     blendTime = 0;
-                    rsa.startScene();
+                    rsa.createBackground();
 
                     StateMachine stateMachine = this.stateMachine;
                     int nodeIdx = stateMachine.indexOf(9);
                     stateMachine.entries[nodeIdx][3] = 0;
 
-                    if (rs.hasPendingEvent() || rs.hasPendingMessage())
+                    if (rs.isCareerMode() || rs.isQuickRace())
                     {
-                        int selected = this.app.getResumeState();
+                        int selected = this.app.getLastRank();
                         if (selected == -1)
                             selected = 26;
                         this.stateMachine.setState(selected);
                     }
-                    else if (this.app.isFirstStart())
+                    else if (this.app.consumeFirstFrame())
                     {
                         this.stateMachine.setState(5);
                     }
@@ -453,27 +453,27 @@ final class MapScreen extends BaseScreen
         switch (keyCode)
         {
             case 6:
-                app.openOptions();
+                app.invalidateBackdrop();
                 return;
             case 7:
             case 8:
                 display.stop();
                 pendingAction = 1;
-                app.dispatchAction(pendingAction);
+                app.playMusic(pendingAction);
                 return;
             case 4:
-                app.showMenu(8);
+                app.unloadSprites(8);
                 return;
             case 10:
-                if (app.getSelectedSlot() != -1)
+                if (app.getPlayerCar() != -1)
                 {
-                    showSlot(app.getSelectedSlot());
+                    showSlot(app.getPlayerCar());
                 }
                 else
                 {
-                    if (RaceScreen.hasCurrentSlot())
+                    if (RaceScreen.isIntroSeen())
                     {
-                        showSlot(RaceScreen.getCurrentSlot());
+                        showSlot(RaceScreen.getLastChoice());
                     }
                     else
                     {
@@ -485,24 +485,24 @@ final class MapScreen extends BaseScreen
             case 11:
                 return;
             case 27:
-                showSlot(RaceScreen.getCurrentSlot());
+                showSlot(RaceScreen.getLastChoice());
                 setPose(POSE_STD, true);
                 pendingSlot = -1;
                 return;
             case 35:
-                showSlot(RaceScreen.getCurrentSlot());
+                showSlot(RaceScreen.getLastChoice());
                 return;
             case 28:
                 pendingAction = 1;
-                app.dispatchAction(pendingAction);
+                app.playMusic(pendingAction);
 
-                selectedIndex = app.getLocation();
+                selectedIndex = app.getCurrentIndex();
                 if (selectedIndex == 24)
                 {
                     selectedIndex = 0;
-                    app.selectLocation(3, 0);
+                    app.setupRace(3, 0);
                 }
-                selectedIndex = app.currentLocation;
+                selectedIndex = app.levelIndex;
                 toX = app.getLocationX(selectedIndex);
                 toY = app.getLocationY(selectedIndex);
                 fromX = toX;
@@ -512,7 +512,7 @@ final class MapScreen extends BaseScreen
                 routing = false;
                 returning = false;
 
-                app.setMapMode(true);
+                app.setRaceLocked(true);
                 return;
         }
     }
@@ -528,7 +528,7 @@ final class MapScreen extends BaseScreen
         {
             case 23:
                 sm.setState(getNextState());
-                app.setReady(true);
+                app.setMenuOpen(true);
                 break;
         }
 
@@ -634,7 +634,7 @@ final class MapScreen extends BaseScreen
             int n = currentPose.length;
             for (int i = 0; i < n; i++)
             {
-                currentPose[i] = MathUtil.mul(toPose[i], t) + MathUtil.mul(fromPose[i], inv);
+                currentPose[i] = MathUtil.multiply(toPose[i], t) + MathUtil.multiply(fromPose[i], inv);
             }
             if (blendTime >= POSE_BLEND_TIME)
             {
@@ -644,7 +644,7 @@ final class MapScreen extends BaseScreen
         else
         {
             // Idle motion: rotate the standard pose's first and second value pairs by the phase
-            phase = MathUtil.wrapAngle(phase + MathUtil.mul(19660, timeDelta << 6));
+            phase = MathUtil.wrapAngle(phase + MathUtil.multiply(19660, timeDelta << 6));
             int[] base = poseTable[POSE_STD];
             int[] s = scratch;
             MathUtil.rotate(base[0], base[2], s, phase);
@@ -656,7 +656,7 @@ final class MapScreen extends BaseScreen
             currentPose[4] = base[4];
             currentPose[5] = s[1];
         }
-        RaceScreen.buildTransform(cameraTransform, currentPose[0] << 3, currentPose[1] << 3, currentPose[2] << 3,
+        RaceScreen.lookAt(cameraTransform, currentPose[0] << 3, currentPose[1] << 3, currentPose[2] << 3,
                 currentPose[3] << 3, currentPose[4] << 3, currentPose[5] << 3);
 
         if (frameToggle)
@@ -672,27 +672,27 @@ final class MapScreen extends BaseScreen
 
     private void showSlot(int slot)
     {
-        boolean modeChanged = (slotBuilt[slot] != this.app.isAltMode());
+        boolean modeChanged = (slotBuilt[slot] != this.app.isRaceBonus());
         if (slot == currentSlot && !modeChanged)
         {
             return;
         }
         inputListener.clear();
         RaceScreen app = this.app;
-        NodeFactory resLoader = app.getResourceLoader();
+        NodeFactory resLoader = app.getNodeFactory();
 
         if (slot == -1)
         {
-            slot = RaceScreen.getCurrentSlot();
+            slot = RaceScreen.getLastChoice();
         }
 
         Node[] nodes = slotNodes[slot];
-        boolean modeMismatch = (slotDirty[slot] || slotBuilt[slot] != app.isAltMode());
+        boolean modeMismatch = (slotDirty[slot] || slotBuilt[slot] != app.isRaceBonus());
 
         // Reapply mode-specific textures
         if (modeMismatch)
         {
-            int modeTex = app.getTextureId(slot, app.isAltMode());
+            int modeTex = app.selectVehicleBody(slot, app.isRaceBonus());
             Image2D modeImage = resLoader.loadTexture(modeTex);
             RaceScreen.applyTexture(nodes[5], modeImage);
             RaceScreen.applyTexture(nodes[11], modeImage);
@@ -700,7 +700,7 @@ final class MapScreen extends BaseScreen
             RaceScreen.applyTexture(nodes[10], modeImage);
             RaceScreen.applyTexture(nodes[9], modeImage);
             slotDirty[slot] = false;
-            slotBuilt[slot] = app.isAltMode();
+            slotBuilt[slot] = app.isRaceBonus();
         }
 
         if (currentNodes != null && currentNodes[0] != null)
@@ -719,7 +719,7 @@ final class MapScreen extends BaseScreen
 
         if (currentNodes[24] != null)
         {
-            currentNodes[24].setRenderingEnable(app.isAltMode());
+            currentNodes[24].setRenderingEnable(app.isRaceBonus());
         }
 
         currentSlot = (byte) slot;
@@ -729,18 +729,18 @@ final class MapScreen extends BaseScreen
     {
         RaceScreen app = this.app;
         selectedIndex = label;
-        app.selectLocation(mode, selectedIndex);
+        app.setupRace(mode, selectedIndex);
     }
 
     private void commitSelection()
     {
-        app.commitLocation(selectedIndex);
+        app.selectEventCar(selectedIndex);
     }
 
     private boolean tryOpenMenu()
     {
         TextBuffer routeDesc;
-        if ((routeDesc = app.pollMessage()) != null)
+        if ((routeDesc = app.nextNotification()) != null)
         {
             if (hasPending)
             {
@@ -751,19 +751,19 @@ final class MapScreen extends BaseScreen
                 stateMachine.openDialog(33);
             }
             textBuffer.setLength(0);
-            textBuffer.appendBuffer(routeDesc);
+            textBuffer.append(routeDesc);
             hasPending = true;
             return true;
         }
         int[] nextRoute;
-        if ((nextRoute = app.getRoute()) != null)
+        if ((nextRoute = app.getRaceEvents()) != null)
         {
             routing = true;
             routeIndex = 0;
             route = nextRoute;
             setMoveTarget(route[0]);
         }
-        app.clearRoute();
+        app.clearRaceEvents();
         return false;
     }
 
@@ -771,13 +771,13 @@ final class MapScreen extends BaseScreen
     {
         if (tryOpenMenu())
             return;
-        if (RaceScreen.isPageSeen(action))
+        if (RaceScreen.isFeatureBit(action))
             return;
-        app.markPageSeen(action);
+        app.setFeatureBit(action);
         stateMachine.openDialog(34);
         textBuffer.setLength(0);
         TextBuffer pageText = display.getText(101);
-        textBuffer.appendBuffer(pageText);
+        textBuffer.append(pageText);
     }
 
     public final void setRoute(int targetSlot, int[] waypoints)
@@ -802,7 +802,7 @@ final class MapScreen extends BaseScreen
                 if (letter < 0)
                     letter = 25;
             }
-            while (index != letter && !RaceScreen.isLetterEnabled(1 << letter));
+            while (index != letter && !RaceScreen.isFlagEnabled(1 << letter));
             if (index == letter)
                 return letter;
             steps--;
@@ -818,76 +818,76 @@ final class MapScreen extends BaseScreen
 
         if (code == 4)
         {
-            app.appendValue(app.getFunds(), tb);
+            app.formatMoney(RaceScreen.getCredits(), tb);
             return tb;
         }
 
         // Letter names
         if (code >= 34 && code <= 57)
         {
-            RaceScreen.appendLetter(RaceScreen.getLetter(code - 34), tb);
+            RaceScreen.appendFlagIcons(RaceScreen.getTrackFlag(code - 34), tb);
             return tb;
         }
         // Location type labels (10-33)
         if (code >= 10 && code <= 33)
         {
             int curLabel = code - 10;
-            if (!app.isLocationOpen(curLabel))
+            if (!app.isTrackReady(curLabel))
             {
                 return this.display.getText(118);
             }
-            return this.display.getText(RaceScreen.getTypeTextId(app.getLocationType(curLabel)));
+            return this.display.getText(RaceScreen.getEventTypeName(app.getEventType(curLabel)));
         }
         switch (code)
         {
             case 4:
-                app.appendValue(RaceScreen.getDefaultFunds(), tb);
+                app.formatMoney(RaceScreen.getCredits(), tb);
                 return tb;
             case 5:
-                app.appendValue(app.getSlotValue(currentSlot), tb);
+                app.formatMoney(app.getTrackScore(currentSlot), tb);
                 return tb;
             case 8:
-                app.appendFormatted(RaceScreen.getElapsed(), true, tb);
+                app.formatNumber(app.getRaceTime(), true, tb);
                 return tb;
             case 58:
-                app.appendFormatted(RaceScreen.getRecord(), true, tb);
+                app.formatNumber(RaceScreen.getTotalTime(), true, tb);
                 return tb;
             case 63:
             case 96:
-                return app.getStateTitle(stateMachine.currentState);
+                return app.getCategoryLabel(stateMachine.currentState);
             case 65:
             case 66:
                 return display.appendStatus(tb);
             case 67:
-                return RaceScreen.appendProgress(loadStage, tb);
+                return RaceScreen.buildPercentBar(loadStage, tb);
 
             // Part levels
             case 79:
                 byte modeSlot0 = RaceScreen.getUpgradeLevel(currentSlot, 0);
-                app.appendLevel(modeSlot0, 4, pendingSlot == 0, tb);
+                app.buildMeter(modeSlot0, 4, pendingSlot == 0, tb);
                 return tb;
             case 80:
                 byte modeSlot1 = RaceScreen.getUpgradeLevel(currentSlot, 1);
-                app.appendLevel(modeSlot1, 4, pendingSlot == 1, tb);
+                app.buildMeter(modeSlot1, 4, pendingSlot == 1, tb);
                 return tb;
             case 81:
                 byte modeSlot2 = RaceScreen.getUpgradeLevel(currentSlot, 2);
-                app.appendLevel(modeSlot2, 4, pendingSlot == 2, tb);
+                app.buildMeter(modeSlot2, 4, pendingSlot == 2, tb);
                 return tb;
             case 82:
                 byte modeSlot3 = RaceScreen.getUpgradeLevel(currentSlot, 3);
-                app.appendLevel(modeSlot3, 4, pendingSlot == 3, tb);
+                app.buildMeter(modeSlot3, 4, pendingSlot == 3, tb);
                 return tb;
 
             case 83:
                 byte modeLvl = RaceScreen.getUpgradeLevel(currentSlot, pendingSlot);
                 if (modeLvl < 4)
-                    app.appendValue(app.getUpgradeCost(currentSlot, pendingSlot, modeLvl + 1), tb);
+                    app.formatMoney(app.upgradeCost(currentSlot, pendingSlot, modeLvl + 1), tb);
                 else if (modeLvl >= 4)
                     return display.getText(6);
                 return tb;
             case 95:
-                app.appendValue(app.getSlotPrice(currentSlot), tb);
+                app.formatMoney(app.getVehicleBaseValue(currentSlot), tb);
                 return tb;
 
             case 98:
@@ -895,13 +895,13 @@ final class MapScreen extends BaseScreen
                 return textBuffer;
 
             case 114:
-                if (app.isSlotOpen(currentSlot))
-                    return display.getText(app.getSlotNameId(currentSlot));
-                tb.appendBuffer(display.getText(118));
+                if (app.isVehicleOwned(currentSlot))
+                    return display.getText(app.getVehicleName(currentSlot));
+                tb.append(display.getText(118));
                 tb.append(" ");
-                tb.appendInt(currentSlot + 1);
+                tb.append(currentSlot + 1);
                 tb.append("/");
-                tb.appendInt(app.getSlotTotal());
+                tb.append(app.countSpecialVehicles());
                 return tb;
             case 117:
                 return MessageFactory.create(0, 0, null);
@@ -916,10 +916,10 @@ final class MapScreen extends BaseScreen
             case 129:
                 return tb;
             case 160:
-                return app.getLetterName(cursorLetter);
+                return app.getLabelA(cursorLetter);
             case 161:
-                if (RaceScreen.isAltUnits())
-                    return app.getLetterDescription(cursorLetter);
+                if (RaceScreen.isVibrationEnabled())
+                    return app.getLabelB(cursorLetter);
                 switch (cursorLetter)
                 {
                     case 7:
@@ -929,37 +929,37 @@ final class MapScreen extends BaseScreen
                     case 18:
                         return display.getText(160);
                     default:
-                        return app.getLetterDescription(cursorLetter);
+                        return app.getLabelB(cursorLetter);
                 }
             case 163:
-                return app.getLetterName(stepLetter(cursorLetter, -2));
+                return app.getLabelA(stepLetter(cursorLetter, -2));
             case 164:
-                return app.getLetterName(stepLetter(cursorLetter, -1));
+                return app.getLabelA(stepLetter(cursorLetter, -1));
             case 165:
-                return app.getLetterName(cursorLetter);
+                return app.getLabelA(cursorLetter);
             case 166:
-                return app.getLetterName(stepLetter(cursorLetter, 1));
+                return app.getLabelA(stepLetter(cursorLetter, 1));
             case 167:
-                return app.getLetterName(stepLetter(cursorLetter, 2));
+                return app.getLabelA(stepLetter(cursorLetter, 2));
             case 170:
-                if (app.isSlotOpen(currentSlot))
+                if (app.isVehicleOwned(currentSlot))
                     return tb.append("");
                 return display.getText(118);
             case 181:
-                if (app.isSlotOpen(currentSlot))
+                if (app.isVehicleOwned(currentSlot))
                 {
-                    tb.appendBuffer(display.getText(197));
+                    tb.append(display.getText(197));
                     tb.append(" :");
                     return tb;
                 }
                 return tb.append("");
             case 182:
-                if (app.isSlotOpen(currentSlot))
+                if (app.isVehicleOwned(currentSlot))
                 {
-                    tb.append(RaceScreen.formatAmount(
-                            app.getSlotStat(currentSlot, (byte) (app.getSlotLevel(currentSlot) - 1)) >> 12));
+                    tb.append(RaceScreen.convertDistance(
+                            app.getGearLimit(currentSlot, (byte) (app.getGearCount(currentSlot) - 1)) >> 12));
                     tb.append(" ");
-                    if (RaceScreen.isAltUnits())
+                    if (RaceScreen.isVibrationEnabled())
                         display.showText(display.getText(220));
                     else
                         display.showText(display.getText(221));
@@ -967,16 +967,16 @@ final class MapScreen extends BaseScreen
                 }
                 return tb.append("");
             case 183:
-                if (app.isSlotOpen(currentSlot))
+                if (app.isVehicleOwned(currentSlot))
                 {
-                    tb.appendBuffer(display.getText(78));
+                    tb.append(display.getText(78));
                     tb.append(" :");
                     return tb;
                 }
                 return tb.append("");
         }
 
-        return app.buildDefaultText(code, tb);
+        return app.getMenuText(code, tb);
 
     }
 
@@ -1054,7 +1054,7 @@ final class MapScreen extends BaseScreen
                     int dstX = originX + app.getLocationX(i) - 4;
                     int dstY = originY + app.getLocationY(i) - 4;
                     int slot = i;
-                    if (!app.isLocationOpen(slot))
+                    if (!app.isTrackReady(slot))
                     {
                         isRouteStep = true;
                     }
@@ -1077,7 +1077,7 @@ final class MapScreen extends BaseScreen
                     else if (routeIndex == 0)
                     {
                         isRouteStep = false;
-                        int[] routePath = app.getRoute();
+                        int[] routePath = app.getRaceEvents();
                         if (routePath != null)
                         {
                             for (int s = 0; s < routePath.length; s++)
@@ -1095,14 +1095,14 @@ final class MapScreen extends BaseScreen
                         isRouteStep = false;
                     }
 
-                    int tileColor = isRouteStep ? 0x848484 : app.isOwned(i) ? 0x1138FF : 0x00FF00;
+                    int tileColor = isRouteStep ? 0x848484 : app.isChaseEvent(i) ? 0x1138FF : 0x00FF00;
                     g.setColor(tileColor);
                     g.drawLine(dstX + 1, dstY, dstX + 6, dstY);
                     g.drawLine(dstX + 1, dstY + 7, dstX + 6, dstY + 7);
                     g.drawLine(dstX, dstY + 1, dstX, dstY + 6);
                     g.drawLine(dstX + 7, dstY + 1, dstX + 7, dstY + 6);
 
-                    if (app.hasMarker(i))
+                    if (app.isEventCompleted(i))
                     {
                         g.fillRect(dstX + 2, dstY + 2, 4, 4);
                         g.setColor(0);
@@ -1119,7 +1119,7 @@ final class MapScreen extends BaseScreen
             }
             case 4:
             {
-                int navLabel = app.getDirection(app.getLocation());
+                int navLabel = app.getDirection(app.getCurrentIndex());
                 if (navLabel == 38)
                     g.drawImage(upImage, x, y, Graphics.TOP | Graphics.LEFT);
                 else if (navLabel == 39)
@@ -1135,7 +1135,7 @@ final class MapScreen extends BaseScreen
                 display.drawFrame(x, y, w, h, 26);
                 break;
             case 1:
-                app.paintPanel(g, x, y, w, h);
+                app.drawRankChart(g, x, y, w, h);
                 break;
         }
     }
@@ -1155,12 +1155,12 @@ final class MapScreen extends BaseScreen
                 {
                     g3d.bindTarget(g);
                     g3d.setViewport(0, 0, w, h);
-                    RaceScreen.setPerspective(camera, 3276800, viewAngle, 65536, 1310720);
+                    RaceScreen.setCameraPerspective(camera, 3276800, viewAngle, 65536, 1310720);
                     g3d.setCamera(camera, cameraTransform);
-                    app.setupLights(g3d);
+                    app.renderBackground(g3d);
                     ((Transformable) camera).setTransform(cameraTransform);
                     // Mirrored pass
-                    if (app.isSlotOpen(currentSlot) && firstFrameDone)
+                    if (app.isVehicleOwned(currentSlot) && firstFrameDone)
                     {
                         currentNodes[0].setRenderingEnable(true);
                         currentNodes[7].setRenderingEnable(true);
@@ -1173,10 +1173,10 @@ final class MapScreen extends BaseScreen
                         if (currentNodes[24] != null)
                             ((Transformable) currentNodes[24]).setTransform(null);
                     }
-                    app.setupLights(g3d);
+                    app.renderBackground(g3d);
                     ((Transformable) camera).setTransform(cameraTransform);
                     // Normal pass
-                    if (app.isSlotOpen(currentSlot) && firstFrameDone)
+                    if (app.isVehicleOwned(currentSlot) && firstFrameDone)
                     {
                         currentNodes[0].setRenderingEnable(true);
                         currentNodes[7].setRenderingEnable(true);
@@ -1193,19 +1193,19 @@ final class MapScreen extends BaseScreen
                 break;
             }
             case 3: // top instruction
-                app.paintHeader(g, true);
+                app.drawBackdrop(g, true);
                 break;
             case 19:
             {
                 app = this.app;
-                if (app.isLocationOpen(app.getLocation()))
+                if (app.isTrackReady(app.getCurrentIndex()))
                     break;
                 UiPainter.drawIcon(g, 3, 0, posX, posY);
                 break;
             }
             case 22: // current letter
             {
-                if (app.hasLetters(1 << cursorLetter))
+                if (app.isFlagDone(1 << cursorLetter))
                 {
                     if ((0x480600 & 1 << cursorLetter) == 0)
                         UiPainter.drawIcon(g, 6, 1, posX, posY);
@@ -1219,7 +1219,7 @@ final class MapScreen extends BaseScreen
             case 25: // -1 letter
                 int trailLetter = cursorLetter - 1;
                 if (trailLetter < 0) trailLetter += 26;
-                if (app.hasLetters(1 << trailLetter))
+                if (app.isFlagDone(1 << trailLetter))
                 {
                     if ((0x480600 & 1 << trailLetter) == 0)
                         UiPainter.drawIcon(g, 7, 1, posX, posY);
@@ -1231,7 +1231,7 @@ final class MapScreen extends BaseScreen
                 break;
             case 26: // letter icon
             {
-                if (app.hasLetters(1 << cursorLetter))
+                if (app.isFlagDone(1 << cursorLetter))
                 {
                     if ((0x480600 & 1 << cursorLetter) == 0)
                         UiPainter.drawIcon(g, 7, 1, posX, posY);
@@ -1246,7 +1246,7 @@ final class MapScreen extends BaseScreen
             {
                 int targetLetter = cursorLetter - 2;
                 if (targetLetter < 0) targetLetter += 26;
-                if (app.hasLetters(1 << targetLetter))
+                if (app.isFlagDone(1 << targetLetter))
                 {
                     if ((0x480600 & 1 << targetLetter) == 0)
                         UiPainter.drawIcon(g, 7, 1, posX, posY);
@@ -1261,7 +1261,7 @@ final class MapScreen extends BaseScreen
             {
                 int nextLetter = cursorLetter + 1;
                 if (nextLetter >= 26) nextLetter -= 26;
-                if (app.hasLetters(1 << nextLetter))
+                if (app.isFlagDone(1 << nextLetter))
                 {
                     if ((0x480600 & 1 << nextLetter) == 0)
                         UiPainter.drawIcon(g, 7, 1, posX, posY);
@@ -1276,7 +1276,7 @@ final class MapScreen extends BaseScreen
             {
                 int prevLetter = cursorLetter + 2;
                 if (prevLetter >= 26) prevLetter -= 26;
-                if (app.hasLetters(1 << prevLetter))
+                if (app.isFlagDone(1 << prevLetter))
                 {
                     if ((0x480600 & 1 << prevLetter) == 0)
                         UiPainter.drawIcon(g, 7, 1, posX, posY);
@@ -1288,14 +1288,14 @@ final class MapScreen extends BaseScreen
                 break;
             }
             case 29:
-                if (app.isSlotOpen(currentSlot))
+                if (app.isVehicleOwned(currentSlot))
                     break;
                 UiPainter.drawIcon(g, 3, 0, posX, posY);
                 break;
             case 30: // progress bar
-                if (app.isSlotOpen(currentSlot))
+                if (app.isVehicleOwned(currentSlot))
                 {
-                    int progress = app.getSlotProgress(currentSlot);
+                    int progress = app.getSteering(currentSlot);
                     g.setColor(0);
                     g.fillRect(posX - 1, posY - 1, 25, 5);
                     g.setColor(0x4DAAA5); // filled color
@@ -1342,7 +1342,7 @@ final class MapScreen extends BaseScreen
         switch (condition)
         {
             case 3:
-                return app.isStarted();
+                return app.isMenuOpen();
             default:
                 return true;
         }
@@ -1350,7 +1350,7 @@ final class MapScreen extends BaseScreen
 
     private boolean hasMultipleSlots()
     {
-        if (app.getOwnedSlots().length > 1)
+        if (app.getVehicleIds().length > 1)
             return true;
         return false;
     }
@@ -1358,9 +1358,9 @@ final class MapScreen extends BaseScreen
     private void moveCursor(int direction)
     {
         RaceScreen rs = app;
-        byte[] slots = rs.getOwnedSlots();
+        byte[] slots = rs.getVehicleIds();
         int slot = currentSlot;
-        int count = rs.getSlotTotal();
+        int count = rs.countSpecialVehicles();
         int target = 0;
 
         for (; target < count; target++)
@@ -1390,12 +1390,12 @@ final class MapScreen extends BaseScreen
             else
                 stateMachine.playTransition(11);
         }
-        app.playSound(6);
+        app.playEffect(6);
     }
 
     private short getNextState()
     {
-        if (app.isStarted())
+        if (app.isMenuOpen())
         {
             return 7;
         }
@@ -1411,7 +1411,7 @@ final class MapScreen extends BaseScreen
         {
             case 5:
                 if (param == 0)
-                    app.setConfirmed(true);
+                    app.cycleAudioMode(true);
                 sm.setState(2);
                 break;
             case 6:
@@ -1419,28 +1419,28 @@ final class MapScreen extends BaseScreen
                 break;
             case 7:
                 display.scroll(1);
-                app.playSound(6);
+                app.playEffect(6);
                 break;
             case 8:
                 display.scroll(-1);
-                app.playSound(6);
+                app.playEffect(6);
                 break;
             case 9:
                 nextLetter = getNextState();
                 sm.setState(nextLetter);
                 break;
             case 10:
-                if (RaceScreen.hasCurrentSlot())
+                if (RaceScreen.isIntroSeen())
                 {
                     sm.openDialog(15);
                     break;
                 }
                 // falls through to 11
             case 11:
-                app.resetState();
-                app.resetSlots();
-                app.setActiveSlot(RaceScreen.getDefaultSlot());
-                app.save();
+                app.initGameState();
+                app.markIntroSeen();
+                app.setPlayerCar(RaceScreen.getFirstUnlock());
+                app.saveProgress();
                 if (sm.currentState == 15)
                 {
                     sm.replaceDialog(16);
@@ -1449,32 +1449,32 @@ final class MapScreen extends BaseScreen
                 sm.openDialog(16);
                 break;
             case 12:
-                app.resetState();
+                app.initGameState();
                 setSelected(0, 3);
-                app.save();
+                app.saveProgress();
                 sm.setState(getNextState());
                 break;
             case 13:
-                app.returnToMenu();
+                app.deactivate();
                 break;
             case 14:
-                app.setConfirmed(true);
+                app.cycleAudioMode(true);
                 break;
             case 15:
-                app.setConfirmed(false);
+                app.cycleAudioMode(false);
                 break;
             case 16:
-                app.setSoundEnabled(!RaceScreen.isSoundEnabled());
+                app.setSfxEnabled(!RaceScreen.isSfxEnabled());
                 break;
             case 17:
-                app.setVibrationEnabled(!RaceScreen.isVibrationEnabled());
+                app.setMusicEnabled(!RaceScreen.isVibrating());
                 break;
             case 18:
-                app.setAltUnits(!RaceScreen.isAltUnits());
+                app.setVibrationEnabled(!RaceScreen.isVibrationEnabled());
                 break;
             case 19:
                 MessageFactory.applySetting(param);
-                app.applySetting(param);
+                app.setSaveSlot(param);
                 app.saveSettings();
                 if (sm.currentState == 0)
                 {
@@ -1490,11 +1490,11 @@ final class MapScreen extends BaseScreen
                 moveCursor(-1);
                 break;
             case 22:
-                if (app.isSlotOpen(currentSlot))
+                if (app.isVehicleOwned(currentSlot))
                 {
-                    RaceScreen.setCurrentSlot(currentSlot);
-                    app.save();
-                    app.setActiveSlot(RaceScreen.getCurrentSlot());
+                    RaceScreen.setLastChoice(currentSlot);
+                    app.saveProgress();
+                    app.setPlayerCar(RaceScreen.getLastChoice());
                     setSelected(selectedIndex, 3);
                     commitSelection();
                 }
@@ -1507,7 +1507,7 @@ final class MapScreen extends BaseScreen
                 setPose(pendingSlot, false);
                 break;
             case 29:
-                app.upgradeSlot(currentSlot, pendingSlot);
+                app.buyUpgrade(currentSlot, pendingSlot);
                 sm.closeMode = 3;
                 break;
             case 30:
@@ -1521,72 +1521,72 @@ final class MapScreen extends BaseScreen
                 sm.setState(28);
                 break;
             case 32:
-                if (!RaceScreen.canSave())
+                if (!RaceScreen.isSoundEnabled())
                 {
                     sm.openDialog(17);
-                    RaceScreen.requestSave();
+                    RaceScreen.markSavedGame();
                     break;
                 }
                 sm.setState(9);
                 break;
             case 33:
-                if (!RaceScreen.canSave())
+                if (!RaceScreen.isSoundEnabled())
                 {
                     sm.openDialog(16);
-                    RaceScreen.requestSave();
+                    RaceScreen.markSavedGame();
                     break;
                 }
                 sm.setState(28);
                 break;
             case 34:
-                app.setActiveSlot(0);
-                app.setOwnedView(false);
+                app.setPlayerCar(0);
+                app.setRaceBonus(false);
                 setSelected(24, 1);
                 if (sm.contains((short) 11))
                 {
-                    app.setReturnState(11);
+                    app.setLastRank(11);
                 }
                 else if (sm.contains((short) 17))
                 {
-                    app.setReturnState(19);
+                    app.setLastRank(19);
                 }
                 else if (sm.contains((short) 16))
                 {
-                    app.setReturnState(18);
+                    app.setLastRank(18);
                 }
                 else
                 {
-                    app.setReturnState(26);
+                    app.setLastRank(26);
                 }
                 commitSelection();
                 break;
             case 35:
-                if (app.isSlotOpen(currentSlot))
+                if (app.isVehicleOwned(currentSlot))
                 {
-                    app.setActiveSlot(currentSlot);
-                    setSelected(app.getSlotLocation(), 2);
-                    app.setReturnState(getNextState());
+                    app.setPlayerCar(currentSlot);
+                    setSelected(app.pickRandomEvent(), 2);
+                    app.setLastRank(getNextState());
                     commitSelection();
                 }
                 break;
             case 36:
-                app.setOwnedView(true);
+                app.setRaceBonus(true);
                 sm.setState(param);
                 break;
             case 37:
-                app.setOwnedView(false);
+                app.setRaceBonus(false);
                 sm.setState(param);
                 break;
             case 42:
                 setSelected(param, 3);
                 break;
             case 43:
-                app.setActiveSlot(RaceScreen.getCurrentSlot());
+                app.setPlayerCar(RaceScreen.getLastChoice());
                 setSelected(selectedIndex, 3);
                 commitSelection();
                 break;
             case 44:
-                nextLetter = app.getResumeState();
+                nextLetter = app.getLastRank();
                 sm.setState(nextLetter);
                 break;
             case 48:
@@ -1594,7 +1594,7 @@ final class MapScreen extends BaseScreen
                 {
                     selectedIndex = app.getEastOf(selectedIndex);
                     setSelected(selectedIndex, 3);
-                    app.currentLocation = selectedIndex;
+                    app.levelIndex = selectedIndex;
                     setMoveTarget(selectedIndex);
                 }
                 break;
@@ -1603,7 +1603,7 @@ final class MapScreen extends BaseScreen
                 {
                     selectedIndex = app.getWestOf(selectedIndex);
                     setSelected(selectedIndex, 3);
-                    app.currentLocation = selectedIndex;
+                    app.levelIndex = selectedIndex;
                     setMoveTarget(selectedIndex);
                 }
                 break;
@@ -1612,7 +1612,7 @@ final class MapScreen extends BaseScreen
                 {
                     selectedIndex = app.getSouthOf(selectedIndex);
                     setSelected(selectedIndex, 3);
-                    app.currentLocation = selectedIndex;
+                    app.levelIndex = selectedIndex;
                     setMoveTarget(selectedIndex);
                 }
                 break;
@@ -1621,41 +1621,41 @@ final class MapScreen extends BaseScreen
                 {
                     selectedIndex = app.getNorthOf(selectedIndex);
                     setSelected(selectedIndex, 3);
-                    app.currentLocation = selectedIndex;
+                    app.levelIndex = selectedIndex;
                     setMoveTarget(selectedIndex);
                 }
                 break;
             case 52:
-                if (!routing && app.isLocationOpen(selectedIndex))
+                if (!routing && app.isTrackReady(selectedIndex))
                 {
                     setSelected(selectedIndex, 3);
-                    app.setOwnedView(app.isOwned(selectedIndex));
-                    app.setReturnState(sm.currentState);
+                    app.setRaceBonus(app.isChaseEvent(selectedIndex));
+                    app.setLastRank(sm.currentState);
                     sm.setState(29);
                     break;
                 }
                 break;
             case 53:
             case 55:
-                app.playSound(6);
+                app.playEffect(6);
                 nextLetter = cursorLetter;
                 do
                 {
                     cursorLetter--;
                     if (cursorLetter < 0) cursorLetter = 25;
                 }
-                while (nextLetter != cursorLetter && !RaceScreen.isLetterEnabled(1 << cursorLetter));
+                while (nextLetter != cursorLetter && !RaceScreen.isFlagEnabled(1 << cursorLetter));
                 break;
             case 54:
             case 56:
-                app.playSound(6);
+                app.playEffect(6);
                 nextLetter = cursorLetter;
                 do
                 {
                     cursorLetter++;
                     if (cursorLetter >= 26) cursorLetter = 0;
                 }
-                while (nextLetter != cursorLetter && !RaceScreen.isLetterEnabled(1 << cursorLetter));
+                while (nextLetter != cursorLetter && !RaceScreen.isFlagEnabled(1 << cursorLetter));
                 break;
         }
     }

@@ -267,7 +267,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     private boolean bannerVisible;
     private int bannerTextId;
     private boolean drawnFlagPending = true;
-    private int lastRank;
+    private int lastRank = -1;
 
     static {
         new TextBuffer("[");
@@ -492,7 +492,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     public final void stop() {
         active = false;
         if (currentScreen != null)
-            currentScreen.destroy();
+            currentScreen.releaseResources();
         saveSettings();
         saveProgress();
         scheduleGc(true);
@@ -545,9 +545,9 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             if (events[n] > 0) {
                 keyState |= events[n];
                 if (events[n] == 262144) {
-                    if (gameState.state != 36 && gameState.state != 6)
+                    if (gameState.currentState != 36 && gameState.currentState != 6)
                         keyStateExtra |= 2;
-                } else if (events[n] == 131072 && gameState.state != 36 && gameState.state != 6)
+                } else if (events[n] == 131072 && gameState.currentState != 36 && gameState.currentState != 6)
                     keyStateExtra |= 1;
             }
 
@@ -591,7 +591,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                         menu = null;
                         yieldCpu();
                         background = null;
-                        currentScreen.destroy();
+                        currentScreen.releaseResources();
                         currentScreen = null;
                         sceneRenderer.setScreen(null);
                         gameState.reset();
@@ -617,7 +617,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                     gameState.stateTimer = 0;
                     gameState.changeState(pendingScreenArg);
                     gameState.initState(pendingScreenArg);
-                    currentScreen.start();
+                    currentScreen.resetLoadStage();
                     keyState = 0;
                     clearKeys();
                     super.repaint();
@@ -627,7 +627,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 if (currentScreen != null) {
                     keyStatePair[1] = keyState;
                     keyStatePair[0] = keyStateExtra;
-                    currentScreen.handleKeys(0, keyStatePair);
+                    currentScreen.setRoute(0, keyStatePair);
                     int singleDelta = stepMs / 3;
                     for (int step = 0; step < 3; step++)
                         currentScreen.tick(singleDelta);
@@ -680,14 +680,14 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         clearKeys();
         keyState = 0;
         if (currentScreen != null)
-            currentScreen.pause();
+            currentScreen.release();
         audio.stopAll();
         paused = true;
     }
 
     public final void resume() {
         if (currentScreen != null)
-            currentScreen.resume();
+            currentScreen.delayedCommit();
 
         clearKeys();
         keyState = 0;
@@ -780,7 +780,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             if (landscape)
                 paintBlack(g);
             else {
-                currentScreen.paint(fg);
+                currentScreen.paintScene(fg);
             }
             if (bannerVisible) {
                 int bt = bannerTime;
@@ -861,7 +861,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         if (landscape)
             return;
         boolean blocked = false;
-        switch (gameState.state) {
+        switch (gameState.currentState) {
             case 2:
             case 3:
             case 4:
@@ -3528,6 +3528,57 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             return true;
         else
             return false;
+    }
+
+    // map image position of an event: bytes 0 and 1 of its record
+    public final int getLocationX(int event) {
+        return eventRegions[event] & 0xff;
+    }
+
+    public final int getLocationY(int event) {
+        return eventTracks[event] & 0xff;
+    }
+
+    // arrow on the map: 38 up, 39 down, anything else the plain marker
+    public final int getDirection(int event) {
+        return eventTiers[event];
+    }
+
+    public final int getEastOf(int event) {
+        return findNeighbour(event, 1, 0);
+    }
+
+    public final int getWestOf(int event) {
+        return findNeighbour(event, -1, 0);
+    }
+
+    public final int getSouthOf(int event) {
+        return findNeighbour(event, 0, 1);
+    }
+
+    public final int getNorthOf(int event) {
+        return findNeighbour(event, 0, -1);
+    }
+
+    // the nearest map event on that side, sideways distance counting double; the event itself if none
+    private int findNeighbour(int event, int dirX, int dirY) {
+        int best = event;
+        int bestCost = 0x7fffffff;
+        for (int j = 0; j < 24; j++) {
+            int dx = getLocationX(j) - getLocationX(event);
+            int dy = getLocationY(j) - getLocationY(event);
+            int ahead = dx * dirX + dy * dirY;
+            int cost = ahead + 2 * Math.abs(dx * dirY + dy * dirX);
+            if (j != event && ahead > 0 && cost < bestCost) {
+                best = j;
+                bestCost = cost;
+            }
+        }
+        return best;
+    }
+
+    public final void freeGroup(int category) {
+        resourceLoader.unloadGroup(category);
     }
 
     public final boolean checkAchievement(int i) {

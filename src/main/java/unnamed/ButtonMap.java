@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ButtonMap {
+
+    // model file id for each high byte of a node id (see RaceScreen.classifyPart)
+    int[] glyphs = {-1, 58, 64, -1, -1, 49};
+}

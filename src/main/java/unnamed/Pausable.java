@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface Pausable {
+
+    void pause();
+
+    void resume();
+}

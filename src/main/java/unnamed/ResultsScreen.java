@@ -1,0 +1,27 @@
+package unnamed;
+
+// screen 1: the event about to be raced (state 36); the race itself is not part of this program
+final class ResultsScreen extends BaseScreen
+{
+    private static final int CMD_TO_MAP = 40;
+
+    public ResultsScreen(RaceScreen raceScreen, TextSource display, StateMachine stateMachine, InputListener listener)
+    {
+        super(raceScreen, display, stateMachine, listener);
+    }
+
+    public final void tick(int timeDelta)
+    {
+        stateMachine.update(timeDelta);
+    }
+
+    public final void handleCommand(int command, short param)
+    {
+        switch (command)
+        {
+            case CMD_TO_MAP:
+                stateMachine.queueState(0, 6);
+                break;
+        }
+    }
+}
