@@ -2,12 +2,11 @@
 """Writes the game's data files into src/main/resources (resource id n is the file named n).
 
 Binary files are big-endian, exactly as RaceScreen, StateMachine and InputListener read them.
-Art and sound are not shipped: images are blank placeholders, sounds are silent.
+Art and sound are not shipped: images are blank placeholders, sounds are silent MIDI files.
 Run from the project's root: python3 tools/make_data.py
 """
 import os
 import struct
-import wave
 import zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
@@ -52,13 +51,9 @@ def png(name, w, h, rgb):
           + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
 
 
-def wav(name):
-    path = os.path.join(OUT, str(name))
-    with wave.open(path, 'wb') as f:
-        f.setnchannels(1)
-        f.setsampwidth(1)
-        f.setframerate(8000)
-        f.writeframes(b'\x80' * 800)
+def midi(name):
+    track = bytes([0x00, 0xFF, 0x2F, 0x00])                              # no notes, end of track
+    write(name, b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track)
 
 
 # ---------------------------------------------------------------- 1: colour table
@@ -350,4 +345,4 @@ if __name__ == '__main__':
     for i in [67, 73] + list(range(82, 96)):
         png(i, 32, 32, (128, 128, 128))
     for i in range(100, 105):
-        wav(i)
+        midi(i)

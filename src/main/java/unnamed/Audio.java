@@ -9,7 +9,7 @@ public final class Audio {
 
     private static Audio instance;
     private NodeFactory factory;
-    private final Player[] players = new Player[KeyMap.sounds.length];
+    final Player[] players = new Player[KeyMap.sounds.length];
     private boolean enabled;
     private int mode;
     private int loopCount = 1;
@@ -61,7 +61,7 @@ public final class Audio {
         try {
             Player p = players[index];
             if (p == null) {
-                p = Manager.createPlayer(factory.openStream(KeyMap.sounds[index]), "audio/x-wav");
+                p = Manager.createPlayer(factory.openStream(KeyMap.sounds[index]), "audio/midi");
                 p.realize();
                 players[index] = p;
             } else {

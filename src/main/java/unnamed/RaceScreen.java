@@ -788,7 +788,8 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             }
         }
 
-        g.drawImage(frameImage, 0, 0, 0);
+        if (!landscape)
+            g.drawImage(frameImage, 0, 0, 0);
         drawnFlag = false;
     }
 

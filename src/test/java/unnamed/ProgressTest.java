@@ -1,0 +1,28 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ProgressTest extends GameTest {
+
+    @Test
+    public void progressSurvivesARestart() throws Exception {
+        toMainMenu();
+        game.buyUpgrade(0, 2);
+        game.addBonus(2000);
+        game.selectTrack(0);
+        game.setFeatureBit(4);
+        int credits = RaceScreen.getCredits();
+
+        restart();
+        waitState(1);
+        assertEquals(credits, RaceScreen.getCredits());
+        assertTrue(game.isVehicleOwned((byte) 1));
+        assertEquals(1, RaceScreen.getUpgradeLevel(0, 2));
+        assertTrue(game.isEventCompleted(0));
+        assertTrue(RaceScreen.isFeatureBit(4));
+        assertTrue(game.isTrackReady(1));
+    }
+}

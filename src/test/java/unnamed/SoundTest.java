@@ -1,0 +1,26 @@
+package unnamed;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class SoundTest extends GameTest {
+
+    @Test
+    public void musicAndClickPlayOnlyWhileTheirOptionIsOn() {
+        toMainMenu();
+        Audio audio = Audio.getInstance();
+        assertNotNull(audio.players[1]);
+        choose(5);
+        waitState(11);
+        choose(0);
+        assertNull(audio.players[1]);
+        choose(2);
+        game.playEffect(6);
+        assertNull(audio.players[6]);
+        choose(2);
+        game.playEffect(6);
+        assertNotNull(audio.players[6]);
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class UpgradeTest extends GameTest {
+
+    @Test
+    public void buyingAPartTakesItsCostAndRaisesItsLevel() throws Exception {
+        toMainMenu();
+        choose(2);
+        waitState(10);
+        press(SOFT_LEFT);
+        waitState(27);
+        int credits = RaceScreen.getCredits();
+        choose(0);
+        waitState(25);
+        assertEquals("|{{{", text(79));
+        assertEquals("$1,500", text(83));
+        choose(0);
+        waitState(27);
+        assertEquals(credits - 1500, RaceScreen.getCredits());
+        assertEquals(1, RaceScreen.getUpgradeLevel(0, 0));
+        assertEquals(credits - 1500, savedCredits());
+    }
+}
