@@ -107,6 +107,10 @@ public abstract class GameTest {
     void restart() {
         game.saveSettings();
         game.saveProgress();
+        relaunch();
+    }
+
+    void relaunch() {
         MonkeyApp midlet = (MonkeyApp) MIDletBridge.getCurrentMIDlet();
         RaceScreen.create(midlet);
         game = RaceScreen.getInstance();
