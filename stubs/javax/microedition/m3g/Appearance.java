@@ -12,10 +12,6 @@ public class Appearance extends Object3D {
         this.layer = layer;
     }
 
-    public int getLayer() {
-        return layer;
-    }
-
     public void setTexture(int index, Texture2D texture) {
         textures[index] = texture;
     }

@@ -27,10 +27,6 @@ public class Graphics3D {
         target = null;
     }
 
-    public Object getTarget() {
-        return target;
-    }
-
     public void setViewport(int x, int y, int width, int height) {
         if (width <= 0 || height <= 0)
             throw new IllegalArgumentException("viewport");

@@ -18,10 +18,6 @@ public class Image2D extends Object3D {
         this.height = img.getHeight();
     }
 
-    public int getFormat() {
-        return format;
-    }
-
     public int getWidth() {
         return width;
     }

@@ -13,10 +13,6 @@ public class PolygonMode extends Object3D {
         winding = mode;
     }
 
-    public int getWinding() {
-        return winding;
-    }
-
     public void setPerspectiveCorrectionEnable(boolean enable) {
         perspectiveCorrection = enable;
     }

@@ -19,10 +19,6 @@ public class Texture2D extends Object3D {
         this.image = image;
     }
 
-    public Image2D getImage() {
-        return image;
-    }
-
     public void setBlending(int func) {
         blending = func;
     }

@@ -9,10 +9,6 @@ public class Transform {
         setIdentity();
     }
 
-    public Transform(Transform t) {
-        set(t);
-    }
-
     public void setIdentity() {
         for (int i = 0; i < 16; i++)
             m[i] = (i % 5 == 0) ? 1 : 0;
