@@ -9,13 +9,7 @@ public class CheatTest extends GameTest {
 
     @Test
     public void secondCodeOnTheMapAddsCreditsAndUnlocksCars() {
-        toMainMenu();
-        choose(0);
-        waitState(16);
-        choose(1);
-        waitState(34);
-        press(FIRE);
-        waitState(28);
+        toMap();
         int credits = RaceScreen.getCredits();
         press('*', '*', '2', '6', '8', '6', '8', '9', '#', '#');
         assertEquals(credits + 1000000, RaceScreen.getCredits());

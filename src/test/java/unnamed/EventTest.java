@@ -9,13 +9,7 @@ public class EventTest extends GameTest {
 
     @Test
     public void eventInfoShowsTheEventAndStartingItRacesAndReturnsToTheMap() {
-        toMainMenu();
-        choose(0);
-        waitState(16);
-        choose(1);
-        waitState(34);
-        press(FIRE);
-        waitState(28);
+        toMap();
         press(FIRE);
         waitState(29);
         assertEquals("Harbour Loop", text(130));
@@ -25,20 +19,12 @@ public class EventTest extends GameTest {
         assertEquals("$4,000", text(139));
         assertEquals("--", text(133));
         press(FIRE);
-        waitFor("the race screen", new Check() {
-            boolean ok() {
-                return game.getCurrentScreen() instanceof ResultsScreen;
-            }
-        });
+        waitScreen(ResultsScreen.class);
         waitState(36);
         assertTrue(game.isCareerMode());
         assertEquals("Finish 1st", text(74));
         press(FIRE);
-        waitFor("the map screen", new Check() {
-            boolean ok() {
-                return game.getCurrentScreen() instanceof MapScreen;
-            }
-        });
+        waitScreen(MapScreen.class);
         waitState(28);
     }
 }

@@ -103,6 +103,25 @@ public abstract class GameTest {
         waitState(8);
     }
 
+    // career from the main menu: no introduction race, and the map's help page closed
+    void toMap() {
+        toMainMenu();
+        choose(0);
+        waitState(16);
+        choose(1);
+        waitState(34);
+        press(FIRE);
+        waitState(28);
+    }
+
+    void waitScreen(final Class screen) {
+        waitFor(screen.getName(), new Check() {
+            boolean ok() {
+                return screen.isInstance(game.getCurrentScreen());
+            }
+        });
+    }
+
     // what the MIDlet's next start finds: a new RaceScreen reading the same record stores
     void restart() {
         game.saveSettings();

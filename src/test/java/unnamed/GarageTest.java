@@ -31,11 +31,7 @@ public class GarageTest extends GameTest {
         waitState(10);
         assertEquals("Golf GTI", text(114));
         press(FIRE);
-        waitFor("the race screen", new Check() {
-            boolean ok() {
-                return game.getCurrentScreen() instanceof ResultsScreen;
-            }
-        });
+        waitScreen(ResultsScreen.class);
         assertEquals(1, RaceScreen.getLastChoice());
         DataInputStream progress = record("nfs10dat");
         progress.skipBytes(4);

@@ -26,11 +26,7 @@ public class OptionsTest extends GameTest {
         choose(3);
         assertEquals("km/h", text(132));
         game.selectEventCar(0);
-        waitFor("the race screen", new Check() {
-            boolean ok() {
-                return game.getCurrentScreen() instanceof ResultsScreen;
-            }
-        });
+        waitScreen(ResultsScreen.class);
         waitState(36);
         assertEquals("4 km", text(136));
 
