@@ -193,14 +193,15 @@ def btn(label, cmd, param=0, is_code=False, after=0):
     return (label, cmd, param, is_code, after)
 
 
-def key(bit, cmd, param=0, label=0, x=0, y=91, anchor=LEFT, action=0):
-    return item(T_KEY, x, y, anchor=anchor, font=0, id=label, cmd=cmd, param=param, key=bit, action=action)
+def key(bit, cmd, param=0, label=0, x=0, y=91, anchor=LEFT):
+    return item(T_KEY, x, y, anchor=anchor, font=0, id=label, cmd=cmd, param=param, key=bit)
 
 
-def soft(select_cmd=None, select_param=0):
+# the soft keys' labels: back on the right, and the fire key's command with the select label on the left
+def soft(select_cmd=None):
     keys = [text(33, 98, 91, RIGHT, 0)]
     if select_cmd is not None:
-        keys.append(key(K_FIRE, select_cmd, select_param, label=34, x=2))
+        keys.append(key(K_FIRE, select_cmd, label=34, x=2))
     return keys
 
 
@@ -225,8 +226,8 @@ def garage(select_cmd):
             item(T_OVERLAY, 46, 30, id=29),
             text(59, 4, 20, font=0), code(4, 96, 20, RIGHT, 0),
             key(K_LEFT, 21), key(K_RIGHT, 20),
-            item(T_TEXT, 2, 40, font=2, id=226, action=23), item(T_TEXT, 98, 40, anchor=RIGHT, font=2, id=227, action=24),
-            key(K_FIRE, select_cmd, label=34, x=2), text(33, 98, 91, RIGHT, 0)]
+            item(T_TEXT, 2, 40, font=2, id=226, action=23), item(T_TEXT, 98, 40, anchor=RIGHT, font=2, id=227, action=24)
+            ] + soft(select_cmd)
 
 
 STATES = [
