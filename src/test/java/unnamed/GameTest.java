@@ -133,9 +133,11 @@ public abstract class GameTest {
         MonkeyApp midlet = (MonkeyApp) MIDletBridge.getCurrentMIDlet();
         RaceScreen.create(midlet);
         game = RaceScreen.getInstance();
+        // the new timer first: the old game's frames must not take the new game's first screen
+        game.startTimer();
+        sleep(100);
         Display.getDisplay(midlet).setCurrent(game);
         game.startRace();
-        game.startTimer();
         waitFor("the new screen", new Check() {
             boolean ok() {
                 return game.getCurrentScreen() != null;
