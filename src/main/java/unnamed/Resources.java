@@ -54,17 +54,22 @@ public final class Resources {
         if (packs.containsKey(key))
             return true;
         try {
-            InputStream in = factory.openStream(id);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] chunk = new byte[1024];
-            for (int n; (n = in.read(chunk)) > 0;)
-                out.write(chunk, 0, n);
-            in.close();
-            packs.put(key, out.toByteArray());
+            packs.put(key, readAll(factory, id));
             return true;
         } catch (IOException e) {
             return false;
         }
+    }
+
+    // the whole of resource id
+    static byte[] readAll(NodeFactory factory, int id) throws IOException {
+        InputStream in = factory.openStream(id);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] chunk = new byte[1024];
+        for (int n; (n = in.read(chunk)) > 0;)
+            out.write(chunk, 0, n);
+        in.close();
+        return out.toByteArray();
     }
 
     public static void releasePack(int id, int unused) {

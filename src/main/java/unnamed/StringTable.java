@@ -1,8 +1,6 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -69,13 +67,7 @@ public final class StringTable implements TextSource {
     public void reload() {
         loadedLanguage = MessageFactory.getLanguage();
         try {
-            InputStream in = new NodeFactory().openStream(20 + Math.max(loadedLanguage, 0));
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] chunk = new byte[1024];
-            for (int n; (n = in.read(chunk)) > 0;)
-                out.write(chunk, 0, n);
-            in.close();
-            parse(out.toByteArray());
+            parse(Resources.readAll(new NodeFactory(), 20 + Math.max(loadedLanguage, 0)));
         } catch (IOException e) {
         }
     }
