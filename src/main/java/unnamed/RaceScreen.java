@@ -1513,6 +1513,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         computeTotals();
         clearStateArrays();
         resetRace();
+        routeCount = 0;
         unlockVehicle((byte) 0);
         routeCount = 0;
     }
