@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class PauseTest extends GameTest {
 
     @Test
-    public void hidingPausesShowingResumesTheMusicAndLandscapeShowsTheRotateText() {
+    public void hidingPausesShowingResumesTheMusicAndLandscapeShowsTheRotateText() throws Exception {
         toMainMenu();
         game.hideNotify();
         assertTrue(game.isPaused());
@@ -34,6 +36,12 @@ public class PauseTest extends GameTest {
         press(DOWN);
         assertEquals(0, machine().entries[machine().indexOf(8)][3]);
         game.sizeChanged(176, 220);
+        // the host pauses and resumes the MIDlet itself, as when its window is minimised and restored
+        MIDletAccess host = MIDletBridge.getMIDletAccess();
+        host.pauseApp();
+        assertTrue(game.isPaused());
+        host.startApp();
+        assertTrue(!game.isPaused());
         press(DOWN);
         assertEquals(1, machine().entries[machine().indexOf(8)][3]);
     }

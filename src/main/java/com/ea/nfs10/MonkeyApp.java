@@ -15,7 +15,8 @@ public class MonkeyApp extends MIDlet {
             Display.getDisplay(this).setCurrent(screen);
             screen.startRace();
             screen.startTimer();
-        }
+        } else
+            RaceScreen.getInstance().showNotify();
     }
 
     protected void pauseApp() {
