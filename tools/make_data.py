@@ -197,11 +197,12 @@ def key(bit, cmd, param=0, label=0, x=0, y=91, anchor=LEFT):
     return item(T_KEY, x, y, anchor=anchor, font=0, id=label, cmd=cmd, param=param, key=bit)
 
 
-# the soft keys' labels: back on the right, and the fire key's command with the select label on the left
+# the soft keys' labels: back on the right, and select on the left, run by the left soft key and by fire
 def soft(select_cmd=None):
     keys = [text(33, 98, 91, RIGHT, 0)]
     if select_cmd is not None:
         keys.append(key(K_FIRE, select_cmd, label=34, x=2))
+        keys.append(key(K_SOFT_LEFT, select_cmd))
     return keys
 
 
@@ -243,7 +244,8 @@ STATES = [
     (7, 0, 0, 0, 13, 0, [title(69)] + buttons(MAIN_MENU, top=14, step=11) + soft()),
     (8, 0, 0, 0, 13, 0, [title(69)] + buttons(MAIN_MENU, top=14, step=11) + soft()),
     (9, 0, 0, 0, 9, 0, [title(26)] + buttons([btn(71, 37, 35), btn(72, 36, 35), btn(49, 9)]) + soft()),
-    (10, NO_BACKDROP, 0, 0, 9, 0, garage(22) + [key(K_SOFT_LEFT, 24, label=48, x=50, anchor=CENTER)]),
+    (10, NO_BACKDROP, 0, 0, 9, 0, garage(None) + [key(K_FIRE, 22, label=34, x=50, anchor=CENTER),
+                                                  key(K_SOFT_LEFT, 24, label=48, x=2)]),
     (11, 0, 0, 0, 9, 0, [title(29)] + buttons([btn(38, 14), btn(39, 17), btn(40, 16), btn(44, 18), btn(45, 6, 12),
                                                btn(46, 2, 22), btn(51, 34)], top=14)
         + [code(1, 88, 16, RIGHT, 0), code(2, 88, 27, RIGHT, 0), code(3, 88, 38, RIGHT, 0),
@@ -285,7 +287,7 @@ STATES = [
                           text(120, 4, 68, font=0), code(138, 96, 68, RIGHT, 0),
                           text(119, 4, 75, font=0), code(137, 96, 75, RIGHT, 0),
                           text(37, 4, 82, font=0), code(135, 96, 82, RIGHT, 0)]
-        + [key(K_FIRE, 43, label=54, x=2), key(K_SOFT_LEFT, 6, 10, label=55, x=50, anchor=CENTER),
+        + [key(K_FIRE, 43, label=54, x=50, anchor=CENTER), key(K_SOFT_LEFT, 6, 10, label=55, x=2),
            text(33, 98, 91, RIGHT, 0)]),
     (33, DIALOG, 0, 0, 0, 0, [item(T_LAYER, 5, 20, 90, 60, id=5), item(T_BOX, 9, 24, 82, 44, id=98, font=CODE_LABEL),
                               item(T_TEXT, 50, 20, anchor=CENTER, font=0, id=228, action=18),

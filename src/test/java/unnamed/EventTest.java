@@ -10,7 +10,7 @@ public class EventTest extends GameTest {
     @Test
     public void eventInfoShowsTheEventAndStartingItRacesAndReturnsToTheMap() {
         toMap();
-        press(FIRE);
+        press(SOFT_LEFT);
         waitState(29);
         assertEquals("Harbour Loop", text(130));
         assertEquals("Circuit", text(71));
