@@ -1,6 +1,7 @@
 package unnamed;
 
-// screen 1: the event about to be raced (state 36); the race itself is not part of this program
+// Stand-in for the race, which is not part of this program: screen 1 (state 36) shows the event about to be raced,
+// then goes back to the map.
 final class ResultsScreen extends BaseScreen
 {
     private static final int CMD_TO_MAP = 40;
