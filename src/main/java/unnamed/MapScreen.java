@@ -101,7 +101,7 @@ final class MapScreen extends BaseScreen
         this.width = this.app.screenWidth();
         this.height = this.app.screenHeight();
 
-        if (!RaceScreen.isFlagEnabled(cursorLetter))
+        if (!RaceScreen.isFlagEnabled(1 << cursorLetter))
         {
             cursorLetter = stepLetter(0, 1);
         }
@@ -360,7 +360,7 @@ final class MapScreen extends BaseScreen
                             break;
                     }
                     buildStep++;
-                    loadStage = 60 + 35 / stepCount * buildStep;
+                    loadStage = 60 + 35 * buildStep / stepCount;
                     if (buildStep == stepCount)
                         loadStage = 95;
                 }
@@ -643,9 +643,9 @@ final class MapScreen extends BaseScreen
         }
         else
         {
-            // Idle motion: rotate the standard pose's first and second value pairs by the phase
+            // Idle motion: rotate the current pose's first and second value pairs by the phase
             phase = MathUtil.wrapAngle(phase + MathUtil.multiply(19660, timeDelta << 6));
-            int[] base = poseTable[POSE_STD];
+            int[] base = poseTable[poseIndex];
             int[] s = scratch;
             MathUtil.rotate(base[0], base[2], s, phase);
             currentPose[0] = s[0];
@@ -672,6 +672,10 @@ final class MapScreen extends BaseScreen
 
     private void showSlot(int slot)
     {
+        if (slot == -1)
+        {
+            slot = RaceScreen.getLastChoice();
+        }
         boolean modeChanged = (slotBuilt[slot] != this.app.isRaceBonus());
         if (slot == currentSlot && !modeChanged)
         {
@@ -680,11 +684,6 @@ final class MapScreen extends BaseScreen
         inputListener.clear();
         RaceScreen app = this.app;
         NodeFactory resLoader = app.getNodeFactory();
-
-        if (slot == -1)
-        {
-            slot = RaceScreen.getLastChoice();
-        }
 
         Node[] nodes = slotNodes[slot];
         boolean modeMismatch = (slotDirty[slot] || slotBuilt[slot] != app.isRaceBonus());

@@ -36,10 +36,16 @@ public final class NodeFactory {
     }
 
     public static Image loadImage(int id) {
+        InputStream in = new NodeFactory().openStream(id);
         try {
-            return Image.createImage(new NodeFactory().openStream(id));
+            return Image.createImage(in);
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
         }
     }
 

@@ -336,6 +336,9 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             is = marker.getClass().getResourceAsStream(resName);
             if (is != null) {
                 int len = is.read(buf);
+                for (int n; len > 0 && len < buf.length && (n = is.read(buf, len, buf.length - len)) > 0;)
+                    len += n;
+                is.close();
                 if (len != -1) {
                     result = new byte[len];
                     System.arraycopy(buf, 0, result, 0, len);
@@ -730,7 +733,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             g.setColor(0xffffff);
             strings.layoutText(strings.getText(16), 3, super.getWidth());
             strings.drawText(3, super.getWidth() / 2, super.getHeight() / 2, 3);
-            hideNotify();
+            pause();
         } catch (Throwable t) {
             return;
         }
@@ -1303,11 +1306,11 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     public final void playMusic(int soundIndex) {
-        this.pendingKey = soundIndex;
         if (keyLatched && soundIndex == this.pendingKey || keyWait)
             return;
         if (this.pendingKey != soundIndex && this.pendingKey != -1)
             audio.stop(this.pendingKey);
+        this.pendingKey = soundIndex;
         if (soundIndex == -1) {
             audio.setLoopCount(1);
             return;
@@ -1755,6 +1758,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                     checkpointTimesTemp[i][j] = dis.readInt();
                 }
             }
+            dis.close();
             checkpointIds = checkpointIdsTemp;
             checkpointTimes = checkpointTimesTemp;
         } catch (Exception e) {
@@ -2033,6 +2037,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 types[index] = dis.readByte();
                 statsC[index] = dis.readInt();
             }
+            dis.close();
             carModelIds = modelIds;
             carPaints = paints;
             carPrices = prices;
@@ -2100,6 +2105,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                     endPointsTemp[i][j][3] = dis.readByte();
                 }
             }
+            dis.close();
             segmentData = packedDataTemp;
             segmentPoints = endPointsTemp;
         } catch (IOException e) {
@@ -2230,6 +2236,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                         shiftPoints[i][g] = MathUtil.multiply(limits[i][g - 1], 54613);
                 }
             }
+            dis.close();
 
             vehicleIds = ids;
             vehicleNames = names;
@@ -2452,6 +2459,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 layoutTypes[i] = dis.readShort();
                 layoutLengths[i] = dis.readInt();
             }
+            dis.close();
         } catch (Exception e) {
             return;
         }
@@ -2864,6 +2872,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                     eventOpponents[i][k] = dis.readShort();
 
             }
+            dis.close();
 
         } catch (Exception e) {
             return;
@@ -4373,7 +4382,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                     case 6: {
                         int timeLimit = eventTimeLimits[currentIndex];
                         if (timeLimit == 0)
-                            timeLimit = 240000;
+                            timeLimit = 240;
                         formatLapTime(timeLimit * 1000, e);
                         return e;
                     }

@@ -10,6 +10,8 @@ import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.IndexBuffer;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Texture2D;
+import javax.microedition.m3g.TriangleStripArray;
+import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
 import javax.microedition.m3g.World;
 
@@ -33,7 +35,15 @@ public final class UiPainter {
         Camera camera = new Camera();
         world.addChild(camera);
         world.setActiveCamera(camera);
-        world.addChild(new Mesh(vertices, new IndexBuffer[1], new Appearance[]{appearance}));
+        // corners at the edges of the view, the image over all of it
+        VertexArray positions = new VertexArray(4, 3, 1);
+        positions.set(0, 4, new byte[]{-1, -1, 0, 1, -1, 0, -1, 1, 0, 1, 1, 0});
+        VertexArray texCoords = new VertexArray(4, 2, 1);
+        texCoords.set(0, 4, new byte[]{0, 1, 1, 1, 0, 0, 1, 0});
+        vertices.setPositions(positions, 1, null);
+        vertices.setTexCoords(0, texCoords, 1, null);
+        world.addChild(new Mesh(vertices, new IndexBuffer[]{new TriangleStripArray(0, new int[]{4})},
+                new Appearance[]{appearance}));
     }
 
     public void setSize(int w, int h) {

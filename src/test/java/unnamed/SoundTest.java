@@ -12,6 +12,9 @@ public class SoundTest extends GameTest {
         toMainMenu();
         Audio audio = Audio.getInstance();
         assertNotNull(audio.players[1]);
+        game.playMusic(2);
+        assertNotNull(audio.players[2]);
+        assertNull(audio.players[1]);
         choose(5);
         waitState(11);
         choose(0);

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 public class UpgradeTest extends GameTest {
@@ -20,6 +22,11 @@ public class UpgradeTest extends GameTest {
         assertEquals("$1,500", text(83));
         choose(0);
         waitState(27);
+        // the camera stays on the chosen part once it has turned to it
+        Field pose = MapScreen.class.getDeclaredField("currentPose");
+        pose.setAccessible(true);
+        sleep(600);
+        assertEquals(6553, ((int[]) pose.get(game.getCurrentScreen()))[1]);
         assertEquals(credits - 1500, RaceScreen.getCredits());
         assertEquals(1, RaceScreen.getUpgradeLevel(0, 0));
         assertEquals(credits - 1500, savedCredits());
