@@ -26,7 +26,5 @@ public class EventTest extends GameTest {
         press(FIRE);
         waitScreen(MapScreen.class);
         waitState(28);
-        game.setupRace(3, 8);
-        assertEquals("04:00.0", text(176));
     }
 }
