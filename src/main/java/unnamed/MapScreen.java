@@ -471,7 +471,7 @@ final class MapScreen extends BaseScreen
                 }
                 else
                 {
-                    if (RaceScreen.isIntroSeen())
+                    if (RaceScreen.isCareerStarted())
                     {
                         showSlot(RaceScreen.getLastChoice());
                     }
@@ -917,7 +917,7 @@ final class MapScreen extends BaseScreen
             case 160:
                 return app.getLabelA(cursorLetter);
             case 161:
-                if (RaceScreen.isVibrationEnabled())
+                if (RaceScreen.isImperialUnits())
                     return app.getLabelB(cursorLetter);
                 switch (cursorLetter)
                 {
@@ -958,7 +958,7 @@ final class MapScreen extends BaseScreen
                     tb.append(RaceScreen.convertDistance(
                             app.getGearLimit(currentSlot, (byte) (app.getGearCount(currentSlot) - 1)) >> 12));
                     tb.append(" ");
-                    if (RaceScreen.isVibrationEnabled())
+                    if (RaceScreen.isImperialUnits())
                         display.showText(display.getText(220));
                     else
                         display.showText(display.getText(221));
@@ -1429,7 +1429,7 @@ final class MapScreen extends BaseScreen
                 sm.setState(nextLetter);
                 break;
             case 10:
-                if (RaceScreen.isIntroSeen())
+                if (RaceScreen.isCareerStarted())
                 {
                     sm.openDialog(15);
                     break;
@@ -1437,7 +1437,7 @@ final class MapScreen extends BaseScreen
                 // falls through to 11
             case 11:
                 app.initGameState();
-                app.markIntroSeen();
+                app.markCareerStarted();
                 app.setPlayerCar(RaceScreen.getFirstUnlock());
                 app.saveProgress();
                 if (sm.currentState == 15)
@@ -1466,14 +1466,14 @@ final class MapScreen extends BaseScreen
                 app.setSfxEnabled(!RaceScreen.isSfxEnabled());
                 break;
             case 17:
-                app.setMusicEnabled(!RaceScreen.isVibrating());
+                app.setVibrationEnabled(!RaceScreen.isVibrationEnabled());
                 break;
             case 18:
-                app.setVibrationEnabled(!RaceScreen.isVibrationEnabled());
+                app.setImperialUnits(!RaceScreen.isImperialUnits());
                 break;
             case 19:
                 MessageFactory.applySetting(param);
-                app.setSaveSlot(param);
+                app.setLanguage(param);
                 app.saveSettings();
                 if (sm.currentState == 0)
                 {
@@ -1520,19 +1520,19 @@ final class MapScreen extends BaseScreen
                 sm.setState(28);
                 break;
             case 32:
-                if (!RaceScreen.isSoundEnabled())
+                if (!RaceScreen.isIntroOffered())
                 {
                     sm.openDialog(17);
-                    RaceScreen.markSavedGame();
+                    RaceScreen.markIntroOffered();
                     break;
                 }
                 sm.setState(9);
                 break;
             case 33:
-                if (!RaceScreen.isSoundEnabled())
+                if (!RaceScreen.isIntroOffered())
                 {
                     sm.openDialog(16);
-                    RaceScreen.markSavedGame();
+                    RaceScreen.markIntroOffered();
                     break;
                 }
                 sm.setState(28);

@@ -86,16 +86,16 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     private static short[] flagPairs;
     public final short slotCount;
     public static final long[] featureGates;
-    private static boolean invertY;
     private static boolean musicEnabled;
-    private static boolean sfxEnabled;
     private static boolean vibrationEnabled;
-    private static boolean hasSavedGame;
-    private int saveSlot;
+    private static boolean sfxEnabled;
+    private static boolean imperialUnits;
+    private static boolean introOffered;
+    private int language;
     private static byte difficulty;
     private static int[][] checkpointIds;
     private static int[][] checkpointTimes;
-    private static boolean introSeen;
+    private static boolean careerStarted;
     private static byte lastChoice;
     private static int credits;
     private static byte[] unlockOrder;
@@ -402,7 +402,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         audio.setMode(0);
         audio.setNodeFactory(resourceLoader);
         pendingKey = -1;
-        saveSlot = -1;
+        language = -1;
         random = new Random();
         started = false;
         resetRace();
@@ -434,13 +434,13 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             byteArrayInputStream = new ByteArrayInputStream(settingsData);
             dataInputStream = new DataInputStream(byteArrayInputStream);
             if (dataInputStream.readInt() == 173) {
-                invertY = dataInputStream.readBoolean();
-                invertY = false;
                 musicEnabled = dataInputStream.readBoolean();
-                sfxEnabled = dataInputStream.readBoolean();
+                musicEnabled = false;
                 vibrationEnabled = dataInputStream.readBoolean();
+                sfxEnabled = dataInputStream.readBoolean();
+                imperialUnits = dataInputStream.readBoolean();
                 difficulty = dataInputStream.readByte();
-                saveSlot = dataInputStream.readByte();
+                language = dataInputStream.readByte();
             } else {
                 resetSettings();
                 saveSettings();
@@ -481,7 +481,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     public final synchronized void startRace() {
         strings.reload();
         int hasSaveSlot = 1;
-        if (MessageFactory.findSlot(saveSlot) == -1)
+        if (MessageFactory.findSlot(language) == -1)
             hasSaveSlot = 0;
         setPending(0, hasSaveSlot);
         showMenu();
@@ -1229,16 +1229,16 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     public final void vibrate() {
-        if (musicEnabled)
+        if (vibrationEnabled)
             audio.vibrate();
     }
 
-    public static boolean isVibrating() {
-        return musicEnabled;
+    public static boolean isVibrationEnabled() {
+        return vibrationEnabled;
     }
 
-    public final void setMusicEnabled(boolean flag) {
-        musicEnabled = flag;
+    public final void setVibrationEnabled(boolean flag) {
+        vibrationEnabled = flag;
         if (flag)
             vibrate();
         saveSettings();
@@ -1260,8 +1260,8 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         modeIndex %= 2;
         switch (modeIndex) {
             case 0:
-                invertY = false;
-                audio.setEnabled(invertY);
+                musicEnabled = false;
+                audio.setEnabled(musicEnabled);
                 keyWait = false;
                 keyLatched = false;
                 modeIndex = 0;
@@ -1269,8 +1269,8 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 break;
 
             case 1:
-                invertY = true;
-                audio.setEnabled(invertY);
+                musicEnabled = true;
+                audio.setEnabled(musicEnabled);
                 if (pendingKey == -1) {
                     keyWait = true;
                     playPreview(4, true);
@@ -1315,7 +1315,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             audio.setLoopCount(1);
             return;
         }
-        if (KeyMap.sounds.length <= soundIndex || KeyMap.sounds[soundIndex] >= 0 && invertY) {
+        if (KeyMap.sounds.length <= soundIndex || KeyMap.sounds[soundIndex] >= 0 && musicEnabled) {
             yieldCpu();
             audio.setLoopCount(-1);
             audio.setMode(0);
@@ -1443,21 +1443,21 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         return result;
     }
 
-    public static void markSavedGame() {
-        hasSavedGame = true;
+    public static void markIntroOffered() {
+        introOffered = true;
     }
 
-    public static boolean isSoundEnabled() {
-        return hasSavedGame;
+    public static boolean isIntroOffered() {
+        return introOffered;
     }
 
     private void resetSettings() {
-        invertY = false;
-        musicEnabled = true;
-        sfxEnabled = true;
+        musicEnabled = false;
         vibrationEnabled = true;
+        sfxEnabled = true;
+        imperialUnits = true;
         difficulty = 0;
-        saveSlot = -1;
+        language = -1;
     }
 
     public final void initGameState() {
@@ -1467,7 +1467,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         for (int i = 0; i < 6; i++)
             unlockedFlags[i] = false;
 
-        introSeen = false;
+        careerStarted = false;
         featureMask = 0;
         lastChoice = 0;
         credits = vehicleValues[0] + upgradeCost(0, 3, 1) + 5000;
@@ -1512,7 +1512,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         for (int i = 0; i < carCount; i++)
             clearBytes(upgradeLevels[i], 0);
 
-        hasSavedGame = false;
+        introOffered = false;
         computeTotals();
         clearStateArrays();
         resetRace();
@@ -1534,9 +1534,9 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             byte storedTrackCount = dataInputStream.readByte();
 
             if (version == 173 && storedTrackCount == trackCount) {
-                introSeen = dataInputStream.readBoolean();
+                careerStarted = dataInputStream.readBoolean();
                 featureMask = dataInputStream.readByte();
-                hasSavedGame = dataInputStream.readBoolean();
+                introOffered = dataInputStream.readBoolean();
                 lastChoice = dataInputStream.readByte();
                 int carCount = vehicleNames.length;
                 unlockCount = 0;
@@ -1613,12 +1613,12 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
             dataOutputStream.writeInt(173);
-            dataOutputStream.writeBoolean(invertY);
             dataOutputStream.writeBoolean(musicEnabled);
-            dataOutputStream.writeBoolean(sfxEnabled);
             dataOutputStream.writeBoolean(vibrationEnabled);
+            dataOutputStream.writeBoolean(sfxEnabled);
+            dataOutputStream.writeBoolean(imperialUnits);
             dataOutputStream.writeByte(difficulty);
-            dataOutputStream.writeByte(saveSlot);
+            dataOutputStream.writeByte(language);
             byte output[] = byteArrayOutputStream.toByteArray();
             recordStore = RecordStore.openRecordStore("nfs10set", true);
             if (recordStore.getNumRecords() == 0)
@@ -1659,9 +1659,9 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             int carCount = vehicleNames.length;
             dataOutputStream.writeInt(173);
             dataOutputStream.writeByte(trackCount);
-            dataOutputStream.writeBoolean(introSeen);
+            dataOutputStream.writeBoolean(careerStarted);
             dataOutputStream.writeByte(featureMask);
-            dataOutputStream.writeBoolean(hasSavedGame);
+            dataOutputStream.writeBoolean(introOffered);
             dataOutputStream.writeByte(lastChoice);
             for (int i = 0; i < carCount; i++)
                 dataOutputStream.writeByte(unlockOrder[i]);
@@ -1726,12 +1726,12 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             return false;
     }
 
-    public final int getSaveSlot() {
-        return saveSlot;
+    public final int getLanguage() {
+        return language;
     }
 
-    public final void setSaveSlot(int slot) {
-        saveSlot = slot;
+    public final void setLanguage(int lang) {
+        language = lang;
         saveProgress();
     }
 
@@ -1787,8 +1787,8 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         return sfxEnabled;
     }
 
-    public static boolean isVibrationEnabled() {
-        return vibrationEnabled;
+    public static boolean isImperialUnits() {
+        return imperialUnits;
     }
 
     public final void setSfxEnabled(boolean enabled) {
@@ -1796,17 +1796,17 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         saveSettings();
     }
 
-    public final void setVibrationEnabled(boolean enabled) {
-        vibrationEnabled = enabled;
+    public final void setImperialUnits(boolean enabled) {
+        imperialUnits = enabled;
         saveSettings();
     }
 
-    public static boolean isIntroSeen() {
-        return introSeen;
+    public static boolean isCareerStarted() {
+        return careerStarted;
     }
 
-    public final void markIntroSeen() {
-        introSeen = true;
+    public final void markCareerStarted() {
+        careerStarted = true;
         saveProgress();
     }
 
@@ -2925,9 +2925,9 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         return eventDirections[i];
     }
 
-    // converts to miles unless metric units are selected
+    // distances are kept in miles: converted to kilometres unless imperial units are chosen
     public static int convertDistance(int i) {
-        if (vibrationEnabled)
+        if (imperialUnits)
             return i;
         else
             return MathUtil.multiply(i, 105447);
@@ -4098,7 +4098,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 }
 
             case 2:
-                if (musicEnabled)
+                if (vibrationEnabled)
                     return strings.getText(10);
                 return strings.getText(9);
 
@@ -4204,7 +4204,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 return strings.getText(223);
 
             case 132:
-                if (vibrationEnabled)
+                if (imperialUnits)
                     return strings.getText(220);
                 return strings.getText(221);
 
@@ -4234,7 +4234,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             case 136:
                 e.append(MathUtil.toUnits(getEventDistance(currentIndex)));
                 e.append(" ");
-                if (vibrationEnabled)
+                if (imperialUnits)
                     e.append(strings.getText(218));
                 else
                     e.append(strings.getText(219));
@@ -4354,7 +4354,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                     case 4:
                         e.append(MathUtil.toUnits(getEventDistance(currentIndex)));
                         e.append(" ");
-                        if (vibrationEnabled)
+                        if (imperialUnits)
                             e.append(strings.getText(218));
                         else
                             e.append(strings.getText(219));
@@ -4364,7 +4364,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                         if (isTrackReady(currentIndex)) {
                             e.append(convertDistance(maxSpeeds[currentIndex]));
                             e.append(" ");
-                            if (vibrationEnabled)
+                            if (imperialUnits)
                                 e.append(strings.getText(220));
                             else
                                 e.append(strings.getText(221));

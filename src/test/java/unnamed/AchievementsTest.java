@@ -18,7 +18,7 @@ public class AchievementsTest extends GameTest {
         press(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
         assertEquals("Road trip", text(160));
         assertEquals("Drive 200 miles", text(161));
-        game.setVibrationEnabled(false);
+        game.setImperialUnits(false);
         assertEquals("Drive 322 km", text(161));
 
         game.addBonus(2000);

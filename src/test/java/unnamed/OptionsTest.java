@@ -18,7 +18,7 @@ public class OptionsTest extends GameTest {
         choose(0);
         assertEquals("Off", text(1));
         choose(1);
-        assertFalse(RaceScreen.isVibrating());
+        assertFalse(RaceScreen.isVibrationEnabled());
         assertEquals("Off", text(2));
         choose(2);
         assertFalse(RaceScreen.isSfxEnabled());
@@ -32,15 +32,15 @@ public class OptionsTest extends GameTest {
 
         restart();
         waitState(1);
-        assertFalse(RaceScreen.isVibrating());
-        assertFalse(RaceScreen.isSfxEnabled());
         assertFalse(RaceScreen.isVibrationEnabled());
+        assertFalse(RaceScreen.isSfxEnabled());
+        assertFalse(RaceScreen.isImperialUnits());
         choose(1);
         waitState(8);
         choose(5);
         waitState(11);
         assertEquals("Off", text(1));
         choose(1);
-        assertTrue(RaceScreen.isVibrating());
+        assertTrue(RaceScreen.isVibrationEnabled());
     }
 }
