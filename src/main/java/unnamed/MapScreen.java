@@ -46,7 +46,7 @@ final class MapScreen extends BaseScreen
 
     private static final int POSE_STD = 4; // standard camera pose
     private static final int POSE_BLEND_TIME = 400; // pose transition duration (ms)
-    private static final int POSE_COMMIT_DELAY = 500; // delay before dispatching the pending action (ms)
+    private static final int RESUME_DELAY = 500; // delay before the music restarts (ms)
 
     private static final int[][] poseTable = { { 72089, 6553, 0, 0, 6553, 0 }, { 34078, 7864, 38010, 0, 3276, -6553 },
             { -19005, 7864, 26214, 16384, -3932, -19660 }, { -29491, 6553, -42598, -6553, 4587, -30801 },
@@ -63,7 +63,7 @@ final class MapScreen extends BaseScreen
     private boolean returning; // pausing at the current route waypoint
     private int routeIndex = 0; // current step in route plan
     private int[] route; // route plan array
-    private int pendingAction = -1;
+    private int musicTrack = -1;
 
     private int fromX, fromY; // map pan source
     private int toX, toY; // map pan target
@@ -122,12 +122,12 @@ final class MapScreen extends BaseScreen
     {
         try
         {
-            Thread.sleep(POSE_COMMIT_DELAY);
+            Thread.sleep(RESUME_DELAY);
         }
         catch (Exception e)
         {
         }
-        app.playMusic(pendingAction);
+        app.playMusic(musicTrack);
     }
 
     public final void releaseResources()
@@ -458,8 +458,8 @@ final class MapScreen extends BaseScreen
             case 7:
             case 8:
                 display.stop();
-                pendingAction = 1;
-                app.playMusic(pendingAction);
+                musicTrack = 1;
+                app.playMusic(musicTrack);
                 return;
             case 4:
                 app.unloadSprites(8);
@@ -493,8 +493,8 @@ final class MapScreen extends BaseScreen
                 showSlot(RaceScreen.getLastChoice());
                 return;
             case 28:
-                pendingAction = 1;
-                app.playMusic(pendingAction);
+                musicTrack = 1;
+                app.playMusic(musicTrack);
 
                 selectedIndex = app.getCurrentIndex();
                 if (selectedIndex == 24)

@@ -45,7 +45,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     private Graphics3D graphics3D = Graphics3D.getInstance();
     private NodeFactory resourceLoader = null;
     private SceneLoader sceneLoader = null;
-    private int pendingKey;
+    private int musicTrack;
     private Audio audio;
     private Random random;
     private TextSource strings;
@@ -79,10 +79,10 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     private static int pendingArg;
     private boolean[] unlockedFlags;
     private static final int[][] comboSequences;
-    private boolean keyWait = false;
-    private int modeIndex = 0;
+    private boolean previewing = false;
+    private int musicMode = 0;
     private int elapsedTime;
-    private boolean keyLatched = false;
+    private boolean musicPlaying = false;
     private static short[] flagPairs;
     public final short slotCount;
     public static final long[] featureGates;
@@ -401,7 +401,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         audio.setEnabled(false);
         audio.setMode(0);
         audio.setNodeFactory(resourceLoader);
-        pendingKey = -1;
+        musicTrack = -1;
         language = -1;
         random = new Random();
         started = false;
@@ -1254,33 +1254,33 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
 
     public final void cycleAudioMode(boolean forward) {
         int i = forward ? 1 : -1;
-        modeIndex += i;
-        if (modeIndex < 0)
-            modeIndex += 2;
-        modeIndex %= 2;
-        switch (modeIndex) {
+        musicMode += i;
+        if (musicMode < 0)
+            musicMode += 2;
+        musicMode %= 2;
+        switch (musicMode) {
             case 0:
                 musicEnabled = false;
                 audio.setEnabled(musicEnabled);
-                keyWait = false;
-                keyLatched = false;
-                modeIndex = 0;
+                previewing = false;
+                musicPlaying = false;
+                musicMode = 0;
                 saveSettings();
                 break;
 
             case 1:
                 musicEnabled = true;
                 audio.setEnabled(musicEnabled);
-                if (pendingKey == -1) {
-                    keyWait = true;
+                if (musicTrack == -1) {
+                    previewing = true;
                     playPreview(4, true);
-                    keyWait = false;
+                    previewing = false;
                 } else {
-                    keyWait = false;
-                    keyLatched = false;
-                    playMusic(pendingKey);
+                    previewing = false;
+                    musicPlaying = false;
+                    playMusic(musicTrack);
                 }
-                modeIndex = 1;
+                musicMode = 1;
                 saveSettings();
                 break;
         }
@@ -1295,22 +1295,22 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         playPreview(soundIndex, false);
     }
 
-    public final void playPreview(int soundIndex, boolean flag) {
-        if (KeyMap.sounds.length > soundIndex && KeyMap.sounds[soundIndex] >= 0 && keyWait) {
+    public final void playPreview(int soundIndex, boolean alone) {
+        if (KeyMap.sounds.length > soundIndex && KeyMap.sounds[soundIndex] >= 0 && previewing) {
             yieldCpu();
             audio.setLoopCount(1);
-            audio.setMode(flag ? 0 : 1);
+            audio.setMode(alone ? 0 : 1);
             audio.play(soundIndex);
             elapsedTime = 0;
         }
     }
 
     public final void playMusic(int soundIndex) {
-        if (keyLatched && soundIndex == this.pendingKey || keyWait)
+        if (musicPlaying && soundIndex == this.musicTrack || previewing)
             return;
-        if (this.pendingKey != soundIndex && this.pendingKey != -1)
-            audio.stop(this.pendingKey);
-        this.pendingKey = soundIndex;
+        if (this.musicTrack != soundIndex && this.musicTrack != -1)
+            audio.stop(this.musicTrack);
+        this.musicTrack = soundIndex;
         if (soundIndex == -1) {
             audio.setLoopCount(1);
             return;
@@ -1320,7 +1320,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             audio.setLoopCount(-1);
             audio.setMode(0);
             audio.play(soundIndex);
-            keyLatched = true;
+            musicPlaying = true;
         }
     }
 
@@ -1329,11 +1329,11 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     public final void stopMusic(boolean force) {
-        if (force || keyLatched) {
-            keyLatched = false;
-            if (pendingKey != -1) {
-                audio.stop(pendingKey);
-                pendingKey = -1;
+        if (force || musicPlaying) {
+            musicPlaying = false;
+            if (musicTrack != -1) {
+                audio.stop(musicTrack);
+                musicTrack = -1;
                 yieldCpu();
             }
         }
@@ -4083,7 +4083,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     public final TextBuffer getMenuText(int item, TextBuffer e) {
         switch (item) {
             case 1:
-                switch (modeIndex) {
+                switch (musicMode) {
                     case 0:
                         return strings.getText(9);
 
