@@ -93,8 +93,8 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     private static boolean introOffered;
     private int language;
     private static byte difficulty;
-    private static int[][] checkpointIds;
-    private static int[][] checkpointTimes;
+    private static int[][] upgradeCosts;
+    private static int[][] upgradeMultipliers;
     private static boolean careerStarted;
     private static byte lastChoice;
     private static int credits;
@@ -423,7 +423,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         loadTrackSegments();
         loadCarData();
         loadLayouts();
-        loadTracks();
+        loadUpgrades();
         loadHud();
         DataInputStream dataInputStream = null;
         ByteArrayInputStream byteArrayInputStream = null;
@@ -1735,32 +1735,32 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         saveProgress();
     }
 
-    private void loadTracks() {
+    private void loadUpgrades() {
         try {
             InputStream is = resourceLoader.openStream(81);
             DataInputStream dis = new DataInputStream(is);
             byte count = dis.readByte();
             dis.close();
             System.gc();
-            short trackIdsTemp[] = new short[count];
-            int checkpointIdsTemp[][] = new int[count][];
-            int checkpointTimesTemp[][] = new int[count][];
+            short partIdsTemp[] = new short[count];
+            int costsTemp[][] = new int[count][];
+            int multipliersTemp[][] = new int[count][];
             is = resourceLoader.openStream(81);
             dis = new DataInputStream(is);
             byte readCount = dis.readByte();
             for (int i = 0; i < readCount; i++) {
-                trackIdsTemp[i] = dis.readShort();
-                byte checkpoints = dis.readByte();
-                checkpointIdsTemp[i] = new int[checkpoints];
-                checkpointTimesTemp[i] = new int[checkpoints];
-                for (int j = 0; j < checkpoints; j++) {
-                    checkpointIdsTemp[i][j] = dis.readInt();
-                    checkpointTimesTemp[i][j] = dis.readInt();
+                partIdsTemp[i] = dis.readShort();
+                byte levelCount = dis.readByte();
+                costsTemp[i] = new int[levelCount];
+                multipliersTemp[i] = new int[levelCount];
+                for (int j = 0; j < levelCount; j++) {
+                    costsTemp[i][j] = dis.readInt();
+                    multipliersTemp[i][j] = dis.readInt();
                 }
             }
             dis.close();
-            checkpointIds = checkpointIdsTemp;
-            checkpointTimes = checkpointTimesTemp;
+            upgradeCosts = costsTemp;
+            upgradeMultipliers = multipliersTemp;
         } catch (Exception e) {
             return;
         }
@@ -1772,7 +1772,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
 
     public final void buyUpgrade(int carIndex, int upgradeType) {
         byte level = (byte) (upgradeLevels[carIndex][upgradeType] + 1);
-        if (level <= checkpointIds[upgradeType].length) {
+        if (level <= upgradeCosts[upgradeType].length) {
             credits -= upgradeCost(carIndex, upgradeType, level);
             upgradeLevels[carIndex][upgradeType] = level;
         }
@@ -1780,7 +1780,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     public final int upgradeCost(int carIndex, int upgradeType, int level) {
-        return MathUtil.multiply(checkpointIds[upgradeType][level - 1], upgradeFactors[carIndex]);
+        return MathUtil.multiply(upgradeCosts[upgradeType][level - 1], upgradeFactors[carIndex]);
     }
 
     public static boolean isSfxEnabled() {
@@ -1952,7 +1952,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     public final int getTrackScore(byte vehicle) {
-        int costs[][] = checkpointIds;
+        int costs[][] = upgradeCosts;
         int factor = upgradeFactors[vehicle];
         int score = vehicleValues[vehicle];
         for (int i = 0; i < 4; i++) {
@@ -3163,7 +3163,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
 
     private static int getUpgradeFactor(int upgradeType, int level) {
         if (level > 0)
-            return checkpointTimes[upgradeType][level - 1];
+            return upgradeMultipliers[upgradeType][level - 1];
         else
             return 65536;
     }
