@@ -210,7 +210,7 @@ final class MapScreen extends BaseScreen
                         }
                     }
                 }
-                inputListener.setEnabled(app.isTrackReady(selectedIndex));
+                inputListener.setEnabled(app.isEventOpen(selectedIndex));
                 break;
 
             case 4:
@@ -496,13 +496,13 @@ final class MapScreen extends BaseScreen
                 musicTrack = 1;
                 app.playMusic(musicTrack);
 
-                selectedIndex = app.getCurrentIndex();
+                selectedIndex = app.getCurrentEvent();
                 if (selectedIndex == 24)
                 {
                     selectedIndex = 0;
                     app.setupRace(3, 0);
                 }
-                selectedIndex = app.levelIndex;
+                selectedIndex = app.selectedEvent;
                 toX = app.getLocationX(selectedIndex);
                 toY = app.getLocationY(selectedIndex);
                 fromX = toX;
@@ -755,14 +755,14 @@ final class MapScreen extends BaseScreen
             return true;
         }
         int[] nextRoute;
-        if ((nextRoute = app.getRaceEvents()) != null)
+        if ((nextRoute = app.getNewEvents()) != null)
         {
             routing = true;
             routeIndex = 0;
             route = nextRoute;
             setMoveTarget(route[0]);
         }
-        app.clearRaceEvents();
+        app.clearNewEvents();
         return false;
     }
 
@@ -824,14 +824,14 @@ final class MapScreen extends BaseScreen
         // Letter names
         if (code >= 34 && code <= 57)
         {
-            RaceScreen.appendFlagIcons(RaceScreen.getTrackFlag(code - 34), tb);
+            RaceScreen.appendFlagIcons(RaceScreen.getEventFlags(code - 34), tb);
             return tb;
         }
         // Location type labels (10-33)
         if (code >= 10 && code <= 33)
         {
             int curLabel = code - 10;
-            if (!app.isTrackReady(curLabel))
+            if (!app.isEventOpen(curLabel))
             {
                 return this.display.getText(118);
             }
@@ -1053,7 +1053,7 @@ final class MapScreen extends BaseScreen
                     int dstX = originX + app.getLocationX(i) - 4;
                     int dstY = originY + app.getLocationY(i) - 4;
                     int slot = i;
-                    if (!app.isTrackReady(slot))
+                    if (!app.isEventOpen(slot))
                     {
                         isRouteStep = true;
                     }
@@ -1076,7 +1076,7 @@ final class MapScreen extends BaseScreen
                     else if (routeIndex == 0)
                     {
                         isRouteStep = false;
-                        int[] routePath = app.getRaceEvents();
+                        int[] routePath = app.getNewEvents();
                         if (routePath != null)
                         {
                             for (int s = 0; s < routePath.length; s++)
@@ -1118,7 +1118,7 @@ final class MapScreen extends BaseScreen
             }
             case 4:
             {
-                int navLabel = app.getDirection(app.getCurrentIndex());
+                int navLabel = app.getMapArrow(app.getCurrentEvent());
                 if (navLabel == 38)
                     g.drawImage(upImage, x, y, Graphics.TOP | Graphics.LEFT);
                 else if (navLabel == 39)
@@ -1197,7 +1197,7 @@ final class MapScreen extends BaseScreen
             case 19:
             {
                 app = this.app;
-                if (app.isTrackReady(app.getCurrentIndex()))
+                if (app.isEventOpen(app.getCurrentEvent()))
                     break;
                 UiPainter.drawIcon(g, 3, 0, posX, posY);
                 break;
@@ -1593,7 +1593,7 @@ final class MapScreen extends BaseScreen
                 {
                     selectedIndex = app.getEastOf(selectedIndex);
                     setSelected(selectedIndex, 3);
-                    app.levelIndex = selectedIndex;
+                    app.selectedEvent = selectedIndex;
                     setMoveTarget(selectedIndex);
                 }
                 break;
@@ -1602,7 +1602,7 @@ final class MapScreen extends BaseScreen
                 {
                     selectedIndex = app.getWestOf(selectedIndex);
                     setSelected(selectedIndex, 3);
-                    app.levelIndex = selectedIndex;
+                    app.selectedEvent = selectedIndex;
                     setMoveTarget(selectedIndex);
                 }
                 break;
@@ -1611,7 +1611,7 @@ final class MapScreen extends BaseScreen
                 {
                     selectedIndex = app.getSouthOf(selectedIndex);
                     setSelected(selectedIndex, 3);
-                    app.levelIndex = selectedIndex;
+                    app.selectedEvent = selectedIndex;
                     setMoveTarget(selectedIndex);
                 }
                 break;
@@ -1620,12 +1620,12 @@ final class MapScreen extends BaseScreen
                 {
                     selectedIndex = app.getNorthOf(selectedIndex);
                     setSelected(selectedIndex, 3);
-                    app.levelIndex = selectedIndex;
+                    app.selectedEvent = selectedIndex;
                     setMoveTarget(selectedIndex);
                 }
                 break;
             case 52:
-                if (!routing && app.isTrackReady(selectedIndex))
+                if (!routing && app.isEventOpen(selectedIndex))
                 {
                     setSelected(selectedIndex, 3);
                     app.setRaceBonus(app.isChaseEvent(selectedIndex));

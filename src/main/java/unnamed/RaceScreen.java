@@ -53,7 +53,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     private InputListener sceneRenderer;
     private boolean repaintPending;
     private static RaceScreen instance = null;
-    public int levelIndex = 0;
+    public int selectedEvent = 0;
     private static Timer timer = null;
     private static boolean drawnFlag = false;
     private static Image frameImage = null;
@@ -109,7 +109,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     private static int[] maxDistances;
     private int pendingValue;
     private byte cameraMode;
-    private static byte[] trackFlags;
+    private static byte[] eventFlags;
     private static int[] recentTimes;
     private static byte[] recentFlags;
     private static int totalTime;
@@ -130,7 +130,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     private short[] carUnlockCosts;
     private byte[] carTypes;
     private int mode;
-    private byte currentIndex;
+    private byte currentEvent;
     private int statA;
     private int statB;
     private int statC;
@@ -199,10 +199,10 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     private int[] layoutLengths;
     private int playerCar;
     private boolean raceBonus;
-    private byte trackCount;
-    private byte[] eventRegions;
-    private byte[] eventTracks;
-    private byte[] eventTiers;
+    private byte eventCount;
+    private byte[] eventMapX;
+    private byte[] eventMapY;
+    private byte[] eventArrows;
     private byte[] eventTypes;
     private byte[] eventCars;
     private short[] eventNames;
@@ -253,11 +253,11 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     private int comboTail;
     private int bonusTime;
     private boolean raceLocked;
-    private boolean[] raceFlags;
-    private int[] raceEvents = null;
-    private boolean raceStarted = false;
-    private boolean raceEnded = false;
-    private int raceFrames = 0;
+    private boolean[] knownOpen;
+    private int[] newEvents = null;
+    private boolean newEventsOpened = false;
+    private boolean allEventsDone = false;
+    private int uncompletedBefore = 0;
     private final TextBuffer raceText = new TextBuffer(256);
     private int rankCount;
     private int rankLess;
@@ -424,7 +424,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         loadCarData();
         loadLayouts();
         loadUpgrades();
-        loadHud();
+        loadEvents();
         DataInputStream dataInputStream = null;
         ByteArrayInputStream byteArrayInputStream = null;
         RecordStore settingsStore = null;
@@ -603,7 +603,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                     scheduleGc(true);
                     switch (pendingScreenId) {
                         case 0:
-                            currentIndex = (byte) levelIndex;
+                            currentEvent = (byte) selectedEvent;
                             currentScreen = new MapScreen(this, strings, gameState, sceneRenderer);
                             gameState.mapMode = true;
                             showMenu();
@@ -928,16 +928,16 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                                 break;
 
                             case 3: {
-                                int track = -1;
-                                for (int i1 = 0; i1 < trackCount; i1++)
+                                int event = -1;
+                                for (int i1 = 0; i1 < eventCount; i1++)
                                     if (!isEventCompleted(i1)) {
-                                        track = i1;
+                                        event = i1;
                                         break;
                                     }
 
-                                if (track != -1) {
-                                    selectTrack(track);
-                                    addTrackFlag(track, (byte) 7);
+                                if (event != -1) {
+                                    completeEvent(event);
+                                    addEventFlags(event, (byte) 7);
                                 }
                                 break;
                             }
@@ -1472,25 +1472,25 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         lastChoice = 0;
         credits = vehicleValues[0] + upgradeCost(0, 3, 1) + 5000;
         if (bestLapTime == null)
-            bestLapTime = new int[trackCount];
+            bestLapTime = new int[eventCount];
         clearInts(bestLapTime, 0);
         if (bestRaceTime == null)
-            bestRaceTime = new int[trackCount];
+            bestRaceTime = new int[eventCount];
         clearInts(bestRaceTime, 0);
         if (medals == null)
-            medals = new byte[trackCount];
+            medals = new byte[eventCount];
         clearBytes(medals, 0);
         if (maxSpeeds == null)
-            maxSpeeds = new int[trackCount];
+            maxSpeeds = new int[eventCount];
         clearInts(maxSpeeds, 0);
         if (maxDistances == null)
-            maxDistances = new int[trackCount];
+            maxDistances = new int[eventCount];
         clearInts(maxDistances, 0);
         completedMask = 0;
         raceTime = 0;
-        if (trackFlags == null)
-            trackFlags = new byte[trackCount];
-        clearBytes(trackFlags, 0);
+        if (eventFlags == null)
+            eventFlags = new byte[eventCount];
+        clearBytes(eventFlags, 0);
         if (recentTimes == null)
             recentTimes = new int[5];
         clearInts(recentTimes, 0);
@@ -1514,7 +1514,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
 
         introOffered = false;
         computeTotals();
-        clearStateArrays();
+        initKnownOpen();
         resetRace();
         routeCount = 0;
         unlockVehicle((byte) 0);
@@ -1531,9 +1531,9 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             byteArrayInputStream = new ByteArrayInputStream(progressData);
             dataInputStream = new DataInputStream(byteArrayInputStream);
             int version = dataInputStream.readInt();
-            byte storedTrackCount = dataInputStream.readByte();
+            byte storedEventCount = dataInputStream.readByte();
 
-            if (version == 173 && storedTrackCount == trackCount) {
+            if (version == 173 && storedEventCount == eventCount) {
                 careerStarted = dataInputStream.readBoolean();
                 featureMask = dataInputStream.readByte();
                 introOffered = dataInputStream.readBoolean();
@@ -1557,8 +1557,8 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 }
 
                 completedMask = dataInputStream.readInt();
-                for (int i = 0; i < trackCount; i++)
-                    trackFlags[i] = dataInputStream.readByte();
+                for (int i = 0; i < eventCount; i++)
+                    eventFlags[i] = dataInputStream.readByte();
 
                 for (int i = 0; i < 5; i++)
                     recentTimes[i] = dataInputStream.readInt();
@@ -1567,7 +1567,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                     recentFlags[i] = dataInputStream.readByte();
 
                 totalTime = dataInputStream.readInt();
-                for (int i = 0; i < trackCount; i++) {
+                for (int i = 0; i < eventCount; i++) {
                     bestLapTime[i] = dataInputStream.readInt();
                     bestRaceTime[i] = dataInputStream.readInt();
                     medals[i] = dataInputStream.readByte();
@@ -1581,7 +1581,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                     bonusLevels[i] = dataInputStream.readInt();
 
                 computeTotals();
-                clearStateArrays();
+                initKnownOpen();
             } else {
                 initGameState();
                 saveProgress();
@@ -1658,7 +1658,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         try {
             int carCount = vehicleNames.length;
             dataOutputStream.writeInt(173);
-            dataOutputStream.writeByte(trackCount);
+            dataOutputStream.writeByte(eventCount);
             dataOutputStream.writeBoolean(careerStarted);
             dataOutputStream.writeByte(featureMask);
             dataOutputStream.writeBoolean(introOffered);
@@ -1672,8 +1672,8 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                     dataOutputStream.writeByte(upgradeLevels[i][part]);
 
             dataOutputStream.writeInt(completedMask);
-            for (int i = 0; i < trackCount; i++)
-                dataOutputStream.writeByte(trackFlags[i]);
+            for (int i = 0; i < eventCount; i++)
+                dataOutputStream.writeByte(eventFlags[i]);
 
             for (int i = 0; i < 5; i++)
                 dataOutputStream.writeInt(recentTimes[i]);
@@ -1682,7 +1682,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 dataOutputStream.writeByte(recentFlags[i]);
 
             dataOutputStream.writeInt(totalTime);
-            for (int i = 0; i < trackCount; i++) {
+            for (int i = 0; i < eventCount; i++) {
                 dataOutputStream.writeInt(bestLapTime[i]);
                 dataOutputStream.writeInt(bestRaceTime[i]);
                 dataOutputStream.writeByte(medals[i]);
@@ -1833,12 +1833,12 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         return credits;
     }
 
-    public static int getBestRaceTime(int trackIndex) {
-        return bestRaceTime[trackIndex];
+    public static int getBestRaceTime(int event) {
+        return bestRaceTime[event];
     }
 
     public final boolean hasBestTimeOfType(int eventType) {
-        int i = trackCount;
+        int i = eventCount;
         while (--i >= 0) {
             if (eventTypes[i] == eventType && bestRaceTime[i] != 0)
                 return true;
@@ -1846,8 +1846,8 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         return false;
     }
 
-    public static byte getMedal(int trackIndex) {
-        return medals[trackIndex];
+    public static byte getMedal(int event) {
+        return medals[event];
     }
 
     public static int getMaxCount() {
@@ -1868,40 +1868,40 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         computeTotals();
     }
 
-    public final void addTrackFlag(int index, byte flag) {
-        trackFlags[index] |= flag;
+    public final void addEventFlags(int index, byte flag) {
+        eventFlags[index] |= flag;
         saveProgress();
     }
 
-    public static byte getTrackFlag(int trackIndex) {
-        return trackFlags[trackIndex];
+    public static byte getEventFlags(int event) {
+        return eventFlags[event];
     }
 
     public final void recordLapTime(int time) {
-        int lastTime = bestLapTime[currentIndex];
+        int lastTime = bestLapTime[currentEvent];
         if (lastTime <= 0 || time < lastTime)
-            bestLapTime[currentIndex] = time;
+            bestLapTime[currentEvent] = time;
     }
 
     public final void recordRaceTime(int time) {
-        int currentBest = bestRaceTime[currentIndex];
-        lastBest = bestRaceTime[currentIndex];
+        int currentBest = bestRaceTime[currentEvent];
+        lastBest = bestRaceTime[currentEvent];
         if (currentBest == 0 || time < currentBest) {
-            bestRaceTime[currentIndex] = time;
-            if (time < currentBest && currentBest != 0 && eventTypes[currentIndex] != 2)
+            bestRaceTime[currentEvent] = time;
+            if (time < currentBest && currentBest != 0 && eventTypes[currentEvent] != 2)
                 updateAchievement(65536, -1);
         }
     }
 
     public final void recordSpeed(int speed) {
-        if (maxSpeeds[currentIndex] < speed) {
-            maxSpeeds[currentIndex] = speed;
+        if (maxSpeeds[currentEvent] < speed) {
+            maxSpeeds[currentEvent] = speed;
         }
     }
 
     public final void recordDistance(int distance) {
-        if (maxDistances[currentIndex] < distance) {
-            maxDistances[currentIndex] = distance;
+        if (maxDistances[currentEvent] < distance) {
+            maxDistances[currentEvent] = distance;
         }
     }
 
@@ -1910,10 +1910,10 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     public final void recordMedal(byte medal) {
-        byte currentMedal = medals[currentIndex];
-        lastMedal = medals[currentIndex];
+        byte currentMedal = medals[currentEvent];
+        lastMedal = medals[currentEvent];
         if (currentMedal == 0 || medal > currentMedal) {
-            medals[currentIndex] = medal;
+            medals[currentEvent] = medal;
             if (medal == 3) {
                 updateAchievement(1, -1);
                 if (raceBonus) {
@@ -1926,7 +1926,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             }
             if (medal != -1) {
                 updateAchievement(2, -1);
-                if (eventTypes[currentIndex] == 2 && currentMedal != 0)
+                if (eventTypes[currentEvent] == 2 && currentMedal != 0)
                     updateAchievement(65536, -1);
             }
         }
@@ -2298,11 +2298,11 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     public final int pickRandomEvent() {
-        int remaining = randomRange(0, trackCount);
+        int remaining = randomRange(0, eventCount);
         int event = 0;
         while (remaining >= 0) {
             event++;
-            if (event >= 0 + trackCount)
+            if (event >= 0 + eventCount)
                 event = 0;
             if (eventTypes[event] != 7 && (raceBonus && isChaseEvent(event) || !raceBonus && !isChaseEvent(event)))
                 remaining--;
@@ -2774,17 +2774,17 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             bodyExtra.setRenderingEnable(body.isRenderingEnabled());
     }
 
-    private void loadHud() {
+    private void loadEvents() {
         try {
             InputStream is = resourceLoader.openStream(40);
             DataInputStream dis = new DataInputStream(is);
             byte count = dis.readByte();
-            trackCount = count;
+            eventCount = count;
             dis.close();
             System.gc();
-            eventRegions = new byte[count];
-            eventTracks = new byte[count];
-            eventTiers = new byte[count];
+            eventMapX = new byte[count];
+            eventMapY = new byte[count];
+            eventArrows = new byte[count];
             eventTypes = new byte[count];
             eventCars = new byte[count];
             eventLapCounts = new byte[count];
@@ -2825,9 +2825,9 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             dis = new DataInputStream(is);
             dis.readByte();
             for (int i = 0; i < count; i++) {
-                eventRegions[i] = dis.readByte();
-                eventTracks[i] = dis.readByte();
-                eventTiers[i] = dis.readByte();
+                eventMapX[i] = dis.readByte();
+                eventMapY[i] = dis.readByte();
+                eventArrows[i] = dis.readByte();
                 eventTypes[i] = dis.readByte();
                 eventCars[i] = (byte) dis.readShort();
                 eventNames[i] = dis.readShort();
@@ -2992,7 +2992,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     public final byte getCurrentEventType() {
-        return eventTypes[currentIndex];
+        return eventTypes[currentEvent];
     }
 
     public final boolean isChaseEvent(int event) {
@@ -3004,62 +3004,62 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
 
     public final int getStartOffset() {
         if (raceBonus)
-            return MathUtil.multiply(startOffsets[currentIndex], 0);
+            return MathUtil.multiply(startOffsets[currentEvent], 0);
         else
-            return startOffsets[currentIndex];
+            return startOffsets[currentEvent];
     }
 
     public final int getEndOffset() {
         if (raceBonus)
-            return MathUtil.multiply(endOffsets[currentIndex], 0);
+            return MathUtil.multiply(endOffsets[currentEvent], 0);
         else
-            return endOffsets[currentIndex];
+            return endOffsets[currentEvent];
     }
 
     public final int getTrafficDensity() {
-        return trafficDensities[currentIndex];
+        return trafficDensities[currentEvent];
     }
 
     public final int getCopLevel() {
-        return copLevels[currentIndex];
+        return copLevels[currentEvent];
     }
 
     public final int getTrafficLevel() {
-        return trafficLevels[currentIndex];
+        return trafficLevels[currentEvent];
     }
 
     public final int getRivalCount() {
         if (raceBonus)
             return 0;
         else
-            return rivalCounts[currentIndex];
+            return rivalCounts[currentEvent];
     }
 
     public final int getRivalLevel() {
         if (raceBonus)
             return 0;
         else
-            return rivalLevels[currentIndex];
+            return rivalLevels[currentEvent];
     }
 
     public final int getTimeOfDay() {
-        return timesOfDay[currentIndex];
+        return timesOfDay[currentEvent];
     }
 
     public final int getWeather() {
-        return weathers[currentIndex];
+        return weathers[currentEvent];
     }
 
     public final int[] getOpponentCars() {
         if (raceBonus)
             return opponentCars;
         else
-            return eventOpponents[currentIndex];
+            return eventOpponents[currentEvent];
     }
 
     // replaces opponents that match the player's car with random other ones
     public final void prepareOpponents() {
-        opponentCars = copyInts(eventOpponents[currentIndex]);
+        opponentCars = copyInts(eventOpponents[currentEvent]);
         if (!raceBonus)
             return;
         int j = opponentCars.length;
@@ -3080,7 +3080,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
 
     public final void setupRace(int raceMode, int eventIndex) {
         mode = raceMode;
-        currentIndex = (byte) eventIndex;
+        currentEvent = (byte) eventIndex;
         applyVehicleStats();
     }
 
@@ -3183,8 +3183,8 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         }
     }
 
-    public final byte getCurrentIndex() {
-        return currentIndex;
+    public final byte getCurrentEvent() {
+        return currentEvent;
     }
 
     public final void selectEventCar(int event) {
@@ -3506,31 +3506,31 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
 
     }
 
-    public final void selectTrack(int event) {
+    public final void completeEvent(int event) {
         if (event >= 0) {
-            raceFrames = countUnlockedTracks();
+            uncompletedBefore = countUncompletedEvents();
             completedMask |= 1 << event;
-            raceStarted = false;
+            newEventsOpened = false;
             int validCount = 0;
-            for (int i = 0; i < trackCount; i++)
-                if (!raceFlags[i] && isTrackReady(i))
+            for (int i = 0; i < eventCount; i++)
+                if (!knownOpen[i] && isEventOpen(i))
                     validCount++;
 
             if (validCount > 0) {
-                raceEvents = new int[validCount];
+                newEvents = new int[validCount];
                 int k = 0;
-                for (int j2 = 0; j2 < trackCount; j2++)
-                    if (!raceFlags[j2] && isTrackReady(j2)) {
-                        raceFlags[j2] = true;
-                        raceEvents[k++] = j2;
+                for (int j2 = 0; j2 < eventCount; j2++)
+                    if (!knownOpen[j2] && isEventOpen(j2)) {
+                        knownOpen[j2] = true;
+                        newEvents[k++] = j2;
                     }
 
-                raceStarted = true;
+                newEventsOpened = true;
             }
-            raceEnded = false;
-            int remaining = countUnlockedTracks();
-            if (remaining == 1 && raceFrames == remaining + 1)
-                raceEnded = true;
+            allEventsDone = false;
+            int remaining = countUncompletedEvents();
+            if (remaining == 1 && uncompletedBefore == remaining + 1)
+                allEventsDone = true;
         }
     }
 
@@ -3543,16 +3543,16 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
 
     // map image position of an event: bytes 0 and 1 of its record
     public final int getLocationX(int event) {
-        return eventRegions[event] & 0xff;
+        return eventMapX[event] & 0xff;
     }
 
     public final int getLocationY(int event) {
-        return eventTracks[event] & 0xff;
+        return eventMapY[event] & 0xff;
     }
 
     // arrow on the map: 38 up, 39 down, anything else the plain marker
-    public final int getDirection(int event) {
-        return eventTiers[event];
+    public final int getMapArrow(int event) {
+        return eventArrows[event];
     }
 
     public final int getEastOf(int event) {
@@ -3615,7 +3615,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 switch (i) {
                     case 1:
                         satisfied = true;
-                        for (int j = 0; j < trackCount - 1; j++)
+                        for (int j = 0; j < eventCount - 1; j++)
                             if (!isEventCompleted(j) || medals[j] != 3) {
                                 satisfied = false;
                                 break;
@@ -3624,7 +3624,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
 
                     case 2:
                         satisfied = true;
-                        for (int j = 0; j < trackCount - 1; j++)
+                        for (int j = 0; j < eventCount - 1; j++)
                             if (!isEventCompleted(j) || medals[j] == -1) {
                                 satisfied = false;
                                 break;
@@ -3673,7 +3673,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
 
                     case 2048:
                         satisfied = true;
-                        for (int j = 0; j < trackCount - 1; j++)
+                        for (int j = 0; j < eventCount - 1; j++)
                             if (!isChaseEvent(j) && (!isEventCompleted(j) || medals[j] != 3)) {
                                 satisfied = false;
                                 break;
@@ -3682,7 +3682,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
 
                     case 4096: {
                         int c = 0;
-                        for (int j = 0; j < trackCount && c < 2; j++)
+                        for (int j = 0; j < eventCount && c < 2; j++)
                             if (!isChaseEvent(j) && isEventCompleted(j) && medals[j] == 3)
                                 c++;
 
@@ -3737,7 +3737,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
 
                     case 4194304:
                         satisfied = true;
-                        for (int j = 0; j < trackCount; j++)
+                        for (int j = 0; j < eventCount; j++)
                             if (isChaseEvent(j) && (!isEventCompleted(j) || medals[j] != 3)) {
                                 satisfied = false;
                                 break;
@@ -3879,7 +3879,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         }
     }
 
-    public final boolean isTrackReady(int event) {
+    public final boolean isEventOpen(int event) {
         if (unlockedFlags[0])
             return true;
         int requirementA = requiredEventsFirst[event];
@@ -3894,34 +3894,34 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             return false;
     }
 
-    private void clearStateArrays() {
-        raceFlags = new boolean[trackCount];
-        for (int i = 0; i < trackCount; i++)
-            raceFlags[i] = isTrackReady(i);
+    private void initKnownOpen() {
+        knownOpen = new boolean[eventCount];
+        for (int i = 0; i < eventCount; i++)
+            knownOpen[i] = isEventOpen(i);
 
     }
 
-    private int countUnlockedTracks() {
+    private int countUncompletedEvents() {
         int count = 0;
-        for (int i = 0; i < trackCount; i++) {
+        for (int i = 0; i < eventCount; i++) {
             if (!isEventCompleted(i))
                 count++;
         }
         return count;
     }
 
-    public final int[] getRaceEvents() {
-        return raceEvents;
+    public final int[] getNewEvents() {
+        return newEvents;
     }
 
-    public final void clearRaceEvents() {
-        raceEvents = null;
+    public final void clearNewEvents() {
+        newEvents = null;
     }
 
     public final TextBuffer nextNotification() {
         TextSource strings = this.strings;
-        if (raceEnded) {
-            raceEnded = false;
+        if (allEventsDone) {
+            allEventsDone = false;
             raceText.setLength(0);
             raceText.append(strings.getText(213));
             return raceText;
@@ -3935,8 +3935,8 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             raceText.append(label);
             return raceText;
         }
-        if (raceStarted) {
-            raceStarted = false;
+        if (newEventsOpened) {
+            newEventsOpened = false;
             raceText.setLength(0);
             raceText.append(strings.getText(211));
             return raceText;
@@ -4021,9 +4021,9 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     public final TextBuffer getMedalTargetText(byte medal, TextBuffer result) {
-        byte type = eventTypes[currentIndex];
+        byte type = eventTypes[currentEvent];
         TextSource strings = this.strings;
-        int targets[] = medalTargets[currentIndex];
+        int targets[] = medalTargets[currentEvent];
         switch (type) {
             case 0:
             case 1:
@@ -4039,11 +4039,11 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             case 3: {
                 int value = 0;
                 if (medal == 3)
-                    value = convertDistance(medalTargets[currentIndex][2]);
+                    value = convertDistance(medalTargets[currentEvent][2]);
                 else if (medal == 2)
-                    value = convertDistance(medalTargets[currentIndex][1]);
+                    value = convertDistance(medalTargets[currentEvent][1]);
                 else if (medal == 1)
-                    value = convertDistance(medalTargets[currentIndex][0]);
+                    value = convertDistance(medalTargets[currentEvent][0]);
                 formatNumber(value >> 16, false, result);
                 result.append(" ");
                 result.append(getMenuText(132, result));
@@ -4061,7 +4061,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 return result;
 
             case 6: {
-                int tunings[] = medalTargets[currentIndex];
+                int tunings[] = medalTargets[currentEvent];
                 int params[] = IntPool.getShared().obtain(1);
                 if (medal == 3)
                     params[0] = tunings[2] >> 16;
@@ -4109,7 +4109,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
 
             case 68: {
                 int textId;
-                switch (eventTypes[currentIndex]) {
+                switch (eventTypes[currentEvent]) {
                     case 0:
                         textId = 111;
                         break;
@@ -4168,11 +4168,11 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             }
 
             case 71:
-                return strings.getText(getEventTypeName(eventTypes[currentIndex]));
+                return strings.getText(getEventTypeName(eventTypes[currentEvent]));
 
             case 72:
                 if (isCareerMode())
-                    appendFlagIcons(trackFlags[currentIndex], e);
+                    appendFlagIcons(eventFlags[currentEvent], e);
                 return e;
 
             case 74:
@@ -4189,17 +4189,17 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 return e;
 
             case 94:
-                formatMoney(getEventReward(currentIndex, cameraMode), e);
+                formatMoney(getEventReward(currentEvent, cameraMode), e);
                 return e;
 
             case 122:
                 return e;
 
             case 130:
-                return strings.getText(eventNames[currentIndex]);
+                return strings.getText(eventNames[currentEvent]);
 
             case 131:
-                if (eventDirections[currentIndex] == 1)
+                if (eventDirections[currentEvent] == 1)
                     return strings.getText(224);
                 return strings.getText(223);
 
@@ -4209,30 +4209,30 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 return strings.getText(221);
 
             case 133:
-                if (isTrackReady(currentIndex)) {
-                    if (medals[currentIndex] == 3)
+                if (isEventOpen(currentEvent)) {
+                    if (medals[currentEvent] == 3)
                         return strings.getText(121);
-                    if (medals[currentIndex] == 2)
+                    if (medals[currentEvent] == 2)
                         return strings.getText(120);
-                    if (medals[currentIndex] == 1)
+                    if (medals[currentEvent] == 1)
                         return strings.getText(119);
                     return strings.getText(6);
                 }
                 return e.append("");
 
             case 134:
-                if (isTrackReady(currentIndex)) {
-                    formatLapTime(bestRaceTime[currentIndex], e);
+                if (isEventOpen(currentEvent)) {
+                    formatLapTime(bestRaceTime[currentEvent], e);
                 } else {
                     e.append("");
                 }
                 return e;
 
             case 135:
-                return e.append(eventCarClasses[currentIndex]);
+                return e.append(eventCarClasses[currentEvent]);
 
             case 136:
-                e.append(MathUtil.toUnits(getEventDistance(currentIndex)));
+                e.append(MathUtil.toUnits(getEventDistance(currentEvent)));
                 e.append(" ");
                 if (imperialUnits)
                     e.append(strings.getText(218));
@@ -4241,19 +4241,19 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 return e;
 
             case 137:
-                formatMoney(getEventReward(currentIndex, 1), e);
+                formatMoney(getEventReward(currentEvent, 1), e);
                 return e;
 
             case 138:
-                formatMoney(getEventReward(currentIndex, 2), e);
+                formatMoney(getEventReward(currentEvent, 2), e);
                 return e;
 
             case 139:
-                formatMoney(getEventReward(currentIndex, 3), e);
+                formatMoney(getEventReward(currentEvent, 3), e);
                 return e;
 
             case 156:
-                if (isTrackReady(currentIndex))
+                if (isEventOpen(currentEvent))
                     return e.append("");
                 return strings.getText(118);
 
@@ -4261,7 +4261,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 return strings.getText(bannerTextId);
 
             case 171:
-                switch (eventTypes[currentIndex]) {
+                switch (eventTypes[currentEvent]) {
                     case 0:
                     case 1:
                     case 2:
@@ -4269,12 +4269,12 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                         return e.append(strings.getText(36));
 
                     case 3:
-                        if (isTrackReady(currentIndex))
+                        if (isEventOpen(currentEvent))
                             return e.append(strings.getText(42));
                         return e.append("");
 
                     case 5:
-                        if (isTrackReady(currentIndex))
+                        if (isEventOpen(currentEvent))
                             return e.append(strings.getText(178));
                         return e.append("");
 
@@ -4284,10 +4284,10 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 break;
 
             case 172:
-                switch (eventTypes[currentIndex]) {
+                switch (eventTypes[currentEvent]) {
                     case 0:
                     case 4:
-                        if (isTrackReady(currentIndex))
+                        if (isEventOpen(currentEvent))
                             return e.append(strings.getText(178));
                         return e.append("");
 
@@ -4297,29 +4297,29 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
 
                     case 3:
                     case 5:
-                        if (isTrackReady(currentIndex))
+                        if (isEventOpen(currentEvent))
                             return e.append(strings.getText(188));
                         return e.append("");
 
                     case 6:
-                        if (isTrackReady(currentIndex))
+                        if (isEventOpen(currentEvent))
                             return e.append(strings.getText(43));
                         return e.append("");
                 }
                 break;
 
             case 173:
-                switch (eventTypes[currentIndex]) {
+                switch (eventTypes[currentEvent]) {
                     case 0:
                     case 2:
                     case 4:
                     case 6:
-                        if (isTrackReady(currentIndex))
+                        if (isEventOpen(currentEvent))
                             return e.append(strings.getText(188));
                         return e.append("");
 
                     case 1:
-                        if (isTrackReady(currentIndex))
+                        if (isEventOpen(currentEvent))
                             return e.append(strings.getText(178));
                         return e.append("");
 
@@ -4330,7 +4330,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 break;
 
             case 174:
-                switch (eventTypes[currentIndex]) {
+                switch (eventTypes[currentEvent]) {
                     case 0:
                     case 2:
                     case 3:
@@ -4340,19 +4340,19 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                         return e.append("");
 
                     case 1:
-                        if (isTrackReady(currentIndex))
+                        if (isEventOpen(currentEvent))
                             return e.append(strings.getText(188));
                         return e.append("");
                 }
                 break;
 
             case 176:
-                switch (eventTypes[currentIndex]) {
+                switch (eventTypes[currentEvent]) {
                     case 0:
                     case 1:
                     case 2:
                     case 4:
-                        e.append(MathUtil.toUnits(getEventDistance(currentIndex)));
+                        e.append(MathUtil.toUnits(getEventDistance(currentEvent)));
                         e.append(" ");
                         if (imperialUnits)
                             e.append(strings.getText(218));
@@ -4361,8 +4361,8 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                         return e;
 
                     case 3:
-                        if (isTrackReady(currentIndex)) {
-                            e.append(convertDistance(maxSpeeds[currentIndex]));
+                        if (isEventOpen(currentEvent)) {
+                            e.append(convertDistance(maxSpeeds[currentEvent]));
                             e.append(" ");
                             if (imperialUnits)
                                 e.append(strings.getText(220));
@@ -4373,14 +4373,14 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                         return e.append("");
 
                     case 5:
-                        if (isTrackReady(currentIndex)) {
-                            formatLapTime(bestRaceTime[currentIndex], e);
+                        if (isEventOpen(currentEvent)) {
+                            formatLapTime(bestRaceTime[currentEvent], e);
                             return e;
                         }
                         return e.append("");
 
                     case 6: {
-                        int timeLimit = eventTimeLimits[currentIndex];
+                        int timeLimit = eventTimeLimits[currentEvent];
                         if (timeLimit == 0)
                             timeLimit = 240;
                         formatLapTime(timeLimit * 1000, e);
@@ -4390,60 +4390,60 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 break;
 
             case 177:
-                switch (eventTypes[currentIndex]) {
+                switch (eventTypes[currentEvent]) {
                     case 0:
                     case 4:
-                        if (isTrackReady(currentIndex)) {
-                            formatLapTime(bestRaceTime[currentIndex], e);
+                        if (isEventOpen(currentEvent)) {
+                            formatLapTime(bestRaceTime[currentEvent], e);
                             return e;
                         }
                         return e.append("");
 
                     case 1:
                     case 2:
-                        return e.append(eventCarClasses[currentIndex]);
+                        return e.append(eventCarClasses[currentEvent]);
 
                     case 3:
                     case 5:
-                        if (isTrackReady(currentIndex)) {
-                            if (medals[currentIndex] == 3)
+                        if (isEventOpen(currentEvent)) {
+                            if (medals[currentEvent] == 3)
                                 return strings.getText(121);
-                            if (medals[currentIndex] == 2)
+                            if (medals[currentEvent] == 2)
                                 return strings.getText(120);
-                            if (medals[currentIndex] == 1)
+                            if (medals[currentEvent] == 1)
                                 return strings.getText(119);
                             return strings.getText(6);
                         }
                         return e.append("");
 
                     case 6:
-                        if (isTrackReady(currentIndex)) {
-                            return e.append(maxDistances[currentIndex]);
+                        if (isEventOpen(currentEvent)) {
+                            return e.append(maxDistances[currentEvent]);
                         }
                         return e.append("");
                 }
                 break;
 
             case 178:
-                switch (eventTypes[currentIndex]) {
+                switch (eventTypes[currentEvent]) {
                     case 0:
                     case 2:
                     case 4:
                     case 6:
-                        if (isTrackReady(currentIndex)) {
-                            if (medals[currentIndex] == 3)
+                        if (isEventOpen(currentEvent)) {
+                            if (medals[currentEvent] == 3)
                                 return strings.getText(121);
-                            if (medals[currentIndex] == 2)
+                            if (medals[currentEvent] == 2)
                                 return strings.getText(120);
-                            if (medals[currentIndex] == 1)
+                            if (medals[currentEvent] == 1)
                                 return strings.getText(119);
                             return strings.getText(6);
                         }
                         return e.append("");
 
                     case 1:
-                        if (isTrackReady(currentIndex)) {
-                            formatLapTime(bestRaceTime[currentIndex], e);
+                        if (isEventOpen(currentEvent)) {
+                            formatLapTime(bestRaceTime[currentEvent], e);
                             return e;
                         }
                         return e.append("");
@@ -4455,7 +4455,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 break;
 
             case 179:
-                switch (eventTypes[currentIndex]) {
+                switch (eventTypes[currentEvent]) {
                     case 0:
                     case 2:
                     case 3:
@@ -4465,12 +4465,12 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                         return e.append("");
 
                     case 1:
-                        if (isTrackReady(currentIndex)) {
-                            if (medals[currentIndex] == 3)
+                        if (isEventOpen(currentEvent)) {
+                            if (medals[currentEvent] == 3)
                                 return strings.getText(121);
-                            if (medals[currentIndex] == 2)
+                            if (medals[currentEvent] == 2)
                                 return strings.getText(120);
-                            if (medals[currentIndex] == 1)
+                            if (medals[currentEvent] == 1)
                                 return strings.getText(119);
                             return strings.getText(6);
                         }

@@ -22,14 +22,14 @@ public class MapTest extends GameTest {
         assertEquals("Harbour Loop", text(130));
         assertEquals(game.getEastOf(0), 1);
         press(RIGHT);
-        assertEquals(1, game.getCurrentIndex());
+        assertEquals(1, game.getCurrentEvent());
         assertEquals("Locked", text(11));
-        assertFalse(game.isTrackReady(1));
+        assertFalse(game.isEventOpen(1));
         press(FIRE);
         assertEquals(28, state());
 
         game.addBonus(2000);
-        game.selectTrack(0);
+        game.completeEvent(0);
         press(FIRE);
         waitState(29);
         press(SOFT_RIGHT);
@@ -42,6 +42,6 @@ public class MapTest extends GameTest {
         waitState(28);
         assertEquals("Sprint", text(11));
         assertTrue(game.isEventCompleted(0));
-        assertEquals(null, game.getRaceEvents());
+        assertEquals(null, game.getNewEvents());
     }
 }

@@ -12,7 +12,7 @@ public class ProgressTest extends GameTest {
         toMainMenu();
         game.buyUpgrade(0, 2);
         game.addBonus(2000);
-        game.selectTrack(0);
+        game.completeEvent(0);
         game.setFeatureBit(4);
         int credits = RaceScreen.getCredits();
 
@@ -23,6 +23,6 @@ public class ProgressTest extends GameTest {
         assertEquals(1, RaceScreen.getUpgradeLevel(0, 2));
         assertTrue(game.isEventCompleted(0));
         assertTrue(RaceScreen.isFeatureBit(4));
-        assertTrue(game.isTrackReady(1));
+        assertTrue(game.isEventOpen(1));
     }
 }

@@ -44,17 +44,17 @@ public class RulesTest extends GameTest {
 
     @Test
     public void eventsOpenByTheirRequiredEventsAndScore() {
-        assertTrue(game.isTrackReady(0));
-        assertFalse(game.isTrackReady(1));
-        game.selectTrack(0);
-        assertTrue(game.isTrackReady(1));
-        assertTrue(game.isTrackReady(2));
+        assertTrue(game.isEventOpen(0));
+        assertFalse(game.isEventOpen(1));
+        game.completeEvent(0);
+        assertTrue(game.isEventOpen(1));
+        assertTrue(game.isEventOpen(2));
         for (int e = 0; e < 20; e++)
-            game.selectTrack(e);
-        assertTrue(game.isTrackReady(19));
-        assertFalse(game.isTrackReady(20));
+            game.completeEvent(e);
+        assertTrue(game.isEventOpen(19));
+        assertFalse(game.isEventOpen(20));
         game.addBonus(50000);
-        assertTrue(game.isTrackReady(20));
+        assertTrue(game.isEventOpen(20));
     }
 
     @Test

@@ -14,11 +14,11 @@ import org.junit.Test;
 
 public class StoreTest extends GameTest {
 
-    static void overwrite(String store, int version, int trackCount) throws Exception {
+    static void overwrite(String store, int version, int eventCount) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(version);
-        out.writeByte(trackCount);
+        out.writeByte(eventCount);
         out.write(new byte[300]);
         RecordStore rs = RecordStore.openRecordStore(store, true);
         rs.setRecord(1, bytes.toByteArray(), 0, bytes.size());
