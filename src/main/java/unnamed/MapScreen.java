@@ -342,11 +342,11 @@ final class MapScreen extends BaseScreen
 
                             if (rs.isSpecialVehicle(slotIdx))
                             {
-                                int colorID = rs.selectVehicleBody(slotIdx, rs.isRaceBonus());
+                                int colorID = rs.selectVehicleSkin(slotIdx, rs.isCopMode());
                                 Image2D slotUv = resLoader.loadTexture(colorID);
                                 Node renderNode = resLoader.loadNode(rs.getVehicleModel(slotIdx));
                                 Node navNode = resLoader.loadNode(rs.getVehicleWheels(slotIdx));
-                                Node ftgNode = resLoader.loadNode(rs.getVehicleTexture(slotIdx));
+                                Node ftgNode = resLoader.loadNode(rs.getVehicleExtra(slotIdx));
                                 RaceScreen.applyTexture(renderNode, slotUv);
                                 RaceScreen.applyTexture(navNode, slotUv);
                                 if (ftgNode != null)
@@ -356,7 +356,7 @@ final class MapScreen extends BaseScreen
                             }
                             slotNodes[slotIdx] = slot;
                             slotDirty[slotIdx] = false;
-                            slotBuilt[slotIdx] = rs.isRaceBonus();
+                            slotBuilt[slotIdx] = rs.isCopMode();
                             break;
                     }
                     buildStep++;
@@ -676,7 +676,7 @@ final class MapScreen extends BaseScreen
         {
             slot = RaceScreen.getLastChoice();
         }
-        boolean modeChanged = (slotBuilt[slot] != this.app.isRaceBonus());
+        boolean modeChanged = (slotBuilt[slot] != this.app.isCopMode());
         if (slot == currentSlot && !modeChanged)
         {
             return;
@@ -686,12 +686,12 @@ final class MapScreen extends BaseScreen
         NodeFactory resLoader = app.getNodeFactory();
 
         Node[] nodes = slotNodes[slot];
-        boolean modeMismatch = (slotDirty[slot] || slotBuilt[slot] != app.isRaceBonus());
+        boolean modeMismatch = (slotDirty[slot] || slotBuilt[slot] != app.isCopMode());
 
         // Reapply mode-specific textures
         if (modeMismatch)
         {
-            int modeTex = app.selectVehicleBody(slot, app.isRaceBonus());
+            int modeTex = app.selectVehicleSkin(slot, app.isCopMode());
             Image2D modeImage = resLoader.loadTexture(modeTex);
             RaceScreen.applyTexture(nodes[5], modeImage);
             RaceScreen.applyTexture(nodes[11], modeImage);
@@ -699,7 +699,7 @@ final class MapScreen extends BaseScreen
             RaceScreen.applyTexture(nodes[10], modeImage);
             RaceScreen.applyTexture(nodes[9], modeImage);
             slotDirty[slot] = false;
-            slotBuilt[slot] = app.isRaceBonus();
+            slotBuilt[slot] = app.isCopMode();
         }
 
         if (currentNodes != null && currentNodes[0] != null)
@@ -718,7 +718,7 @@ final class MapScreen extends BaseScreen
 
         if (currentNodes[24] != null)
         {
-            currentNodes[24].setRenderingEnable(app.isRaceBonus());
+            currentNodes[24].setRenderingEnable(app.isCopMode());
         }
 
         currentSlot = (byte) slot;
@@ -1539,7 +1539,7 @@ final class MapScreen extends BaseScreen
                 break;
             case 34:
                 app.setPlayerCar(0);
-                app.setRaceBonus(false);
+                app.setCopMode(false);
                 setSelected(24, 1);
                 if (sm.contains((short) 11))
                 {
@@ -1569,11 +1569,11 @@ final class MapScreen extends BaseScreen
                 }
                 break;
             case 36:
-                app.setRaceBonus(true);
+                app.setCopMode(true);
                 sm.setState(param);
                 break;
             case 37:
-                app.setRaceBonus(false);
+                app.setCopMode(false);
                 sm.setState(param);
                 break;
             case 42:
@@ -1628,7 +1628,7 @@ final class MapScreen extends BaseScreen
                 if (!routing && app.isEventOpen(selectedIndex))
                 {
                     setSelected(selectedIndex, 3);
-                    app.setRaceBonus(app.isChaseEvent(selectedIndex));
+                    app.setCopMode(app.isChaseEvent(selectedIndex));
                     app.setLastRank(sm.currentState);
                     sm.setState(29);
                     break;

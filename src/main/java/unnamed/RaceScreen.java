@@ -149,11 +149,11 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     private byte[] vehicleIds;
     private short[] vehicleNames;
     private short[] vehicleModels;
-    private short[] vehicleTextures;
+    private short[] vehicleExtras;
     private short[] vehicleWheels;
     private short[] vehicleSounds;
-    private short[] vehicleBodies;
-    private short[] vehicleAltBodies;
+    private short[] vehicleSkins;
+    private short[] vehicleCopSkins;
     private int[] vehicleValues;
     private int[] upgradeFactors;
     private int[] vehicleFlags;
@@ -198,7 +198,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     private short[] layoutTypes;
     private int[] layoutLengths;
     private int playerCar;
-    private boolean raceBonus;
+    private boolean copMode;
     private byte eventCount;
     private byte[] eventMapX;
     private byte[] eventMapY;
@@ -1916,7 +1916,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             medals[currentEvent] = medal;
             if (medal == 3) {
                 updateAchievement(1, -1);
-                if (raceBonus) {
+                if (copMode) {
                     updateAchievement(4194304, -1);
                     updateAchievement(524288, -1);
                 } else {
@@ -2131,11 +2131,11 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             short codes[] = new short[count];
             short names[] = new short[count];
             short models[] = new short[count];
-            short textures[] = new short[count];
+            short extras[] = new short[count];
             short wheels[] = new short[count];
             short sounds[] = new short[count];
-            short bodies[] = new short[count];
-            short altBodies[] = new short[count];
+            short skins[] = new short[count];
+            short copSkins[] = new short[count];
             int values[] = new int[count];
             int factors[] = new int[count];
             int flags[] = new int[count];
@@ -2179,11 +2179,11 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 codes[i] = dis.readShort();
                 names[i] = dis.readShort();
                 models[i] = dis.readShort();
-                textures[i] = dis.readShort();
+                extras[i] = dis.readShort();
                 wheels[i] = dis.readShort();
                 sounds[i] = dis.readShort();
-                bodies[i] = dis.readShort();
-                altBodies[i] = dis.readShort();
+                skins[i] = dis.readShort();
+                copSkins[i] = dis.readShort();
                 values[i] = dis.readInt();
                 factors[i] = dis.readInt();
                 flags[i] = dis.readInt();
@@ -2241,11 +2241,11 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             vehicleIds = ids;
             vehicleNames = names;
             vehicleModels = models;
-            vehicleTextures = textures;
+            vehicleExtras = extras;
             vehicleWheels = wheels;
             vehicleSounds = sounds;
-            vehicleBodies = bodies;
-            vehicleAltBodies = altBodies;
+            vehicleSkins = skins;
+            vehicleCopSkins = copSkins;
             vehicleValues = values;
             upgradeFactors = factors;
             vehicleFlags = flags;
@@ -2304,7 +2304,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             event++;
             if (event >= 0 + eventCount)
                 event = 0;
-            if (eventTypes[event] != 7 && (raceBonus && isChaseEvent(event) || !raceBonus && !isChaseEvent(event)))
+            if (eventTypes[event] != 7 && (copMode && isChaseEvent(event) || !copMode && !isChaseEvent(event)))
                 remaining--;
         }
         return event;
@@ -2333,8 +2333,8 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         return vehicleModels[i];
     }
 
-    public final short getVehicleTexture(int i) {
-        return vehicleTextures[i];
+    public final short getVehicleExtra(int i) {
+        return vehicleExtras[i];
     }
 
     public final short getVehicleWheels(int i) {
@@ -2345,29 +2345,29 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         return vehicleSounds[i];
     }
 
-    public final short getVehicleBody(int i) {
-        return selectVehicleBody(i, false);
+    public final short getVehicleSkin(int i) {
+        return selectVehicleSkin(i, false);
     }
 
-    public final short selectVehicleBody(int i, boolean alternative) {
-        if (alternative)
-            return vehicleAltBodies[i];
-        return vehicleBodies[i];
+    public final short selectVehicleSkin(int i, boolean cop) {
+        if (cop)
+            return vehicleCopSkins[i];
+        return vehicleSkins[i];
     }
 
-    public final int countBodyUses(int body) {
+    public final int countSkinUses(int skin) {
         int count = 0;
-        for (int z = 0; z < vehicleBodies.length; z++)
-            if (vehicleBodies[z] == body)
+        for (int z = 0; z < vehicleSkins.length; z++)
+            if (vehicleSkins[z] == skin)
                 count++;
 
         return count;
     }
 
-    public final int findBodyUse(int body, int occurrence, int excludeIndex) {
+    public final int findSkinUse(int skin, int occurrence, int excludeIndex) {
         int found = 0;
-        for (int z = 0; z < vehicleBodies.length; z++)
-            if (vehicleBodies[z] == body && excludeIndex != z && found++ == occurrence)
+        for (int z = 0; z < vehicleSkins.length; z++)
+            if (vehicleSkins[z] == skin && excludeIndex != z && found++ == occurrence)
                 return z;
 
         return -1;
@@ -2489,12 +2489,12 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         playerCar = i;
     }
 
-    public final boolean isRaceBonus() {
-        return raceBonus;
+    public final boolean isCopMode() {
+        return copMode;
     }
 
-    public final void setRaceBonus(boolean state) {
-        raceBonus = state;
+    public final void setCopMode(boolean state) {
+        copMode = state;
     }
 
     public final Node[] buildVehicle(int vehicle, Node body, Node wheel, Node bodyExtra, Node damagedBody, Node exhaust, Node lights, Node mirrors, Node shadow, Node spoiler, Node altSpoiler, boolean withRig) {
@@ -3003,14 +3003,14 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     public final int getStartOffset() {
-        if (raceBonus)
+        if (copMode)
             return MathUtil.multiply(startOffsets[currentEvent], 0);
         else
             return startOffsets[currentEvent];
     }
 
     public final int getEndOffset() {
-        if (raceBonus)
+        if (copMode)
             return MathUtil.multiply(endOffsets[currentEvent], 0);
         else
             return endOffsets[currentEvent];
@@ -3029,14 +3029,14 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     public final int getRivalCount() {
-        if (raceBonus)
+        if (copMode)
             return 0;
         else
             return rivalCounts[currentEvent];
     }
 
     public final int getRivalLevel() {
-        if (raceBonus)
+        if (copMode)
             return 0;
         else
             return rivalLevels[currentEvent];
@@ -3051,7 +3051,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     public final int[] getOpponentCars() {
-        if (raceBonus)
+        if (copMode)
             return opponentCars;
         else
             return eventOpponents[currentEvent];
@@ -3060,7 +3060,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     // replaces opponents that match the player's car with random other ones
     public final void prepareOpponents() {
         opponentCars = copyInts(eventOpponents[currentEvent]);
-        if (!raceBonus)
+        if (!copMode)
             return;
         int j = opponentCars.length;
         for (int i = 0; i < opponentCars.length; i++)
@@ -3479,7 +3479,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             return 4;
         if (j == 67 || j == 49 || j == 58 || j == 64 || j == 3 || j == 2)
             return 16;
-        if (indexOfShort(j, vehicleBodies, 0) != -1) {
+        if (indexOfShort(j, vehicleSkins, 0) != -1) {
             return 1;
         }
         for (int k = 0; k < vehicleModels.length; k++) {
@@ -3603,7 +3603,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 int newCount;
                 if (i == 1048576) {
                     int specialCount = countSpecialVehicles();
-                    newCount = count | 1 << amount + (raceBonus ? specialCount : 0);
+                    newCount = count | 1 << amount + (copMode ? specialCount : 0);
                 } else
                     newCount = count + amount;
                 int bonusIndex;
