@@ -89,7 +89,7 @@ final class MapScreen extends BaseScreen
     private int messageTimer; // message display timer
     private boolean messageActive; // message visible flag
 
-    private int cursorLetter = 0; // current letter index
+    private int cursorAchievement = 0; // achievement shown
     private TextBuffer textBuffer = new TextBuffer(256); // composed dialog text
 
     private int pendingTarget = -1; // slot to switch to after the transition (-1 = none)
@@ -101,9 +101,9 @@ final class MapScreen extends BaseScreen
         this.width = this.app.screenWidth();
         this.height = this.app.screenHeight();
 
-        if (!RaceScreen.isFlagEnabled(1 << cursorLetter))
+        if (!RaceScreen.isAchievementEnabled(1 << cursorAchievement))
         {
-            cursorLetter = stepLetter(0, 1);
+            cursorAchievement = stepAchievement(0, 1);
         }
     }
 
@@ -512,7 +512,7 @@ final class MapScreen extends BaseScreen
                 routing = false;
                 returning = false;
 
-                app.setRaceLocked(true);
+                app.setBannersEnabled(true);
                 return;
         }
     }
@@ -788,25 +788,25 @@ final class MapScreen extends BaseScreen
         stateMachine.handlePointer(0, waypoints);
     }
 
-    private static int stepLetter(int index, int step)
+    private static int stepAchievement(int index, int step)
     {
         int dir = MathUtil.sign(step);
         int steps = Math.abs(step);
-        int letter = index;
+        int achievement = index;
         while (steps > 0)
         {
             do
             {
-                letter = (letter + dir) % 26;
-                if (letter < 0)
-                    letter = 25;
+                achievement = (achievement + dir) % 26;
+                if (achievement < 0)
+                    achievement = 25;
             }
-            while (index != letter && !RaceScreen.isFlagEnabled(1 << letter));
-            if (index == letter)
-                return letter;
+            while (index != achievement && !RaceScreen.isAchievementEnabled(1 << achievement));
+            if (index == achievement)
+                return achievement;
             steps--;
         }
-        return letter;
+        return achievement;
     }
 
     // ── Menu Text ──
@@ -821,7 +821,7 @@ final class MapScreen extends BaseScreen
             return tb;
         }
 
-        // Letter names
+        // Event flag icons (34-57)
         if (code >= 34 && code <= 57)
         {
             RaceScreen.appendFlagIcons(RaceScreen.getEventFlags(code - 34), tb);
@@ -915,11 +915,11 @@ final class MapScreen extends BaseScreen
             case 129:
                 return tb;
             case 160:
-                return app.getLabelA(cursorLetter);
+                return app.getAchievementName(cursorAchievement);
             case 161:
                 if (RaceScreen.isImperialUnits())
-                    return app.getLabelB(cursorLetter);
-                switch (cursorLetter)
+                    return app.getAchievementDescription(cursorAchievement);
+                switch (cursorAchievement)
                 {
                     case 7:
                         return display.getText(136);
@@ -928,18 +928,18 @@ final class MapScreen extends BaseScreen
                     case 18:
                         return display.getText(160);
                     default:
-                        return app.getLabelB(cursorLetter);
+                        return app.getAchievementDescription(cursorAchievement);
                 }
             case 163:
-                return app.getLabelA(stepLetter(cursorLetter, -2));
+                return app.getAchievementName(stepAchievement(cursorAchievement, -2));
             case 164:
-                return app.getLabelA(stepLetter(cursorLetter, -1));
+                return app.getAchievementName(stepAchievement(cursorAchievement, -1));
             case 165:
-                return app.getLabelA(cursorLetter);
+                return app.getAchievementName(cursorAchievement);
             case 166:
-                return app.getLabelA(stepLetter(cursorLetter, 1));
+                return app.getAchievementName(stepAchievement(cursorAchievement, 1));
             case 167:
-                return app.getLabelA(stepLetter(cursorLetter, 2));
+                return app.getAchievementName(stepAchievement(cursorAchievement, 2));
             case 170:
                 if (app.isVehicleOwned(currentSlot))
                     return tb.append("");
@@ -1202,11 +1202,11 @@ final class MapScreen extends BaseScreen
                 UiPainter.drawIcon(g, 3, 0, posX, posY);
                 break;
             }
-            case 22: // current letter
+            case 22: // current achievement
             {
-                if (app.isFlagDone(1 << cursorLetter))
+                if (app.isAchievementEarned(1 << cursorAchievement))
                 {
-                    if ((0x480600 & 1 << cursorLetter) == 0)
+                    if ((0x480600 & 1 << cursorAchievement) == 0)
                         UiPainter.drawIcon(g, 6, 1, posX, posY);
                     else
                         UiPainter.drawIcon(g, 6, 2, posX, posY);
@@ -1215,12 +1215,12 @@ final class MapScreen extends BaseScreen
                     UiPainter.drawIcon(g, 6, 0, posX, posY);
                 break;
             }
-            case 25: // -1 letter
-                int trailLetter = cursorLetter - 1;
-                if (trailLetter < 0) trailLetter += 26;
-                if (app.isFlagDone(1 << trailLetter))
+            case 25: // -1 achievement
+                int previous = cursorAchievement - 1;
+                if (previous < 0) previous += 26;
+                if (app.isAchievementEarned(1 << previous))
                 {
-                    if ((0x480600 & 1 << trailLetter) == 0)
+                    if ((0x480600 & 1 << previous) == 0)
                         UiPainter.drawIcon(g, 7, 1, posX, posY);
                     else
                         UiPainter.drawIcon(g, 7, 2, posX, posY);
@@ -1228,26 +1228,11 @@ final class MapScreen extends BaseScreen
                 else
                     UiPainter.drawIcon(g, 7, 0, posX, posY);
                 break;
-            case 26: // letter icon
+            case 26: // current achievement icon
             {
-                if (app.isFlagDone(1 << cursorLetter))
+                if (app.isAchievementEarned(1 << cursorAchievement))
                 {
-                    if ((0x480600 & 1 << cursorLetter) == 0)
-                        UiPainter.drawIcon(g, 7, 1, posX, posY);
-                    else
-                        UiPainter.drawIcon(g, 7, 2, posX, posY);
-                }
-                else
-                    UiPainter.drawIcon(g, 7, 0, posX, posY);
-                break;
-            }
-            case 24: // -2 letter
-            {
-                int targetLetter = cursorLetter - 2;
-                if (targetLetter < 0) targetLetter += 26;
-                if (app.isFlagDone(1 << targetLetter))
-                {
-                    if ((0x480600 & 1 << targetLetter) == 0)
+                    if ((0x480600 & 1 << cursorAchievement) == 0)
                         UiPainter.drawIcon(g, 7, 1, posX, posY);
                     else
                         UiPainter.drawIcon(g, 7, 2, posX, posY);
@@ -1256,13 +1241,13 @@ final class MapScreen extends BaseScreen
                     UiPainter.drawIcon(g, 7, 0, posX, posY);
                 break;
             }
-            case 27: // +1 letter
+            case 24: // -2 achievement
             {
-                int nextLetter = cursorLetter + 1;
-                if (nextLetter >= 26) nextLetter -= 26;
-                if (app.isFlagDone(1 << nextLetter))
+                int secondPrevious = cursorAchievement - 2;
+                if (secondPrevious < 0) secondPrevious += 26;
+                if (app.isAchievementEarned(1 << secondPrevious))
                 {
-                    if ((0x480600 & 1 << nextLetter) == 0)
+                    if ((0x480600 & 1 << secondPrevious) == 0)
                         UiPainter.drawIcon(g, 7, 1, posX, posY);
                     else
                         UiPainter.drawIcon(g, 7, 2, posX, posY);
@@ -1271,13 +1256,28 @@ final class MapScreen extends BaseScreen
                     UiPainter.drawIcon(g, 7, 0, posX, posY);
                 break;
             }
-            case 28: // +2 letter
+            case 27: // +1 achievement
             {
-                int prevLetter = cursorLetter + 2;
-                if (prevLetter >= 26) prevLetter -= 26;
-                if (app.isFlagDone(1 << prevLetter))
+                int next = cursorAchievement + 1;
+                if (next >= 26) next -= 26;
+                if (app.isAchievementEarned(1 << next))
                 {
-                    if ((0x480600 & 1 << prevLetter) == 0)
+                    if ((0x480600 & 1 << next) == 0)
+                        UiPainter.drawIcon(g, 7, 1, posX, posY);
+                    else
+                        UiPainter.drawIcon(g, 7, 2, posX, posY);
+                }
+                else
+                    UiPainter.drawIcon(g, 7, 0, posX, posY);
+                break;
+            }
+            case 28: // +2 achievement
+            {
+                int secondNext = cursorAchievement + 2;
+                if (secondNext >= 26) secondNext -= 26;
+                if (app.isAchievementEarned(1 << secondNext))
+                {
+                    if ((0x480600 & 1 << secondNext) == 0)
                         UiPainter.drawIcon(g, 7, 1, posX, posY);
                     else
                         UiPainter.drawIcon(g, 7, 2, posX, posY);
@@ -1405,7 +1405,7 @@ final class MapScreen extends BaseScreen
     {
         RaceScreen app = this.app;
         StateMachine sm = stateMachine;
-        int nextLetter;
+        int startAchievement;
         switch (command)
         {
             case 5:
@@ -1425,8 +1425,7 @@ final class MapScreen extends BaseScreen
                 app.playEffect(6);
                 break;
             case 9:
-                nextLetter = getNextState();
-                sm.setState(nextLetter);
+                sm.setState(getNextState());
                 break;
             case 10:
                 if (RaceScreen.isCareerStarted())
@@ -1585,8 +1584,7 @@ final class MapScreen extends BaseScreen
                 commitSelection();
                 break;
             case 44:
-                nextLetter = app.getLastRank();
-                sm.setState(nextLetter);
+                sm.setState(app.getLastRank());
                 break;
             case 48:
                 if (!routing && sm.isIdle())
@@ -1637,24 +1635,24 @@ final class MapScreen extends BaseScreen
             case 53:
             case 55:
                 app.playEffect(6);
-                nextLetter = cursorLetter;
+                startAchievement = cursorAchievement;
                 do
                 {
-                    cursorLetter--;
-                    if (cursorLetter < 0) cursorLetter = 25;
+                    cursorAchievement--;
+                    if (cursorAchievement < 0) cursorAchievement = 25;
                 }
-                while (nextLetter != cursorLetter && !RaceScreen.isFlagEnabled(1 << cursorLetter));
+                while (startAchievement != cursorAchievement && !RaceScreen.isAchievementEnabled(1 << cursorAchievement));
                 break;
             case 54:
             case 56:
                 app.playEffect(6);
-                nextLetter = cursorLetter;
+                startAchievement = cursorAchievement;
                 do
                 {
-                    cursorLetter++;
-                    if (cursorLetter >= 26) cursorLetter = 0;
+                    cursorAchievement++;
+                    if (cursorAchievement >= 26) cursorAchievement = 0;
                 }
-                while (nextLetter != cursorLetter && !RaceScreen.isFlagEnabled(1 << cursorLetter));
+                while (startAchievement != cursorAchievement && !RaceScreen.isAchievementEnabled(1 << cursorAchievement));
                 break;
         }
     }

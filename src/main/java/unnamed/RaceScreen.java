@@ -38,8 +38,8 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     private BaseScreen currentScreen;
     private boolean paused;
     private boolean started;
-    private static final int[] labelIdsA = {175, 122, 124, 126, 128, 130, 132, 134, 137, 139, 141, 143, 145, 147, 149, 151, 154, 156, 158, 161, 163, 165, 167, 169, 171, 173};
-    private static final int[] labelIdsB = {176, 123, 125, 127, 129, 131, 133, 135, 138, 140, 142, 144, 146, 148, 150, 152, 155, 157, 159, 162, 164, 166, 168, 170, 172, 174};
+    private static final int[] achievementNameIds = {175, 122, 124, 126, 128, 130, 132, 134, 137, 139, 141, 143, 145, 147, 149, 151, 154, 156, 158, 161, 163, 165, 167, 169, 171, 173};
+    private static final int[] achievementDescriptionIds = {176, 123, 125, 127, 129, 131, 133, 135, 138, 140, 142, 144, 146, 148, 150, 152, 155, 157, 159, 162, 164, 166, 168, 170, 172, 174};
     private Menu menu = null;
     private boolean menuOpen = false;
     private Graphics3D graphics3D = Graphics3D.getInstance();
@@ -246,13 +246,13 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     private static final float[] floatsB;
     private int raceTime;
     private int completedMask;
-    private int[] bonusLevels = new int[11];
-    private int raceBits;
-    private int[] comboCounts = new int[5];
-    private int comboHead;
-    private int comboTail;
-    private int bonusTime;
-    private boolean raceLocked;
+    private int[] achievementCounters = new int[11];
+    private int earnedAchievements;
+    private int[] bannerQueue = new int[5];
+    private int bannerHead;
+    private int bannerTail;
+    private int bannerDelay;
+    private boolean bannersEnabled;
     private boolean[] knownOpen;
     private int[] newEvents = null;
     private boolean newEventsOpened = false;
@@ -292,12 +292,12 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         floatsB = new float[16];
     }
 
-    public final TextBuffer getLabelA(int i) {
-        return strings.getText(labelIdsA[i]);
+    public final TextBuffer getAchievementName(int i) {
+        return strings.getText(achievementNameIds[i]);
     }
 
-    public final TextBuffer getLabelB(int i) {
-        return strings.getText(labelIdsB[i]);
+    public final TextBuffer getAchievementDescription(int i) {
+        return strings.getText(achievementDescriptionIds[i]);
     }
 
     public final String getAppVersion() {
@@ -405,7 +405,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         language = -1;
         random = new Random();
         started = false;
-        resetRace();
+        resetAchievements();
         short featureCount;
         for (featureCount = 0; featureGates[(featureCount << 1)] != -1L; featureCount++)
             ;
@@ -637,26 +637,26 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
 
                 }
                 bannerTime += stepMs;
-                if (bonusTime >= 0)
-                    bonusTime -= stepMs;
+                if (bannerDelay >= 0)
+                    bannerDelay -= stepMs;
                 // show the next queued achievement banner
-                if (raceLocked && !isQueueEmpty() && bonusTime < 0) {
+                if (bannersEnabled && !isBannerQueueEmpty() && bannerDelay < 0) {
                     int nextAchievement = -1;
-                    if (!isQueueEmpty()) {
-                        nextAchievement = comboCounts[comboHead];
-                        if (comboTail == comboHead)
-                            comboTail = -1;
-                        comboHead = (comboHead + 1) % comboCounts.length;
+                    if (!isBannerQueueEmpty()) {
+                        nextAchievement = bannerQueue[bannerHead];
+                        if (bannerTail == bannerHead)
+                            bannerTail = -1;
+                        bannerHead = (bannerHead + 1) % bannerQueue.length;
                     }
-                    if (isFlagEnabled(nextAchievement)) {
+                    if (isAchievementEnabled(nextAchievement)) {
                         bannerVisible = true;
                         bannerTime = 0;
                         int bitIndex = 0;
                         for (; nextAchievement != 1 && nextAchievement > 0; nextAchievement >>= 1)
                             bitIndex++;
-                        bannerTextId = labelIdsA[bitIndex];
+                        bannerTextId = achievementNameIds[bitIndex];
                     }
-                    bonusTime = 3000;
+                    bannerDelay = 3000;
                 }
                 try {
                     Thread.yield();
@@ -1515,7 +1515,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         introOffered = false;
         computeTotals();
         initKnownOpen();
-        resetRace();
+        resetAchievements();
         routeCount = 0;
         unlockVehicle((byte) 0);
         routeCount = 0;
@@ -1576,9 +1576,9 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 }
 
                 raceTime = dataInputStream.readInt();
-                raceBits = dataInputStream.readInt();
+                earnedAchievements = dataInputStream.readInt();
                 for (int i = 0; i < 11; i++)
-                    bonusLevels[i] = dataInputStream.readInt();
+                    achievementCounters[i] = dataInputStream.readInt();
 
                 computeTotals();
                 initKnownOpen();
@@ -1691,9 +1691,9 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             }
 
             dataOutputStream.writeInt(raceTime);
-            dataOutputStream.writeInt(raceBits);
+            dataOutputStream.writeInt(earnedAchievements);
             for (int i = 0; i < 11; i++)
-                dataOutputStream.writeInt(bonusLevels[i]);
+                dataOutputStream.writeInt(achievementCounters[i]);
 
             byte record[] = byteArrayOutputStream.toByteArray();
             recordStore = RecordStore.openRecordStore("nfs10dat", true);
@@ -3597,9 +3597,9 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     public final boolean updateAchievement(int i, int amount) {
-        if (isFlagEnabled(i) && !isFlagDone(i)) {
-            if (hasTrackCounter(i)) {
-                int count = getTrackCounter(i);
+        if (isAchievementEnabled(i) && !isAchievementEarned(i)) {
+            if (hasCounter(i)) {
+                int count = getCounter(i);
                 int newCount;
                 if (i == 1048576) {
                     int specialCount = countSpecialVehicles();
@@ -3607,11 +3607,11 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 } else
                     newCount = count + amount;
                 int bonusIndex;
-                if ((bonusIndex = getCounterIndex(i)) >= 0 && bonusIndex < bonusLevels.length)
-                    bonusLevels[bonusIndex] = newCount;
+                if ((bonusIndex = getCounterIndex(i)) >= 0 && bonusIndex < achievementCounters.length)
+                    achievementCounters[bonusIndex] = newCount;
             }
             boolean satisfied = false;
-            if (isFlagEnabled(i)) {
+            if (isAchievementEnabled(i)) {
                 switch (i) {
                     case 1:
                         satisfied = true;
@@ -3632,8 +3632,8 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                         break;
 
                     case 4:
-                        if (hasTrackCounter(i))
-                            satisfied = getTrackCounter(i) >= 100;
+                        if (hasCounter(i))
+                            satisfied = getCounter(i) >= 100;
                         break;
 
                     case 8:
@@ -3653,8 +3653,8 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                         break;
 
                     case 128:
-                        if (hasTrackCounter(i))
-                            satisfied = getTrackCounter(i) >= 13107200;
+                        if (hasCounter(i))
+                            satisfied = getCounter(i) >= 13107200;
                         break;
 
                     case 256:
@@ -3662,13 +3662,13 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                         break;
 
                     case 512:
-                        if (hasTrackCounter(i))
-                            satisfied = getTrackCounter(i) >= 50;
+                        if (hasCounter(i))
+                            satisfied = getCounter(i) >= 50;
                         break;
 
                     case 1024:
-                        if (hasTrackCounter(i))
-                            satisfied = getTrackCounter(i) >= 30;
+                        if (hasCounter(i))
+                            satisfied = getCounter(i) >= 30;
                         break;
 
                     case 2048:
@@ -3707,13 +3707,13 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                         break;
 
                     case 131072:
-                        if (hasTrackCounter(i))
-                            satisfied = getTrackCounter(i) >= 100;
+                        if (hasCounter(i))
+                            satisfied = getCounter(i) >= 100;
                         break;
 
                     case 262144:
-                        if (hasTrackCounter(i))
-                            satisfied = getTrackCounter(i) >= 0x640000;
+                        if (hasCounter(i))
+                            satisfied = getCounter(i) >= 0x640000;
                         break;
 
                     case 524288:
@@ -3722,7 +3722,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
 
                     case 1048576: {
                         int scanLimit = countSpecialVehicles() << 1;
-                        int bits = getTrackCounter(i);
+                        int bits = getCounter(i);
                         satisfied = true;
                         for (int k = 0; k < scanLimit && satisfied; k++)
                             if ((bits & 1 << k) == 0)
@@ -3731,8 +3731,8 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                     }
 
                     case 2097152:
-                        if (hasTrackCounter(i))
-                            satisfied = getTrackCounter(i) >= 10;
+                        if (hasCounter(i))
+                            satisfied = getCounter(i) >= 10;
                         break;
 
                     case 4194304:
@@ -3745,35 +3745,35 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                         break;
 
                     case 8388608:
-                        if (hasTrackCounter(i))
-                            satisfied = getTrackCounter(i) >= 500;
+                        if (hasCounter(i))
+                            satisfied = getCounter(i) >= 500;
                         break;
 
                     case 16777216:
-                        if (hasTrackCounter(i))
-                            satisfied = getTrackCounter(i) >= 10;
+                        if (hasCounter(i))
+                            satisfied = getCounter(i) >= 10;
                         break;
 
                     case 33554432:
-                        if (hasTrackCounter(i))
-                            satisfied = getTrackCounter(i) >= 10;
+                        if (hasCounter(i))
+                            satisfied = getCounter(i) >= 10;
                         break;
                 }
             }
             if (satisfied) {
-                if (isFlagEnabled(i) && !isFlagDone(i))
-                    raceBits |= i;
+                if (isAchievementEnabled(i) && !isAchievementEarned(i))
+                    earnedAchievements |= i;
                 // queue the banner unless the ring buffer is full
-                boolean full = !isQueueEmpty() && (comboTail + 1) % comboCounts.length == comboHead;
+                boolean full = !isBannerQueueEmpty() && (bannerTail + 1) % bannerQueue.length == bannerHead;
                 if (!full) {
-                    if (isQueueEmpty()) {
-                        comboCounts[comboHead] = i;
-                        comboTail = comboHead;
-                        if (bonusTime < 0)
-                            bonusTime = 0;
+                    if (isBannerQueueEmpty()) {
+                        bannerQueue[bannerHead] = i;
+                        bannerTail = bannerHead;
+                        if (bannerDelay < 0)
+                            bannerDelay = 0;
                     } else {
-                        comboTail = (comboTail + 1) % comboCounts.length;
-                        comboCounts[comboTail] = i;
+                        bannerTail = (bannerTail + 1) % bannerQueue.length;
+                        bannerQueue[bannerTail] = i;
                     }
                 }
                 return true;
@@ -3782,22 +3782,22 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         return false;
     }
 
-    public final boolean isFlagDone(int flag) {
-        if (isFlagEnabled(flag) && (raceBits & flag) != 0)
+    public final boolean isAchievementEarned(int flag) {
+        if (isAchievementEnabled(flag) && (earnedAchievements & flag) != 0)
             return true;
         else
             return false;
     }
 
-    private void resetRace() {
-        raceBits = 0;
-        for (int index = 0; index < bonusLevels.length; index++)
-            bonusLevels[index] = 0;
+    private void resetAchievements() {
+        earnedAchievements = 0;
+        for (int index = 0; index < achievementCounters.length; index++)
+            achievementCounters[index] = 0;
 
-        comboHead = 0;
-        comboTail = -1;
-        bonusTime = 0;
-        raceLocked = true;
+        bannerHead = 0;
+        bannerTail = -1;
+        bannerDelay = 0;
+        bannersEnabled = true;
     }
 
     private static int getCounterIndex(int code) {
@@ -3838,25 +3838,25 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         return -1;
     }
 
-    private boolean hasTrackCounter(int code) {
-        if (isFlagEnabled(code)) {
+    private boolean hasCounter(int code) {
+        if (isAchievementEnabled(code)) {
             int index = getCounterIndex(code);
-            if (index >= 0 && index < bonusLevels.length)
+            if (index >= 0 && index < achievementCounters.length)
                 return true;
             return false;
         }
         return false;
     }
 
-    private int getTrackCounter(int code) {
-        if (isFlagEnabled(code) && hasTrackCounter(code)) {
+    private int getCounter(int code) {
+        if (isAchievementEnabled(code) && hasCounter(code)) {
             int index = getCounterIndex(code);
-            return bonusLevels[index];
+            return achievementCounters[index];
         }
         return -1;
     }
 
-    public static boolean isFlagEnabled(int flagCode) {
+    public static boolean isAchievementEnabled(int flagCode) {
         int flag = 0;
         if ((flag & flagCode) == 0)
             return true;
@@ -3864,18 +3864,18 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             return false;
     }
 
-    private boolean isQueueEmpty() {
-        if (comboTail == -1)
+    private boolean isBannerQueueEmpty() {
+        if (bannerTail == -1)
             return true;
         else
             return false;
     }
 
-    public final void setRaceLocked(boolean newState) {
-        if (raceLocked != newState) {
-            if (!raceLocked)
-                bonusTime = 0;
-            raceLocked = newState;
+    public final void setBannersEnabled(boolean newState) {
+        if (bannersEnabled != newState) {
+            if (!bannersEnabled)
+                bannerDelay = 0;
+            bannersEnabled = newState;
         }
     }
 

@@ -22,7 +22,7 @@ public class AchievementsTest extends GameTest {
         assertEquals("Drive 322 km", text(161));
 
         game.addBonus(2000);
-        assertTrue(game.isFlagDone(32));
+        assertTrue(game.isAchievementEarned(32));
         waitFor("the banner", new Check() {
             boolean ok() {
                 return "Collector".equals(text(162));

@@ -31,15 +31,15 @@ public class RulesTest extends GameTest {
     public void carsUnlockByScoreAndEarnTheirAchievements() {
         game.addBonus(1999);
         assertFalse(game.isVehicleOwned((byte) 1));
-        assertFalse(game.isFlagDone(32));
+        assertFalse(game.isAchievementEarned(32));
         game.addBonus(1);
         assertTrue(game.isVehicleOwned((byte) 1));
-        assertTrue(game.isFlagDone(32));
-        assertFalse(game.isFlagDone(256));
+        assertTrue(game.isAchievementEarned(32));
+        assertFalse(game.isAchievementEarned(256));
         game.addBonus(50000);
         assertTrue(game.isVehicleOwned((byte) 4));
         assertFalse(game.isVehicleOwned((byte) 5));
-        assertTrue(game.isFlagDone(256));
+        assertTrue(game.isAchievementEarned(256));
     }
 
     @Test
