@@ -843,10 +843,10 @@ final class MapScreen extends BaseScreen
                 app.formatMoney(RaceScreen.getCredits(), tb);
                 return tb;
             case 5:
-                app.formatMoney(app.getTrackScore(currentSlot), tb);
+                app.formatMoney(app.getResaleValue(currentSlot), tb);
                 return tb;
             case 8:
-                app.formatNumber(app.getRaceTime(), true, tb);
+                app.formatNumber(app.getCareerScore(), true, tb);
                 return tb;
             case 58:
                 app.formatNumber(RaceScreen.getTotalTime(), true, tb);

@@ -77,7 +77,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     private boolean needsInit;
     private static int pendingScreen;
     private static int pendingArg;
-    private boolean[] unlockedFlags;
+    private boolean[] cheats;
     private static final int[][] comboSequences;
     private boolean previewing = false;
     private int musicMode = 0;
@@ -118,8 +118,8 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     public int lastBest;
     public int lastMedal;
 
-    private byte[] routeHistory = new byte[4];
-    private int routeCount = 0;
+    private byte[] newCars = new byte[4];
+    private int newCarCount = 0;
     private byte currentCar;
     private int selected;
     private byte carCount;
@@ -131,16 +131,16 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     private byte[] carTypes;
     private int mode;
     private byte currentEvent;
-    private int statA;
-    private int statB;
-    private int statC;
-    private int statD;
-    private int statE;
-    private int statF;
-    private int statG;
-    private int[] statArrayA;
-    private int[] statArrayC;
-    private int[] statArrayB;
+    private int playerTopSpeed;
+    private int playerAcceleration;
+    private int playerBrakePower;
+    private int playerGrip;
+    private int playerSteering;
+    private int playerMass;
+    private int playerDrift;
+    private int[] playerGearRatios;
+    private int[] playerGearLimits;
+    private int[] playerShiftPoints;
     private int scale;
     private static final TextBuffer emptyChar;
     private static final TextBuffer fillChar;
@@ -244,7 +244,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     private static final Transform poseTransformB;
     private static final float[] floatsA;
     private static final float[] floatsB;
-    private int raceTime;
+    private int careerScore;
     private int completedMask;
     private int[] achievementCounters = new int[11];
     private int earnedAchievements;
@@ -955,7 +955,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                                 break;
                         }
                         if (unlocked) {
-                            unlockedFlags[m] = true;
+                            cheats[m] = true;
                             vibrate();
                         }
                     } else {
@@ -1244,12 +1244,12 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         saveSettings();
     }
 
-    public final boolean isFlagSet(int i) {
-        return unlockedFlags[i];
+    public final boolean isCheatOn(int i) {
+        return cheats[i];
     }
 
-    public final void clearFlag(int i) {
-        unlockedFlags[i] = false;
+    public final void clearCheat(int i) {
+        cheats[i] = false;
     }
 
     public final void cycleAudioMode(boolean forward) {
@@ -1462,10 +1462,10 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
 
     public final void initGameState() {
         int carCount = vehicleNames.length;
-        if (unlockedFlags == null)
-            unlockedFlags = new boolean[6];
+        if (cheats == null)
+            cheats = new boolean[6];
         for (int i = 0; i < 6; i++)
-            unlockedFlags[i] = false;
+            cheats[i] = false;
 
         careerStarted = false;
         featureMask = 0;
@@ -1487,7 +1487,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             maxDistances = new int[eventCount];
         clearInts(maxDistances, 0);
         completedMask = 0;
-        raceTime = 0;
+        careerScore = 0;
         if (eventFlags == null)
             eventFlags = new byte[eventCount];
         clearBytes(eventFlags, 0);
@@ -1516,9 +1516,9 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         computeTotals();
         initKnownOpen();
         resetAchievements();
-        routeCount = 0;
+        newCarCount = 0;
         unlockVehicle((byte) 0);
-        routeCount = 0;
+        newCarCount = 0;
     }
 
     private void loadProgress() {
@@ -1575,7 +1575,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                     maxDistances[i] = dataInputStream.readInt();
                 }
 
-                raceTime = dataInputStream.readInt();
+                careerScore = dataInputStream.readInt();
                 earnedAchievements = dataInputStream.readInt();
                 for (int i = 0; i < 11; i++)
                     achievementCounters[i] = dataInputStream.readInt();
@@ -1690,7 +1690,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 dataOutputStream.writeInt(maxDistances[i]);
             }
 
-            dataOutputStream.writeInt(raceTime);
+            dataOutputStream.writeInt(careerScore);
             dataOutputStream.writeInt(earnedAchievements);
             for (int i = 0; i < 11; i++)
                 dataOutputStream.writeInt(achievementCounters[i]);
@@ -1945,22 +1945,22 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         removeFromList(unlockLookup, vehicle);
         unlockCount++;
         lastChoice = vehicle;
-        routeHistory[routeCount] = vehicle;
-        routeCount++;
+        newCars[newCarCount] = vehicle;
+        newCarCount++;
         updateAchievement(256, -1);
         updateAchievement(32, -1);
     }
 
-    public final int getTrackScore(byte vehicle) {
+    public final int getResaleValue(byte vehicle) {
         int costs[][] = upgradeCosts;
         int factor = upgradeFactors[vehicle];
-        int score = vehicleValues[vehicle];
+        int value = vehicleValues[vehicle];
         for (int i = 0; i < 4; i++) {
             byte upgrade = upgradeLevels[vehicle][i];
             if (upgrade > 0)
-                score += MathUtil.multiply(costs[i][upgrade - 1], factor);
+                value += MathUtil.multiply(costs[i][upgrade - 1], factor);
         }
-        return score >> 1;
+        return value >> 1;
     }
 
     public final byte findVehicleByUnlock(int unlockIndex) {
@@ -1973,7 +1973,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     public final boolean isVehicleOwned(byte vehicle) {
-        if (unlockedFlags[2])
+        if (cheats[2])
             return true;
         for (int i = 0; i < unlockOrder.length; i++)
             if (unlockOrder[i] == vehicle)
@@ -3085,26 +3085,26 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     public final void applyVehicleStats() {
-        statA = topSpeeds[playerCar];
-        statB = accelerations[playerCar];
-        statC = brakePowers[playerCar];
-        statD = grips[playerCar];
-        statE = steerings[playerCar];
-        statF = masses[playerCar];
-        statG = drifts[playerCar];
-        statArrayA = copyInts(gearRatios[playerCar]);
-        statArrayB = gearShiftPoints[playerCar];
-        statArrayC = copyInts(gearLimits[playerCar]);
+        playerTopSpeed = topSpeeds[playerCar];
+        playerAcceleration = accelerations[playerCar];
+        playerBrakePower = brakePowers[playerCar];
+        playerGrip = grips[playerCar];
+        playerSteering = steerings[playerCar];
+        playerMass = masses[playerCar];
+        playerDrift = drifts[playerCar];
+        playerGearRatios = copyInts(gearRatios[playerCar]);
+        playerShiftPoints = gearShiftPoints[playerCar];
+        playerGearLimits = copyInts(gearLimits[playerCar]);
         scale = 65536;
         if (isCareerMode()) {
-            statA = MathUtil.multiply(statA, getUpgradeMultiplier(2));
-            statB = MathUtil.multiply(statB, getUpgradeMultiplier(2));
+            playerTopSpeed = MathUtil.multiply(playerTopSpeed, getUpgradeMultiplier(2));
+            playerAcceleration = MathUtil.multiply(playerAcceleration, getUpgradeMultiplier(2));
             int ratioFactor = getUpgradeMultiplier(1);
             int limitFactor = getUpgradeMultiplier(0);
             byte gears = getPlayerGearCount();
             for (int k1 = 0; k1 < gears; k1++) {
-                statArrayA[k1] = MathUtil.multiply(statArrayA[k1], ratioFactor);
-                statArrayC[k1] = MathUtil.multiply(statArrayC[k1], limitFactor);
+                playerGearRatios[k1] = MathUtil.multiply(playerGearRatios[k1], ratioFactor);
+                playerGearLimits[k1] = MathUtil.multiply(playerGearLimits[k1], limitFactor);
             }
 
             scale = getUpgradeMultiplier(3);
@@ -3113,48 +3113,48 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         scale = getUpgradeFactor(3, 1);
     }
 
-    public final int getStatA() {
-        return statA;
+    public final int getPlayerTopSpeed() {
+        return playerTopSpeed;
     }
 
-    public final int getStatB() {
-        return statB;
+    public final int getPlayerAcceleration() {
+        return playerAcceleration;
     }
 
-    public final int getStatC() {
-        return statC;
+    public final int getPlayerBrakePower() {
+        return playerBrakePower;
     }
 
-    public final int getStatD() {
-        return statD;
+    public final int getPlayerGrip() {
+        return playerGrip;
     }
 
-    public final int getStatE() {
-        return statE;
+    public final int getPlayerSteering() {
+        return playerSteering;
     }
 
-    public final int getStatF() {
-        return statF;
+    public final int getPlayerMass() {
+        return playerMass;
     }
 
-    public final int getStatG() {
-        return statG;
+    public final int getPlayerDrift() {
+        return playerDrift;
     }
 
     public final int getScale() {
         return scale;
     }
 
-    public final int[] getStatArrayA() {
-        return statArrayA;
+    public final int[] getPlayerGearRatios() {
+        return playerGearRatios;
     }
 
-    public final int[] getStatArrayB() {
-        return statArrayB;
+    public final int[] getPlayerShiftPoints() {
+        return playerShiftPoints;
     }
 
-    public final int[] getStatArrayC() {
-        return statArrayC;
+    public final int[] getPlayerGearLimits() {
+        return playerGearLimits;
     }
 
     private int getUpgradeMultiplier(int upgradeType) {
@@ -3491,16 +3491,16 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         return 5;
     }
 
-    public final int getRaceTime() {
-        return raceTime;
+    public final int getCareerScore() {
+        return careerScore;
     }
 
     public final void addBonus(int bonus) {
-        raceTime += bonus;
+        careerScore += bonus;
         for (int i = 0; i < vehicleIds.length; i++) {
             byte vehicle = vehicleIds[i];
             int required = unlockScores[vehicle];
-            if (required != -1 && required <= raceTime && !isVehicleOwned(vehicle))
+            if (required != -1 && required <= careerScore && !isVehicleOwned(vehicle))
                 unlockVehicle(vehicle);
         }
 
@@ -3880,14 +3880,14 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     public final boolean isEventOpen(int event) {
-        if (unlockedFlags[0])
+        if (cheats[0])
             return true;
         int requirementA = requiredEventsFirst[event];
         int requirementB = requiredEventsSecond[event];
         int scoreRequirement = requiredScores[event];
         boolean condA = requirementA == -1 || isEventCompleted(requirementA);
         boolean condB = requirementB == -1 || isEventCompleted(requirementB);
-        boolean condScore = scoreRequirement <= raceTime;
+        boolean condScore = scoreRequirement <= careerScore;
         if (condA && condB && condScore)
             return true;
         else
@@ -3926,9 +3926,9 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             raceText.append(strings.getText(213));
             return raceText;
         }
-        if (routeCount > 0) {
-            routeCount--;
-            byte vehicle = routeHistory[routeCount];
+        if (newCarCount > 0) {
+            newCarCount--;
+            byte vehicle = newCars[newCarCount];
             short nameId = vehicleNames[vehicle];
             TextBuffer label = strings.getText(212).formatWith(this.strings.getText(nameId));
             raceText.setLength(0);

@@ -24,7 +24,7 @@ public class RulesTest extends GameTest {
             game.buyUpgrade(0, 1);
         assertEquals(4, RaceScreen.getUpgradeLevel(0, 1));
         assertEquals(credits - 2000 - 3500 - 6500 - 10500, RaceScreen.getCredits());
-        assertEquals((20000 + 10500) / 2, game.getTrackScore((byte) 0));
+        assertEquals((20000 + 10500) / 2, game.getResaleValue((byte) 0));
     }
 
     @Test
