@@ -90,8 +90,11 @@ public abstract class GameTest {
         press(FIRE);
     }
 
+    // under the paint lock: texts are built in the display buffer that the painted frame uses too
     String text(int code) {
-        return game.getCurrentScreen().buildText(code).toString();
+        synchronized (game) {
+            return game.getCurrentScreen().buildText(code).toString();
+        }
     }
 
     // first start: English, music on, through the loading states to the main menu

@@ -10,8 +10,13 @@ public class SoundTest extends GameTest {
     @Test
     public void musicAndClickPlayOnlyWhileTheirOptionIsOn() {
         toMainMenu();
-        Audio audio = Audio.getInstance();
-        assertNotNull(audio.players[1]);
+        final Audio audio = Audio.getInstance();
+        // the state is entered before its music starts
+        waitFor("the menu music", new Check() {
+            boolean ok() {
+                return audio.players[1] != null;
+            }
+        });
         game.playMusic(2);
         assertNotNull(audio.players[2]);
         assertNull(audio.players[1]);
