@@ -26,8 +26,8 @@ public final class FrameTask extends TimerTask {
         int delta = last == 0 ? 0 : (int) (now - last);
         last = now;
         screen.update(delta);
-        if (!RaceScreen.isFrameDrawn()) {
-            RaceScreen.markFrameDrawn();
+        if (!RaceScreen.isRepaintQueued()) {
+            RaceScreen.queueRepaint();
             screen.repaint();
         }
     }

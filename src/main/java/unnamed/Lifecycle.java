@@ -3,7 +3,7 @@ package unnamed;
 // what the MIDlet drives: start, frame timer and stop
 public interface Lifecycle {
 
-    void startRace();
+    void startGame();
 
     void startTimer();
 

@@ -240,9 +240,9 @@ final class MapScreen extends BaseScreen
                     matchCount = 0;
                     scanIndex = 0;
                     totalCount = 0;
-                    for (int i = 0; i < rs.slotCount; i++)
+                    for (int i = 0; i < rs.packCount; i++)
                     {
-                        if ((RaceScreen.featureGates[(i << 1) + 1] & 2) != 0)
+                        if ((RaceScreen.packTable[(i << 1) + 1] & 2) != 0)
                         {
                             totalCount++;
                         }
@@ -265,11 +265,11 @@ final class MapScreen extends BaseScreen
                     else
                     {
                         int checked = 0;
-                        while (checked <= 0 && scanIndex < rs.slotCount)
+                        while (checked <= 0 && scanIndex < rs.packCount)
                         {
                             int charID = scanIndex << 1;
-                            int label = (int) RaceScreen.featureGates[charID];
-                            long flags = RaceScreen.featureGates[charID + 1];
+                            int label = (int) RaceScreen.packTable[charID];
+                            long flags = RaceScreen.packTable[charID + 1];
                             boolean skipped = false;
 
                             if ((flags & 2) != 0)
@@ -409,12 +409,12 @@ final class MapScreen extends BaseScreen
 
                     if (rs.isCareerMode() || rs.isQuickRace())
                     {
-                        int selected = this.app.getLastRank();
+                        int selected = this.app.getReturnState();
                         if (selected == -1)
                             selected = 26;
                         this.stateMachine.setState(selected);
                     }
-                    else if (this.app.consumeFirstFrame())
+                    else if (this.app.consumeFirstStart())
                     {
                         this.stateMachine.setState(5);
                     }
@@ -770,9 +770,9 @@ final class MapScreen extends BaseScreen
     {
         if (tryOpenMenu())
             return;
-        if (RaceScreen.isFeatureBit(action))
+        if (RaceScreen.isPageSeen(action))
             return;
-        app.setFeatureBit(action);
+        app.markPageSeen(action);
         stateMachine.openDialog(34);
         textBuffer.setLength(0);
         TextBuffer pageText = display.getText(101);
@@ -853,7 +853,7 @@ final class MapScreen extends BaseScreen
                 return tb;
             case 63:
             case 96:
-                return app.getCategoryLabel(stateMachine.currentState);
+                return app.getStateTitle(stateMachine.currentState);
             case 65:
             case 66:
                 return display.appendStatus(tb);
@@ -1341,7 +1341,7 @@ final class MapScreen extends BaseScreen
         switch (condition)
         {
             case 3:
-                return app.isMenuOpen();
+                return app.isMenuActive();
             default:
                 return true;
         }
@@ -1394,7 +1394,7 @@ final class MapScreen extends BaseScreen
 
     private short getNextState()
     {
-        if (app.isMenuOpen())
+        if (app.isMenuActive())
         {
             return 7;
         }
@@ -1542,19 +1542,19 @@ final class MapScreen extends BaseScreen
                 setSelected(24, 1);
                 if (sm.contains((short) 11))
                 {
-                    app.setLastRank(11);
+                    app.setReturnState(11);
                 }
                 else if (sm.contains((short) 17))
                 {
-                    app.setLastRank(19);
+                    app.setReturnState(19);
                 }
                 else if (sm.contains((short) 16))
                 {
-                    app.setLastRank(18);
+                    app.setReturnState(18);
                 }
                 else
                 {
-                    app.setLastRank(26);
+                    app.setReturnState(26);
                 }
                 commitSelection();
                 break;
@@ -1563,7 +1563,7 @@ final class MapScreen extends BaseScreen
                 {
                     app.setPlayerCar(currentSlot);
                     setSelected(app.pickRandomEvent(), 2);
-                    app.setLastRank(getNextState());
+                    app.setReturnState(getNextState());
                     commitSelection();
                 }
                 break;
@@ -1584,7 +1584,7 @@ final class MapScreen extends BaseScreen
                 commitSelection();
                 break;
             case 44:
-                sm.setState(app.getLastRank());
+                sm.setState(app.getReturnState());
                 break;
             case 48:
                 if (!routing && sm.isIdle())
@@ -1627,7 +1627,7 @@ final class MapScreen extends BaseScreen
                 {
                     setSelected(selectedIndex, 3);
                     app.setCopMode(app.isChaseEvent(selectedIndex));
-                    app.setLastRank(sm.currentState);
+                    app.setReturnState(sm.currentState);
                     sm.setState(29);
                     break;
                 }

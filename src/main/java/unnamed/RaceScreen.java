@@ -51,17 +51,17 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     private TextSource strings;
     private StateMachine gameState;
     private InputListener sceneRenderer;
-    private boolean repaintPending;
+    private boolean gcPending;
     private static RaceScreen instance = null;
     public int selectedEvent = 0;
     private static Timer timer = null;
-    private static boolean drawnFlag = false;
+    private static boolean repaintQueued = false;
     private static Image frameImage = null;
     private static Graphics frameGraphics = null;
     private boolean landscape = false;
     private boolean sizeChecked = true;
     private int keyState;
-    private int keyStateExtra;
+    private int softKeys;
     private int[] keyBuffer;
     private int[] keyStatePair = new int[2];
     private static int keyCount;
@@ -74,7 +74,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     private final TextBuffer closeChar = new TextBuffer("}");
     private static UiPainter fader;
     private UiPainter background;
-    private boolean needsInit;
+    private boolean backdropInvalid;
     private static int pendingScreen;
     private static int pendingArg;
     private boolean[] cheats;
@@ -83,9 +83,9 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     private int musicMode = 0;
     private int elapsedTime;
     private boolean musicPlaying = false;
-    private static short[] flagPairs;
-    public final short slotCount;
-    public static final long[] featureGates;
+    private static short[] spriteGroups;
+    public final short packCount;
+    public static final long[] packTable;
     private static boolean musicEnabled;
     private static boolean vibrationEnabled;
     private static boolean sfxEnabled;
@@ -108,12 +108,12 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     private static int[] maxSpeeds;
     private static int[] maxDistances;
     private int pendingValue;
-    private byte cameraMode;
+    private byte rewardMedal;
     private static byte[] eventFlags;
     private static int[] recentTimes;
     private static byte[] recentFlags;
     private static int totalTime;
-    private static byte featureMask;
+    private static byte seenPages;
 
     public int lastBest;
     public int lastMedal;
@@ -240,10 +240,10 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     private int[] requiredEventsSecond;
     private int[] requiredScores;
     private short[][][][] eventRoutes;
-    private static final Transform poseTransformA;
-    private static final Transform poseTransformB;
-    private static final float[] floatsA;
-    private static final float[] floatsB;
+    private static final Transform scratchTransform;
+    private static final Transform scratchInverse;
+    private static final float[] scratchVector;
+    private static final float[] scratchMatrix;
     private int careerScore;
     private int completedMask;
     private int[] achievementCounters = new int[11];
@@ -266,8 +266,8 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     private int bannerTime;
     private boolean bannerVisible;
     private int bannerTextId;
-    private boolean drawnFlagPending = true;
-    private int lastRank = -1;
+    private boolean firstStart = true;
+    private int returnState = -1;
 
     static {
         new TextBuffer("[");
@@ -280,16 +280,16 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 {0, 42, 42, 50, 50, 55, 55, 35, 35}, {0, 42, 42, 48, 48, 42, 48, 48, 35, 35}, {0, 42, 42, 57, 52, 54},
                 {0, 42, 42, 53, 54, 55, 51}};
         // pairs of sprite id and group mask, terminated by -1
-        flagPairs = new short[]{7, 34, 4, 8, 5, 2, 54, 4, 39, 8, 56, 34, 55, 2, 66, 2, 62, 2, 63, 2, 8, 2, 59, 2, 60, 2, 61,
+        spriteGroups = new short[]{7, 34, 4, 8, 5, 2, 54, 4, 39, 8, 56, 34, 55, 2, 66, 2, 62, 2, 63, 2, 8, 2, 59, 2, 60, 2, 61,
                 2, 32, 6, -1};
         // pairs of pack id and group mask, terminated by -1
-        featureGates = new long[]{50L, 1L, -1L};
+        packTable = new long[]{50L, 1L, -1L};
         emptyChar = new TextBuffer("{");
         fillChar = new TextBuffer("|");
-        poseTransformA = new Transform();
-        poseTransformB = new Transform();
-        floatsA = new float[4];
-        floatsB = new float[16];
+        scratchTransform = new Transform();
+        scratchInverse = new Transform();
+        scratchVector = new float[4];
+        scratchMatrix = new float[16];
     }
 
     public final TextBuffer getAchievementName(int i) {
@@ -304,13 +304,13 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         return app.getAppProperty("MIDlet-Version");
     }
 
-    public final boolean isMenuOpen() {
+    public final boolean isMenuActive() {
         if (menu != null && menu.isActive())
             return true;
         return false;
     }
 
-    private void showMenu() {
+    private void buildMenu() {
         if (menu != null)
             return;
         menu = new Menu(super.getWidth(), super.getHeight());
@@ -394,7 +394,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         active = false;
         keyBuffer = new int[8];
         keyCount = 0;
-        repaintPending = false;
+        gcPending = false;
         resourceLoader = new NodeFactory();
         strings = new StringTable();
         audio = Audio.getInstance();
@@ -406,10 +406,10 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         random = new Random();
         started = false;
         resetAchievements();
-        short featureCount;
-        for (featureCount = 0; featureGates[(featureCount << 1)] != -1L; featureCount++)
+        short count;
+        for (count = 0; packTable[(count << 1)] != -1L; count++)
             ;
-        slotCount = featureCount;
+        packCount = count;
         Resources.loadColors(resourceLoader);
         Resources.loadFonts(resourceLoader);
         Resources.loadImages(resourceLoader);
@@ -478,13 +478,13 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         gameState = new StateMachine(new DataInputStream(resourceLoader.openStream(41)), sceneRenderer);
     }
 
-    public final synchronized void startRace() {
+    public final synchronized void startGame() {
         strings.reload();
         int hasSaveSlot = 1;
         if (MessageFactory.findSlot(language) == -1)
             hasSaveSlot = 0;
         setPending(0, hasSaveSlot);
-        showMenu();
+        buildMenu();
         menu.setSize(super.getWidth(), super.getHeight());
         new ResultsScreen(this, strings, gameState, sceneRenderer);
         yieldCpu();
@@ -541,7 +541,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             if (events[m] < 0) {
                 keyState &= ~(-events[m]);
                 if (-events[m] == 131072 || -events[m] == 262144 || -events[m] == 524288)
-                    keyStateExtra = 0;
+                    softKeys = 0;
             }
 
         for (int n = keyCount - 1; n >= 0; n--)
@@ -549,9 +549,9 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 keyState |= events[n];
                 if (events[n] == 262144) {
                     if (gameState.currentState != 36 && gameState.currentState != 6)
-                        keyStateExtra |= 2;
+                        softKeys |= 2;
                 } else if (events[n] == 131072 && gameState.currentState != 36 && gameState.currentState != 6)
-                    keyStateExtra |= 1;
+                    softKeys |= 1;
             }
 
         int releasedState = 0;
@@ -606,7 +606,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                             currentEvent = (byte) selectedEvent;
                             currentScreen = new MapScreen(this, strings, gameState, sceneRenderer);
                             gameState.mapMode = true;
-                            showMenu();
+                            buildMenu();
                             break;
 
                         case 1:
@@ -629,7 +629,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 }
                 if (currentScreen != null) {
                     keyStatePair[1] = keyState;
-                    keyStatePair[0] = keyStateExtra;
+                    keyStatePair[0] = softKeys;
                     currentScreen.setRoute(0, keyStatePair);
                     int singleDelta = stepMs / 3;
                     for (int step = 0; step < 3; step++)
@@ -666,9 +666,9 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             }
         }
         clearKeyBits(releasedState);
-        if (repaintPending) {
+        if (gcPending) {
             yieldCpu();
-            repaintPending = false;
+            gcPending = false;
         }
     }
 
@@ -754,7 +754,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 paintBlack(g);
             else {
                 menu.paint(g);
-                drawnFlag = false;
+                repaintQueued = false;
             }
             drawn = true;
         }
@@ -776,9 +776,9 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         }
 
         if (this.currentScreen != null && active) {
-            if (needsInit) {
+            if (backdropInvalid) {
                 drawBackdrop(fg, true);
-                needsInit = false;
+                backdropInvalid = false;
             }
             if (landscape)
                 paintBlack(g);
@@ -793,7 +793,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
 
         if (!landscape)
             g.drawImage(frameImage, 0, 0, 0);
-        drawnFlag = false;
+        repaintQueued = false;
     }
 
     private int keyToFlag(int keyCode) {
@@ -979,7 +979,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     public final void clearKeys() {
-        keyStateExtra = 0;
+        softKeys = 0;
         clearKeyBits(524288);
     }
 
@@ -1085,7 +1085,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         formatTime(millis, 1, out);
     }
 
-    private static int toSeconds(int fixedSeconds) {
+    private static int toMillis(int fixedSeconds) {
         return (fixedSeconds >> 16) * 1000;
     }
 
@@ -1190,7 +1190,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     public final void invalidateBackdrop() {
-        needsInit = true;
+        backdropInvalid = true;
     }
 
     public static final void yieldCpu() {
@@ -1205,9 +1205,9 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     public final void scheduleGc(boolean immediate) {
         if (immediate) {
             yieldCpu();
-            repaintPending = false;
+            gcPending = false;
         } else {
-            repaintPending = true;
+            gcPending = true;
         }
     }
 
@@ -1341,9 +1341,9 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
 
     private void loadPacks(long flags) {
         NodeFactory factory = resourceLoader;
-        for (int k = 0; featureGates[k << 1] != -1L; k++)
-            if ((featureGates[(k << 1) + 1] & flags) != 0L) {
-                int id = (int) featureGates[k << 1];
+        for (int k = 0; packTable[k << 1] != -1L; k++)
+            if ((packTable[(k << 1) + 1] & flags) != 0L) {
+                int id = (int) packTable[k << 1];
                 boolean done = Resources.loadPack(factory, id);
                 while (!done) {
                     try {
@@ -1358,26 +1358,26 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     public static void releasePacks(long flags, int p) {
-        for (int k = 0; featureGates[k << 1] != -1L; k++)
-            if ((featureGates[(k << 1) + 1] & flags) != 0L)
-                Resources.releasePack((int) featureGates[k << 1], 0);
+        for (int k = 0; packTable[k << 1] != -1L; k++)
+            if ((packTable[(k << 1) + 1] & flags) != 0L)
+                Resources.releasePack((int) packTable[k << 1], 0);
 
     }
 
-    public final void loadSprites(int param) {
+    public final void loadSprites(int groups) {
         yieldCpu();
-        for (int j = 0; flagPairs[j] != -1; j += 2)
-            if ((flagPairs[j + 1] & param) != 0) {
+        for (int j = 0; spriteGroups[j] != -1; j += 2)
+            if ((spriteGroups[j + 1] & groups) != 0) {
                 yieldCpu();
-                sceneRenderer.loadSprite(flagPairs[j]);
+                sceneRenderer.loadSprite(spriteGroups[j]);
             }
 
     }
 
-    public final void unloadSprites(int param) {
-        for (int j = 0; flagPairs[j] != -1; j += 2)
-            if ((flagPairs[j + 1] & param) != 0)
-                sceneRenderer.unloadSprite(flagPairs[j]);
+    public final void unloadSprites(int groups) {
+        for (int j = 0; spriteGroups[j] != -1; j += 2)
+            if ((spriteGroups[j + 1] & groups) != 0)
+                sceneRenderer.unloadSprite(spriteGroups[j]);
 
         yieldCpu();
     }
@@ -1468,7 +1468,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             cheats[i] = false;
 
         careerStarted = false;
-        featureMask = 0;
+        seenPages = 0;
         lastChoice = 0;
         credits = vehicleValues[0] + upgradeCost(0, 3, 1) + 5000;
         if (bestLapTime == null)
@@ -1535,7 +1535,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
 
             if (version == 173 && storedEventCount == eventCount) {
                 careerStarted = dataInputStream.readBoolean();
-                featureMask = dataInputStream.readByte();
+                seenPages = dataInputStream.readByte();
                 introOffered = dataInputStream.readBoolean();
                 lastChoice = dataInputStream.readByte();
                 int carCount = vehicleNames.length;
@@ -1660,7 +1660,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             dataOutputStream.writeInt(173);
             dataOutputStream.writeByte(eventCount);
             dataOutputStream.writeBoolean(careerStarted);
-            dataOutputStream.writeByte(featureMask);
+            dataOutputStream.writeByte(seenPages);
             dataOutputStream.writeBoolean(introOffered);
             dataOutputStream.writeByte(lastChoice);
             for (int i = 0; i < carCount; i++)
@@ -1810,14 +1810,14 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         saveProgress();
     }
 
-    public static boolean isFeatureBit(int bit) {
-        if ((featureMask & 1 << bit) != 0)
+    public static boolean isPageSeen(int page) {
+        if ((seenPages & 1 << page) != 0)
             return true;
         return false;
     }
 
-    public final void setFeatureBit(int bit) {
-        featureMask |= 1 << bit;
+    public final void markPageSeen(int page) {
+        seenPages |= 1 << page;
         saveProgress();
     }
 
@@ -1850,7 +1850,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         return medals[event];
     }
 
-    public static int getMaxCount() {
+    public static int getBestMedal() {
         byte tracks[] = medals;
         byte result = 0;
         for (int i = medals.length - 1; i >= 0; i--)
@@ -1932,8 +1932,8 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         }
     }
 
-    public final void setCameraMode(byte flag) {
-        cameraMode = flag;
+    public final void setRewardMedal(byte medal) {
+        rewardMedal = medal;
     }
 
     public final void unlockVehicle(byte vehicle) {
@@ -3208,7 +3208,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     public static void transformVector(Transform transform, int values[]) {
-        float arr[] = floatsA;
+        float arr[] = scratchVector;
         for (int i = 0; i < 4; i++)
             arr[i] = MathUtil.toFloat(values[i]);
 
@@ -3248,7 +3248,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     public static void transformBetween(Node nodeA, Node nodeB, int result[]) {
-        Transform t = poseTransformA;
+        Transform t = scratchTransform;
         nodeA.getTransformTo(nodeB, t);
         transformVector(t, result);
     }
@@ -3382,7 +3382,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         float ux = -(rz * fy);
         float uy = rz * fx - rx * fz;
         float uz = rx * fy;
-        float m[] = floatsB;
+        float m[] = scratchMatrix;
         m[0] = rx;
         m[1] = 0.0F;
         m[2] = rz;
@@ -3406,14 +3406,14 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
 
     public static void computeViewProjection(Camera cam, Transform view, Transform out) {
         cam.getProjection(out);
-        Transform tInv = poseTransformB;
+        Transform tInv = scratchInverse;
         tInv.set(view);
         tInv.invert();
         out.postMultiply(tInv);
     }
 
     public static void project(int screenX[], int modelCoords[], int width, int height, Transform transform) {
-        float v[] = floatsA;
+        float v[] = scratchVector;
         v[0] = modelCoords[0] * (1.0F / 65536.0F);
         v[1] = modelCoords[1] * (1.0F / 65536.0F);
         v[2] = modelCoords[2] * (1.0F / 65536.0F);
@@ -3458,7 +3458,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             result = g;
         }
         result.setUserID(node.getUserID());
-        float v[] = floatsA;
+        float v[] = scratchVector;
         node.getTranslation(v);
         result.setTranslation(v[0], v[1], v[2]);
         node.getOrientation(v);
@@ -3997,9 +3997,9 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         return totalTime;
     }
 
-    public final TextBuffer getCategoryLabel(int category) {
+    public final TextBuffer getStateTitle(int state) {
         TextSource strings = this.strings;
-        switch (category) {
+        switch (state) {
             case 16:
             case 17:
             case 20:
@@ -4053,11 +4053,11 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             case 4:
             case 5:
                 if (medal == 3)
-                    formatTime(toSeconds(targets[2]), 2, result);
+                    formatTime(toMillis(targets[2]), 2, result);
                 else if (medal == 2)
-                    formatTime(toSeconds(targets[1]), 2, result);
+                    formatTime(toMillis(targets[1]), 2, result);
                 else if (medal == 1)
-                    formatTime(toSeconds(targets[0]), 2, result);
+                    formatTime(toMillis(targets[0]), 2, result);
                 return result;
 
             case 6: {
@@ -4189,7 +4189,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 return e;
 
             case 94:
-                formatMoney(getEventReward(currentEvent, cameraMode), e);
+                formatMoney(getEventReward(currentEvent, rewardMedal), e);
                 return e;
 
             case 122:
@@ -4492,21 +4492,21 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         return new TextBuffer("XXX");
     }
 
-    public final boolean consumeFirstFrame() {
-        if (drawnFlagPending) {
-            drawnFlagPending = false;
+    public final boolean consumeFirstStart() {
+        if (firstStart) {
+            firstStart = false;
             return true;
         } else {
             return false;
         }
     }
 
-    public final int getLastRank() {
-        return lastRank;
+    public final int getReturnState() {
+        return returnState;
     }
 
-    public final void setLastRank(int result) {
-        lastRank = result;
+    public final void setReturnState(int state) {
+        returnState = state;
     }
 
     static boolean isActive(RaceScreen screen) {
@@ -4521,12 +4521,12 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         return screen.paused;
     }
 
-    static boolean isFrameDrawn() {
-        return drawnFlag;
+    static boolean isRepaintQueued() {
+        return repaintQueued;
     }
 
-    static boolean markFrameDrawn() {
-        drawnFlag = true;
+    static boolean queueRepaint() {
+        repaintQueued = true;
         return true;
     }
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// colour table (resource 1), fonts, icon sets (resource 10 + set) and the packs in RaceScreen.featureGates
+// colour table (resource 1), fonts, icon sets (resource 10 + set) and the packs in RaceScreen.packTable
 public final class Resources {
 
     static int[] colors = new int[0];

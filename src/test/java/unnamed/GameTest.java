@@ -140,7 +140,7 @@ public abstract class GameTest {
         game.startTimer();
         sleep(100);
         Display.getDisplay(midlet).setCurrent(game);
-        game.startRace();
+        game.startGame();
         waitFor("the new screen", new Check() {
             boolean ok() {
                 return game.getCurrentScreen() != null;

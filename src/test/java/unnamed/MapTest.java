@@ -16,7 +16,7 @@ public class MapTest extends GameTest {
         choose(1);
         waitState(34);
         assertTrue(text(98).startsWith("Welcome"));
-        assertTrue(RaceScreen.isFeatureBit(4));
+        assertTrue(RaceScreen.isPageSeen(4));
         press(FIRE);
         waitState(28);
         assertEquals("Harbour Loop", text(130));

@@ -10,7 +10,7 @@ public class MoreGamesTest extends GameTest {
     @Test
     public void withoutACatalogueOpeningTheMenuLeavesTheGameAsItIs() {
         toMainMenu();
-        assertFalse(game.isMenuOpen());
+        assertFalse(game.isMenuActive());
         game.setMenuOpen(true);
         press(DOWN);
         assertEquals(8, state());

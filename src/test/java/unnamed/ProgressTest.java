@@ -13,7 +13,7 @@ public class ProgressTest extends GameTest {
         game.buyUpgrade(0, 2);
         game.addBonus(2000);
         game.completeEvent(0);
-        game.setFeatureBit(4);
+        game.markPageSeen(4);
         int credits = RaceScreen.getCredits();
 
         restart();
@@ -22,7 +22,7 @@ public class ProgressTest extends GameTest {
         assertTrue(game.isVehicleOwned((byte) 1));
         assertEquals(1, RaceScreen.getUpgradeLevel(0, 2));
         assertTrue(game.isEventCompleted(0));
-        assertTrue(RaceScreen.isFeatureBit(4));
+        assertTrue(RaceScreen.isPageSeen(4));
         assertTrue(game.isEventOpen(1));
     }
 }

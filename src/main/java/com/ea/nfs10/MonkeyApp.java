@@ -13,7 +13,7 @@ public class MonkeyApp extends MIDlet {
             RaceScreen.create(this);
             RaceScreen screen = RaceScreen.getInstance();
             Display.getDisplay(this).setCurrent(screen);
-            screen.startRace();
+            screen.startGame();
             screen.startTimer();
         } else
             RaceScreen.getInstance().showNotify();
