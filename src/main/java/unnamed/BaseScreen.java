@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
 abstract class BaseScreen
 {
     protected final RaceScreen app;
-    protected final TextSource display;
+    protected final TextSource strings;
     protected final StateMachine stateMachine;
     protected final InputListener inputListener;
 
-    protected BaseScreen(RaceScreen app, TextSource display, StateMachine stateMachine, InputListener inputListener)
+    protected BaseScreen(RaceScreen app, TextSource strings, StateMachine stateMachine, InputListener inputListener)
     {
         this.app = app;
-        this.display = display;
+        this.strings = strings;
         this.stateMachine = stateMachine;
         this.inputListener = inputListener;
     }
@@ -25,11 +25,11 @@ abstract class BaseScreen
     {
     }
 
-    public void release()
+    public void pause()
     {
     }
 
-    public void delayedCommit()
+    public void resume()
     {
     }
 
@@ -42,15 +42,15 @@ abstract class BaseScreen
         stateMachine.paint(graphics, 0, 0, app.screenWidth(), app.screenHeight());
     }
 
-    public void setRoute(int unused, int[] keys)
+    public void setKeys(int unused, int[] keys)
     {
-        if (!stateMachine.isLocked())
-            stateMachine.handlePointer(0, keys);
+        if (!stateMachine.isBusy())
+            stateMachine.handleKeys(0, keys);
     }
 
     // ── Engine callbacks ──
     // a state was entered
-    public void handleKey(int state)
+    public void enterState(int state)
     {
     }
 
@@ -59,7 +59,7 @@ abstract class BaseScreen
     }
 
     // a state is shown (entered, or uncovered by a closed dialog)
-    public void handleAction(int state)
+    public void showState(int state)
     {
     }
 
@@ -69,7 +69,7 @@ abstract class BaseScreen
 
     public TextBuffer buildText(int code)
     {
-        return app.getMenuText(code, display.getBuffer());
+        return app.getMenuText(code, strings.getBuffer());
     }
 
     // -1 hides or disables the items with this action
@@ -92,12 +92,12 @@ abstract class BaseScreen
     }
 
     // a transition has ended
-    public void cancelPending()
+    public void endTransition()
     {
     }
 
     // -5 drops the command
-    public int checkKeyAllowed(int command)
+    public int checkCommand(int command)
     {
         return stateMachine.isBusy() ? -5 : -3;
     }

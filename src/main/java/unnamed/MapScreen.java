@@ -95,9 +95,9 @@ final class MapScreen extends BaseScreen
     private int pendingTarget = -1; // slot to switch to after the transition (-1 = none)
     private int pendingDelta = 0; // cursor delta direction (+1 / -1)
 
-    public MapScreen(RaceScreen raceScreen, TextSource display, StateMachine stateMachine, InputListener listener)
+    public MapScreen(RaceScreen raceScreen, TextSource strings, StateMachine stateMachine, InputListener listener)
     {
-        super(raceScreen, display, stateMachine, listener);
+        super(raceScreen, strings, stateMachine, listener);
         this.width = this.app.screenWidth();
         this.height = this.app.screenHeight();
 
@@ -113,12 +113,12 @@ final class MapScreen extends BaseScreen
         this.loadStage = 0;
     }
 
-    public final void release()
+    public final void pause()
     {
         app.stopMusic();
     }
 
-    public final void delayedCommit()
+    public final void resume()
     {
         try
         {
@@ -447,17 +447,17 @@ final class MapScreen extends BaseScreen
     }
 
     // ── Input Handling ──
-    public final void handleKey(int keyCode)
+    public final void enterState(int state)
     {
         RaceScreen app = this.app;
-        switch (keyCode)
+        switch (state)
         {
             case 6:
                 app.invalidateBackdrop();
                 return;
             case 7:
             case 8:
-                display.stop();
+                strings.stop();
                 musicTrack = 1;
                 app.playMusic(musicTrack);
                 return;
@@ -521,7 +521,7 @@ final class MapScreen extends BaseScreen
     {
     }
 
-    public final void handleAction(int action)
+    public final void showState(int state)
     {
         StateMachine sm = stateMachine;
         switch (sm.currentState)
@@ -545,13 +545,13 @@ final class MapScreen extends BaseScreen
                 break;
         }
 
-        if (sm.indexOf(action) != -1)
+        if (sm.indexOf(state) != -1)
         {
             startMessageTimer(false);
         }
     }
 
-    public final void cancelPending()
+    public final void endTransition()
     {
         if (pendingTarget != -1)
         {
@@ -571,14 +571,14 @@ final class MapScreen extends BaseScreen
         return i;
     }
 
-    public final int checkKeyAllowed(int keyCode)
+    public final int checkCommand(int command)
     {
         int action;
 
         if (stateMachine.isBusy())
             return -5;
 
-        switch (keyCode)
+        switch (command)
         {
             case 2:
             case 3:
@@ -775,17 +775,17 @@ final class MapScreen extends BaseScreen
         app.markPageSeen(action);
         stateMachine.openDialog(34);
         textBuffer.setLength(0);
-        TextBuffer pageText = display.getText(101);
+        TextBuffer pageText = strings.getText(101);
         textBuffer.append(pageText);
     }
 
-    public final void setRoute(int targetSlot, int[] waypoints)
+    public final void setKeys(int unused, int[] keys)
     {
-        if (stateMachine.isLocked())
+        if (stateMachine.isBusy())
         {
             return;
         }
-        stateMachine.handlePointer(0, waypoints);
+        stateMachine.handleKeys(0, keys);
     }
 
     private static int stepAchievement(int index, int step)
@@ -813,7 +813,7 @@ final class MapScreen extends BaseScreen
     public final TextBuffer buildText(int code)
     {
         RaceScreen app = this.app;
-        TextBuffer tb = this.display.getBuffer();
+        TextBuffer tb = this.strings.getBuffer();
 
         if (code == 4)
         {
@@ -833,9 +833,9 @@ final class MapScreen extends BaseScreen
             int curLabel = code - 10;
             if (!app.isEventOpen(curLabel))
             {
-                return this.display.getText(118);
+                return this.strings.getText(118);
             }
-            return this.display.getText(RaceScreen.getEventTypeName(app.getEventType(curLabel)));
+            return this.strings.getText(RaceScreen.getEventTypeName(app.getEventType(curLabel)));
         }
         switch (code)
         {
@@ -856,7 +856,7 @@ final class MapScreen extends BaseScreen
                 return app.getStateTitle(stateMachine.currentState);
             case 65:
             case 66:
-                return display.appendStatus(tb);
+                return strings.appendStatus(tb);
             case 67:
                 return RaceScreen.buildPercentBar(loadStage, tb);
 
@@ -883,7 +883,7 @@ final class MapScreen extends BaseScreen
                 if (modeLvl < 4)
                     app.formatMoney(app.upgradeCost(currentSlot, pendingSlot, modeLvl + 1), tb);
                 else if (modeLvl >= 4)
-                    return display.getText(6);
+                    return strings.getText(6);
                 return tb;
             case 95:
                 app.formatMoney(app.getVehicleBaseValue(currentSlot), tb);
@@ -895,8 +895,8 @@ final class MapScreen extends BaseScreen
 
             case 114:
                 if (app.isVehicleOwned(currentSlot))
-                    return display.getText(app.getVehicleName(currentSlot));
-                tb.append(display.getText(118));
+                    return strings.getText(app.getVehicleName(currentSlot));
+                tb.append(strings.getText(118));
                 tb.append(" ");
                 tb.append(currentSlot + 1);
                 tb.append("/");
@@ -922,11 +922,11 @@ final class MapScreen extends BaseScreen
                 switch (cursorAchievement)
                 {
                     case 7:
-                        return display.getText(136);
+                        return strings.getText(136);
                     case 15:
-                        return display.getText(153);
+                        return strings.getText(153);
                     case 18:
-                        return display.getText(160);
+                        return strings.getText(160);
                     default:
                         return app.getAchievementDescription(cursorAchievement);
                 }
@@ -943,11 +943,11 @@ final class MapScreen extends BaseScreen
             case 170:
                 if (app.isVehicleOwned(currentSlot))
                     return tb.append("");
-                return display.getText(118);
+                return strings.getText(118);
             case 181:
                 if (app.isVehicleOwned(currentSlot))
                 {
-                    tb.append(display.getText(197));
+                    tb.append(strings.getText(197));
                     tb.append(" :");
                     return tb;
                 }
@@ -959,16 +959,16 @@ final class MapScreen extends BaseScreen
                             app.getGearLimit(currentSlot, (byte) (app.getGearCount(currentSlot) - 1)) >> 12));
                     tb.append(" ");
                     if (RaceScreen.isImperialUnits())
-                        display.showText(display.getText(220));
+                        strings.showText(strings.getText(220));
                     else
-                        display.showText(display.getText(221));
+                        strings.showText(strings.getText(221));
                     return tb;
                 }
                 return tb.append("");
             case 183:
                 if (app.isVehicleOwned(currentSlot))
                 {
-                    tb.append(display.getText(78));
+                    tb.append(strings.getText(78));
                     tb.append(" :");
                     return tb;
                 }
@@ -1004,11 +1004,11 @@ final class MapScreen extends BaseScreen
                     disabled = true;
                 break;
             case 18:
-                if (!display.canScroll(-1))
+                if (!strings.canScroll(-1))
                     disabled = true;
                 break;
             case 19:
-                if (!display.canScroll(1))
+                if (!strings.canScroll(1))
                     disabled = true;
                 break;
             case 23:
@@ -1026,7 +1026,7 @@ final class MapScreen extends BaseScreen
                 else
                 {
                     int state = stateMachine.currentState;
-                    allowed = !(stateMachine.indexOf(state) != -1 && stateMachine.isLocked());
+                    allowed = !(stateMachine.indexOf(state) != -1 && stateMachine.isBusy());
                 }
                 if (!allowed)
                     disabled = true;
@@ -1128,10 +1128,10 @@ final class MapScreen extends BaseScreen
                 break;
             }
             case 5:
-                display.drawFrame(x, y, w, h, 21);
+                strings.drawFrame(x, y, w, h, 21);
                 break;
             case 6:
-                display.drawFrame(x, y, w, h, 26);
+                strings.drawFrame(x, y, w, h, 26);
                 break;
             case 1:
                 app.drawRankChart(g, x, y, w, h);
@@ -1379,7 +1379,7 @@ final class MapScreen extends BaseScreen
             target = 0;
         }
 
-        // Remember the target and start the transition; the switch happens in cancelPending
+        // Remember the target and start the transition; the switch happens in endTransition
         if (hasMultipleSlots())
         {
             pendingTarget = slots[target];
@@ -1417,11 +1417,11 @@ final class MapScreen extends BaseScreen
                 sm.setState(param);
                 break;
             case 7:
-                display.scroll(1);
+                strings.scroll(1);
                 app.playEffect(6);
                 break;
             case 8:
-                display.scroll(-1);
+                strings.scroll(-1);
                 app.playEffect(6);
                 break;
             case 9:

@@ -630,7 +630,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 if (currentScreen != null) {
                     keyStatePair[1] = keyState;
                     keyStatePair[0] = softKeys;
-                    currentScreen.setRoute(0, keyStatePair);
+                    currentScreen.setKeys(0, keyStatePair);
                     int singleDelta = stepMs / 3;
                     for (int step = 0; step < 3; step++)
                         currentScreen.tick(singleDelta);
@@ -683,14 +683,14 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         clearKeys();
         keyState = 0;
         if (currentScreen != null)
-            currentScreen.release();
+            currentScreen.pause();
         audio.stopAll();
         paused = true;
     }
 
     public final void resume() {
         if (currentScreen != null)
-            currentScreen.delayedCommit();
+            currentScreen.resume();
 
         clearKeys();
         keyState = 0;

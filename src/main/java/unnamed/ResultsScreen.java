@@ -6,9 +6,9 @@ final class ResultsScreen extends BaseScreen
 {
     private static final int CMD_TO_MAP = 40;
 
-    public ResultsScreen(RaceScreen raceScreen, TextSource display, StateMachine stateMachine, InputListener listener)
+    public ResultsScreen(RaceScreen raceScreen, TextSource strings, StateMachine stateMachine, InputListener listener)
     {
-        super(raceScreen, display, stateMachine, listener);
+        super(raceScreen, strings, stateMachine, listener);
     }
 
     public final void tick(int timeDelta)

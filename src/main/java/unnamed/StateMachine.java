@@ -108,7 +108,7 @@ public final class StateMachine {
         stateTimer = 0;
         listener.strings.stop();
         if (screen != null)
-            screen.handleKey(stateId);
+            screen.enterState(stateId);
         shownPending = stateId;
     }
 
@@ -155,7 +155,7 @@ public final class StateMachine {
     }
 
     public void initState(int stateId) {
-        screen.handleKey(stateId);
+        screen.enterState(stateId);
         shownPending = stateId;
     }
 
@@ -175,10 +175,6 @@ public final class StateMachine {
         return transition >= 0;
     }
 
-    public boolean isLocked() {
-        return isBusy();
-    }
-
     public boolean isIdle() {
         return !isBusy();
     }
@@ -190,12 +186,12 @@ public final class StateMachine {
             if (transitionTime >= transitions[transition][1]) {
                 transition = -1;
                 if (screen != null)
-                    screen.cancelPending();
+                    screen.endTransition();
             }
         } else if (shownPending != -1 && screen != null) {
             int shown = shownPending;
             shownPending = -1;
-            screen.handleAction(shown);
+            screen.showState(shown);
         }
         if (depth > 0) {
             short[] top = entries[stack[depth - 1]];
@@ -210,7 +206,7 @@ public final class StateMachine {
     }
 
     private void run(int cmd, int param) {
-        if (screen.checkKeyAllowed(cmd) == -5)
+        if (screen.checkCommand(cmd) == -5)
             return;
         switch (cmd) {
             case 0:
@@ -262,7 +258,7 @@ public final class StateMachine {
     }
 
     // keys[0]: soft keys (1 left, 2 right), keys[1]: held key bits; a key acts when it goes down
-    public void handlePointer(int unused, int[] keys) {
+    public void handleKeys(int unused, int[] keys) {
         int held = (keys[1] & 0x1ffff) | (keys[0] & 3) << 17;
         int hit = held & ~heldKeys;
         int released = heldKeys & ~held;

@@ -30,7 +30,7 @@ public class FormattingTest extends GameTest {
         assertEquals("01:02:03.45", time(3723456, 2));
         assertEquals("01:05.0", time(65000, 1));
         assertEquals("-00:07.005", time(-7005, 3));
-        TextBuffer lap = game.getCurrentScreen().display.getBuffer();
+        TextBuffer lap = game.getCurrentScreen().strings.getBuffer();
         game.formatLapTime(-1, lap);
         assertEquals("--", lap.toString());
         assertEquals("||||||||{{{{{{{{{", RaceScreen.buildPercentBar(50, new TextBuffer(0)).toString());
@@ -49,11 +49,11 @@ public class FormattingTest extends GameTest {
         assertEquals(2, t.length());
         t.setLength(6);
         assertEquals('x', t.charAt(5));
-        TextBuffer template = game.getCurrentScreen().display.getText(212);
+        TextBuffer template = game.getCurrentScreen().strings.getText(212);
         assertEquals("Golf GTI unlocked!", template.formatWith(new TextBuffer("Golf GTI")).toString());
         assertEquals("%0 unlocked!", template.toString());
         TextBuffer score = new TextBuffer(0);
-        game.getCurrentScreen().display.format(score, game.getCurrentScreen().display.getText(182), new int[]{42});
+        game.getCurrentScreen().strings.format(score, game.getCurrentScreen().strings.getText(182), new int[]{42});
         assertEquals("Score 42", score.toString());
     }
 }

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class LanguageTest extends GameTest {
 
     String career() {
-        return game.getCurrentScreen().display.getText(25).toString();
+        return game.getCurrentScreen().strings.getText(25).toString();
     }
 
     @Test
