@@ -29,7 +29,7 @@ final class MapScreen extends BaseScreen
     private int loadStage; // loading progress 0-100
     private int phase = 0; // animation phase
     private byte currentSlot = -1; // currently displayed slot index
-    private byte pendingSlot = -1; // selected part of the displayed slot (-1 = none)
+    private byte selectedPart = -1; // selected part of the displayed slot (-1 = none)
     private boolean firstFrameDone = false; // first frame render complete flag
 
     private Camera camera;
@@ -69,8 +69,8 @@ final class MapScreen extends BaseScreen
     private int toX, toY; // map pan target
     private int moveDuration, moveElapsed; // map pan timing
 
-    private Node leftNode;
-    private Node rightNode;
+    private Node shadowNode;
+    private Node lightBarNode;
 
     private Node[][] slotNodes; // per-slot scene nodes [slot][node]
     private boolean[] slotDirty; // slot needs texture update
@@ -82,10 +82,10 @@ final class MapScreen extends BaseScreen
     private int stepCount; // total build steps
     private int scanIndex; // asset scan index
     private int waitTicks; // stage wait timer
-    private int matchCount;
-    private int totalCount;
+    private int loadedPacks;
+    private int packsToLoad;
 
-    private boolean hasPending; // message dialog already shown
+    private boolean messageShown; // message dialog already shown
     private int messageTimer; // message display timer
     private boolean messageActive; // message visible flag
 
@@ -237,14 +237,14 @@ final class MapScreen extends BaseScreen
                     downImage = NodeFactory.loadImage(60);
                     defaultImage = NodeFactory.loadImage(61);
 
-                    matchCount = 0;
+                    loadedPacks = 0;
                     scanIndex = 0;
-                    totalCount = 0;
+                    packsToLoad = 0;
                     for (int i = 0; i < rs.packCount; i++)
                     {
                         if ((RaceScreen.packTable[(i << 1) + 1] & 2) != 0)
                         {
-                            totalCount++;
+                            packsToLoad++;
                         }
                     }
 
@@ -267,17 +267,17 @@ final class MapScreen extends BaseScreen
                         int checked = 0;
                         while (checked <= 0 && scanIndex < rs.packCount)
                         {
-                            int charID = scanIndex << 1;
-                            int label = (int) RaceScreen.packTable[charID];
-                            long flags = RaceScreen.packTable[charID + 1];
+                            int packIndex = scanIndex << 1;
+                            int packId = (int) RaceScreen.packTable[packIndex];
+                            long flags = RaceScreen.packTable[packIndex + 1];
                             boolean skipped = false;
 
                             if ((flags & 2) != 0)
                             {
-                                if (Resources.loadPack(resLoader, label))
+                                if (Resources.loadPack(resLoader, packId))
                                 {
                                     checked++;
-                                    matchCount++;
+                                    loadedPacks++;
                                 }
                                 else
                                     skipped = true;
@@ -288,9 +288,9 @@ final class MapScreen extends BaseScreen
                                 waitTicks = 0;
                             }
                         }
-                        if (totalCount > 0)
+                        if (packsToLoad > 0)
                         {
-                            loadStage = 10 + matchCount * 50 / totalCount;
+                            loadStage = 10 + loadedPacks * 50 / packsToLoad;
                         }
                         else
                         {
@@ -320,15 +320,15 @@ final class MapScreen extends BaseScreen
                             resLoader.loadGroup(2, 1);
                             break;
                         case 6:
-                            Image2D ufoUv = resLoader.loadTexture(67);
-                            Node ufoLeft = resLoader.loadNode(1293);
-                            Node ufoRight = resLoader.loadNode(1282);
-                            RaceScreen.applyTexture(ufoLeft, ufoUv);
-                            RaceScreen.applyRenderFlags(ufoLeft, 8);
-                            leftNode = ufoLeft;
-                            RaceScreen.applyTexture(ufoRight, ufoUv);
-                            RaceScreen.applyRenderFlags(ufoRight, 8);
-                            rightNode = ufoRight;
+                            Image2D effectTexture = resLoader.loadTexture(67);
+                            Node shadow = resLoader.loadNode(1293);
+                            Node lightBar = resLoader.loadNode(1282);
+                            RaceScreen.applyTexture(shadow, effectTexture);
+                            RaceScreen.applyRenderFlags(shadow, 8);
+                            shadowNode = shadow;
+                            RaceScreen.applyTexture(lightBar, effectTexture);
+                            RaceScreen.applyRenderFlags(lightBar, 8);
+                            lightBarNode = lightBar;
                             break;
                         case 7:
                             mirrorTransform = new Transform();
@@ -342,17 +342,17 @@ final class MapScreen extends BaseScreen
 
                             if (rs.isSpecialVehicle(slotIdx))
                             {
-                                int colorID = rs.selectVehicleSkin(slotIdx, rs.isCopMode());
-                                Image2D slotUv = resLoader.loadTexture(colorID);
-                                Node renderNode = resLoader.loadNode(rs.getVehicleModel(slotIdx));
-                                Node navNode = resLoader.loadNode(rs.getVehicleWheels(slotIdx));
-                                Node ftgNode = resLoader.loadNode(rs.getVehicleExtra(slotIdx));
-                                RaceScreen.applyTexture(renderNode, slotUv);
-                                RaceScreen.applyTexture(navNode, slotUv);
-                                if (ftgNode != null)
-                                    RaceScreen.applyTexture(ftgNode, resLoader.loadTexture(67));
-                                slot = rs.buildVehicle(slotIdx, renderNode, navNode, ftgNode, null, null, null, null,
-                                        leftNode, rightNode, null, false);
+                                int skinId = rs.selectVehicleSkin(slotIdx, rs.isCopMode());
+                                Image2D skinTexture = resLoader.loadTexture(skinId);
+                                Node bodyNode = resLoader.loadNode(rs.getVehicleModel(slotIdx));
+                                Node wheelNode = resLoader.loadNode(rs.getVehicleWheels(slotIdx));
+                                Node extraNode = resLoader.loadNode(rs.getVehicleExtra(slotIdx));
+                                RaceScreen.applyTexture(bodyNode, skinTexture);
+                                RaceScreen.applyTexture(wheelNode, skinTexture);
+                                if (extraNode != null)
+                                    RaceScreen.applyTexture(extraNode, resLoader.loadTexture(67));
+                                slot = rs.buildVehicle(slotIdx, bodyNode, wheelNode, extraNode, null, null, null, null,
+                                        shadowNode, lightBarNode, null, false);
                             }
                             slotNodes[slotIdx] = slot;
                             slotDirty[slotIdx] = false;
@@ -409,10 +409,10 @@ final class MapScreen extends BaseScreen
 
                     if (rs.isCareerMode() || rs.isQuickRace())
                     {
-                        int selected = this.app.getReturnState();
-                        if (selected == -1)
-                            selected = 26;
-                        this.stateMachine.setState(selected);
+                        int returnState = this.app.getReturnState();
+                        if (returnState == -1)
+                            returnState = 26;
+                        this.stateMachine.setState(returnState);
                     }
                     else if (this.app.consumeFirstStart())
                     {
@@ -487,7 +487,7 @@ final class MapScreen extends BaseScreen
             case 27:
                 showSlot(RaceScreen.getLastChoice());
                 setPose(POSE_STD, true);
-                pendingSlot = -1;
+                selectedPart = -1;
                 return;
             case 35:
                 showSlot(RaceScreen.getLastChoice());
@@ -535,13 +535,13 @@ final class MapScreen extends BaseScreen
         switch (sm.currentState)
         {
             case 26:
-                openPage(3);
+                openHelpPage(3);
                 break;
             case 28:
-                openPage(4);
+                openHelpPage(4);
                 break;
             case 30:
-                openPage(6);
+                openHelpPage(6);
                 break;
         }
 
@@ -605,23 +605,23 @@ final class MapScreen extends BaseScreen
     }
 
     // ── Pose Animation ──
-    private void setPose(int slot, boolean immediate)
+    private void setPose(int pose, boolean immediate)
     {
         if (immediate)
         {
             transitioning = false;
-            System.arraycopy(poseTable[slot], 0, currentPose, 0, currentPose.length);
+            System.arraycopy(poseTable[pose], 0, currentPose, 0, currentPose.length);
             phase = 0;
         }
-        else if (poseIndex != slot)
+        else if (poseIndex != pose)
         {
             transitioning = true;
             blendTime = 0;
-            System.arraycopy(poseTable[slot], 0, toPose, 0, toPose.length);
+            System.arraycopy(poseTable[pose], 0, toPose, 0, toPose.length);
             System.arraycopy(currentPose, 0, fromPose, 0, fromPose.length);
             phase = 0;
         }
-        poseIndex = slot;
+        poseIndex = pose;
     }
 
     private void animatePose(int timeDelta)
@@ -724,10 +724,10 @@ final class MapScreen extends BaseScreen
         currentSlot = (byte) slot;
     }
 
-    private void setSelected(int label, int mode)
+    private void selectEvent(int event, int mode)
     {
         RaceScreen app = this.app;
-        selectedIndex = label;
+        selectedIndex = event;
         app.setupRace(mode, selectedIndex);
     }
 
@@ -736,12 +736,12 @@ final class MapScreen extends BaseScreen
         app.selectEventCar(selectedIndex);
     }
 
-    private boolean tryOpenMenu()
+    private boolean showNotification()
     {
-        TextBuffer routeDesc;
-        if ((routeDesc = app.nextNotification()) != null)
+        TextBuffer message;
+        if ((message = app.nextNotification()) != null)
         {
-            if (hasPending)
+            if (messageShown)
             {
                 stateMachine.replaceDialog(33);
             }
@@ -750,8 +750,8 @@ final class MapScreen extends BaseScreen
                 stateMachine.openDialog(33);
             }
             textBuffer.setLength(0);
-            textBuffer.append(routeDesc);
-            hasPending = true;
+            textBuffer.append(message);
+            messageShown = true;
             return true;
         }
         int[] nextRoute;
@@ -766,13 +766,13 @@ final class MapScreen extends BaseScreen
         return false;
     }
 
-    private void openPage(int action)
+    private void openHelpPage(int page)
     {
-        if (tryOpenMenu())
+        if (showNotification())
             return;
-        if (RaceScreen.isPageSeen(action))
+        if (RaceScreen.isPageSeen(page))
             return;
-        app.markPageSeen(action);
+        app.markPageSeen(page);
         stateMachine.openDialog(34);
         textBuffer.setLength(0);
         TextBuffer pageText = strings.getText(101);
@@ -830,12 +830,12 @@ final class MapScreen extends BaseScreen
         // Location type labels (10-33)
         if (code >= 10 && code <= 33)
         {
-            int curLabel = code - 10;
-            if (!app.isEventOpen(curLabel))
+            int event = code - 10;
+            if (!app.isEventOpen(event))
             {
                 return this.strings.getText(118);
             }
-            return this.strings.getText(RaceScreen.getEventTypeName(app.getEventType(curLabel)));
+            return this.strings.getText(RaceScreen.getEventTypeName(app.getEventType(event)));
         }
         switch (code)
         {
@@ -862,27 +862,27 @@ final class MapScreen extends BaseScreen
 
             // Part levels
             case 79:
-                byte modeSlot0 = RaceScreen.getUpgradeLevel(currentSlot, 0);
-                app.buildMeter(modeSlot0, 4, pendingSlot == 0, tb);
+                byte level0 = RaceScreen.getUpgradeLevel(currentSlot, 0);
+                app.buildMeter(level0, 4, selectedPart == 0, tb);
                 return tb;
             case 80:
-                byte modeSlot1 = RaceScreen.getUpgradeLevel(currentSlot, 1);
-                app.buildMeter(modeSlot1, 4, pendingSlot == 1, tb);
+                byte level1 = RaceScreen.getUpgradeLevel(currentSlot, 1);
+                app.buildMeter(level1, 4, selectedPart == 1, tb);
                 return tb;
             case 81:
-                byte modeSlot2 = RaceScreen.getUpgradeLevel(currentSlot, 2);
-                app.buildMeter(modeSlot2, 4, pendingSlot == 2, tb);
+                byte level2 = RaceScreen.getUpgradeLevel(currentSlot, 2);
+                app.buildMeter(level2, 4, selectedPart == 2, tb);
                 return tb;
             case 82:
-                byte modeSlot3 = RaceScreen.getUpgradeLevel(currentSlot, 3);
-                app.buildMeter(modeSlot3, 4, pendingSlot == 3, tb);
+                byte level3 = RaceScreen.getUpgradeLevel(currentSlot, 3);
+                app.buildMeter(level3, 4, selectedPart == 3, tb);
                 return tb;
 
             case 83:
-                byte modeLvl = RaceScreen.getUpgradeLevel(currentSlot, pendingSlot);
-                if (modeLvl < 4)
-                    app.formatMoney(app.upgradeCost(currentSlot, pendingSlot, modeLvl + 1), tb);
-                else if (modeLvl >= 4)
+                byte level = RaceScreen.getUpgradeLevel(currentSlot, selectedPart);
+                if (level < 4)
+                    app.formatMoney(app.upgradeCost(currentSlot, selectedPart, level + 1), tb);
+                else if (level >= 4)
                     return strings.getText(6);
                 return tb;
             case 95:
@@ -1118,10 +1118,10 @@ final class MapScreen extends BaseScreen
             }
             case 4:
             {
-                int navLabel = app.getMapArrow(app.getCurrentEvent());
-                if (navLabel == 38)
+                int arrow = app.getMapArrow(app.getCurrentEvent());
+                if (arrow == 38)
                     g.drawImage(upImage, x, y, Graphics.TOP | Graphics.LEFT);
-                else if (navLabel == 39)
+                else if (arrow == 39)
                     g.drawImage(downImage, x, y, Graphics.TOP | Graphics.LEFT);
                 else
                     g.drawImage(defaultImage, x, y, Graphics.TOP | Graphics.LEFT);
@@ -1291,10 +1291,10 @@ final class MapScreen extends BaseScreen
                     break;
                 UiPainter.drawIcon(g, 3, 0, posX, posY);
                 break;
-            case 30: // progress bar
+            case 30: // rating bar
                 if (app.isVehicleOwned(currentSlot))
                 {
-                    int progress = app.getSteering(currentSlot);
+                    int rating = app.getSteering(currentSlot);
                     g.setColor(0);
                     g.fillRect(posX - 1, posY - 1, 25, 5);
                     g.setColor(0x4DAAA5); // filled color
@@ -1304,25 +1304,25 @@ final class MapScreen extends BaseScreen
                         switch (i)
                         {
                             case 1:
-                                if (progress > 98304)
+                                if (rating > 98304)
                                     g.setColor(0x4DAAA5); // filled
                                 else
                                     g.setColor(0x4C656D);
                                 break;
                             case 2:
-                                if (progress > 131072)
+                                if (rating > 131072)
                                     g.setColor(0x4DAAA5); // filled
                                 else
                                     g.setColor(0x4C656D);
                                 break;
                             case 3:
-                                if (progress > 163840)
+                                if (rating > 163840)
                                     g.setColor(0x4DAAA5); // filled
                                 else
                                     g.setColor(0x4C656D);
                                 break;
                             case 4:
-                                if (progress >= 196608)
+                                if (rating >= 196608)
                                     g.setColor(0x4DAAA5); // filled
                                 else
                                     g.setColor(0x4C656D);
@@ -1448,7 +1448,7 @@ final class MapScreen extends BaseScreen
                 break;
             case 12:
                 app.initGameState();
-                setSelected(0, 3);
+                selectEvent(0, 3);
                 app.saveProgress();
                 sm.setState(getNextState());
                 break;
@@ -1493,7 +1493,7 @@ final class MapScreen extends BaseScreen
                     RaceScreen.setLastChoice(currentSlot);
                     app.saveProgress();
                     app.setPlayerCar(RaceScreen.getLastChoice());
-                    setSelected(selectedIndex, 3);
+                    selectEvent(selectedIndex, 3);
                     commitSelection();
                 }
                 break;
@@ -1501,18 +1501,18 @@ final class MapScreen extends BaseScreen
                 sm.setState(27);
                 break;
             case 28:
-                pendingSlot = (byte) param;
-                setPose(pendingSlot, false);
+                selectedPart = (byte) param;
+                setPose(selectedPart, false);
                 break;
             case 29:
-                app.buyUpgrade(currentSlot, pendingSlot);
+                app.buyUpgrade(currentSlot, selectedPart);
                 sm.closeMode = 3;
                 break;
             case 30:
-                if (!tryOpenMenu())
+                if (!showNotification())
                 {
                     sm.closeMode = 3;
-                    hasPending = false;
+                    messageShown = false;
                 }
                 break;
             case 31:
@@ -1539,7 +1539,7 @@ final class MapScreen extends BaseScreen
             case 34:
                 app.setPlayerCar(0);
                 app.setCopMode(false);
-                setSelected(24, 1);
+                selectEvent(24, 1);
                 if (sm.contains((short) 11))
                 {
                     app.setReturnState(11);
@@ -1562,7 +1562,7 @@ final class MapScreen extends BaseScreen
                 if (app.isVehicleOwned(currentSlot))
                 {
                     app.setPlayerCar(currentSlot);
-                    setSelected(app.pickRandomEvent(), 2);
+                    selectEvent(app.pickRandomEvent(), 2);
                     app.setReturnState(getNextState());
                     commitSelection();
                 }
@@ -1576,11 +1576,11 @@ final class MapScreen extends BaseScreen
                 sm.setState(param);
                 break;
             case 42:
-                setSelected(param, 3);
+                selectEvent(param, 3);
                 break;
             case 43:
                 app.setPlayerCar(RaceScreen.getLastChoice());
-                setSelected(selectedIndex, 3);
+                selectEvent(selectedIndex, 3);
                 commitSelection();
                 break;
             case 44:
@@ -1590,7 +1590,7 @@ final class MapScreen extends BaseScreen
                 if (!routing && sm.isIdle())
                 {
                     selectedIndex = app.getEastOf(selectedIndex);
-                    setSelected(selectedIndex, 3);
+                    selectEvent(selectedIndex, 3);
                     app.selectedEvent = selectedIndex;
                     setMoveTarget(selectedIndex);
                 }
@@ -1599,7 +1599,7 @@ final class MapScreen extends BaseScreen
                 if (!routing && sm.isIdle())
                 {
                     selectedIndex = app.getWestOf(selectedIndex);
-                    setSelected(selectedIndex, 3);
+                    selectEvent(selectedIndex, 3);
                     app.selectedEvent = selectedIndex;
                     setMoveTarget(selectedIndex);
                 }
@@ -1608,7 +1608,7 @@ final class MapScreen extends BaseScreen
                 if (!routing && sm.isIdle())
                 {
                     selectedIndex = app.getSouthOf(selectedIndex);
-                    setSelected(selectedIndex, 3);
+                    selectEvent(selectedIndex, 3);
                     app.selectedEvent = selectedIndex;
                     setMoveTarget(selectedIndex);
                 }
@@ -1617,7 +1617,7 @@ final class MapScreen extends BaseScreen
                 if (!routing && sm.isIdle())
                 {
                     selectedIndex = app.getNorthOf(selectedIndex);
-                    setSelected(selectedIndex, 3);
+                    selectEvent(selectedIndex, 3);
                     app.selectedEvent = selectedIndex;
                     setMoveTarget(selectedIndex);
                 }
@@ -1625,7 +1625,7 @@ final class MapScreen extends BaseScreen
             case 52:
                 if (!routing && app.isEventOpen(selectedIndex))
                 {
-                    setSelected(selectedIndex, 3);
+                    selectEvent(selectedIndex, 3);
                     app.setCopMode(app.isChaseEvent(selectedIndex));
                     app.setReturnState(sm.currentState);
                     sm.setState(29);
