@@ -903,15 +903,15 @@ final class MapScreen extends BaseScreen
                 tb.append(app.countSpecialVehicles());
                 return tb;
             case 117:
-                return MessageFactory.create(0, 0, null);
+                return MessageFactory.getLanguageName(0);
             case 118:
-                return MessageFactory.create(1, 0, null);
+                return MessageFactory.getLanguageName(1);
             case 119:
-                return MessageFactory.create(2, 0, null);
+                return MessageFactory.getLanguageName(2);
             case 120:
-                return MessageFactory.create(3, 0, null);
+                return MessageFactory.getLanguageName(3);
             case 121:
-                return MessageFactory.create(4, 0, null);
+                return MessageFactory.getLanguageName(4);
             case 129:
                 return tb;
             case 160:
@@ -1471,7 +1471,7 @@ final class MapScreen extends BaseScreen
                 app.setImperialUnits(!RaceScreen.isImperialUnits());
                 break;
             case 19:
-                MessageFactory.applySetting(param);
+                MessageFactory.chooseLanguage(param);
                 app.setLanguage(param);
                 app.saveSettings();
                 if (sm.currentState == 0)

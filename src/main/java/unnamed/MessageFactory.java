@@ -22,15 +22,11 @@ public final class MessageFactory {
     }
 
     // the language if it is one of ours (and chooses it), else -1
-    public static int findSlot(int lang) {
+    public static int chooseLanguage(int lang) {
         if (lang < 0 || lang >= names.length)
             return -1;
         language = lang;
         return lang;
-    }
-
-    public static void applySetting(int lang) {
-        findSlot(lang);
     }
 
     static int getLanguage() {
@@ -38,7 +34,7 @@ public final class MessageFactory {
     }
 
     // the name of language i, in that language
-    public static TextBuffer create(int i, int unused, Object params) {
+    public static TextBuffer getLanguageName(int i) {
         return names[i];
     }
 }

@@ -481,7 +481,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     public final synchronized void startGame() {
         strings.reload();
         int hasSaveSlot = 1;
-        if (MessageFactory.findSlot(language) == -1)
+        if (MessageFactory.chooseLanguage(language) == -1)
             hasSaveSlot = 0;
         setPending(0, hasSaveSlot);
         buildMenu();
@@ -3484,7 +3484,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         }
         for (int k = 0; k < vehicleModels.length; k++) {
             short model = vehicleModels[k];
-            if (ButtonMap.glyphs[model >> 8 & 0xff] == j)
+            if (ButtonMap.modelFiles[model >> 8 & 0xff] == j)
                 return 2;
         }
 

@@ -35,7 +35,7 @@ public class FormattingTest extends GameTest {
         assertEquals("--", lap.toString());
         assertEquals("||||||||{{{{{{{{{", RaceScreen.buildPercentBar(50, new TextBuffer(0)).toString());
 
-        MessageFactory.applySetting(2);
+        MessageFactory.chooseLanguage(2);
         assertEquals("1.234.567", number(1234567, true));
         game.formatMoney(20000, money);
         assertEquals("20.000 $", money.toString());
