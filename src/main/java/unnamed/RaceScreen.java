@@ -804,56 +804,56 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             case -6:
                 return 131072;
 
-            case 49:
+            case KEY_NUM1:
                 return 2;
 
-            case 50:
+            case KEY_NUM2:
                 return 4;
 
-            case 51:
+            case KEY_NUM3:
                 return 8;
 
-            case 52:
+            case KEY_NUM4:
                 return 16;
 
-            case 53:
+            case KEY_NUM5:
                 return 32;
 
-            case 54:
+            case KEY_NUM6:
                 return 64;
 
-            case 55:
+            case KEY_NUM7:
                 return 128;
 
-            case 56:
+            case KEY_NUM8:
                 return 256;
 
-            case 57:
+            case KEY_NUM9:
                 return 512;
 
-            case 48:
+            case KEY_NUM0:
                 return 1;
 
-            case 42:
+            case KEY_STAR:
                 return 2048;
 
-            case 35:
+            case KEY_POUND:
                 return 1024;
         }
         switch (super.getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 return 8192;
 
-            case 2:
+            case LEFT:
                 return 32768;
 
-            case 6:
+            case DOWN:
                 return 16384;
 
-            case 8:
+            case FIRE:
                 return 4096;
 
-            case 5:
+            case RIGHT:
                 return 65536;
         }
         return 0;
@@ -1153,13 +1153,13 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     public final void fadeScreen(Graphics g, int level) {
         int color = level | level << 8 | level << 16;
         fader.setSize(super.getWidth(), super.getHeight());
-        fader.setBlending(66);
+        fader.setBlending(CompositingMode.MODULATE);
         fader.setColor(color);
         fader.draw(g);
     }
 
     public static void fillOverlay(Graphics g, int color, int width, int height) {
-        fader.setBlending(65);
+        fader.setBlending(CompositingMode.ALPHA_ADD);
         fader.setSize(width, height);
         fader.setColor(color);
         fader.draw(g);
@@ -1177,8 +1177,8 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 pixels[i] = pixels[i] & 0xffffff | 0x7f000000;
             }
             Image translucent = Image.createRGBImage(pixels, width, height, true);
-            UiPainter painter = new UiPainter(new Image2D(100, translucent));
-            painter.setBlending(65);
+            UiPainter painter = new UiPainter(new Image2D(Image2D.RGBA, translucent));
+            painter.setBlending(CompositingMode.ALPHA_ADD);
             painter.setSize(super.getWidth(), super.getHeight());
             background = painter;
             yieldCpu();
@@ -3266,7 +3266,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 if (t == null) {
                     if (tex != null) {
                         t = new Texture2D(tex);
-                        t.setBlending(228);
+                        t.setBlending(Texture2D.FUNC_REPLACE);
                         ap.setTexture(0, t);
                     }
                 } else if (tex == null) {
@@ -3325,21 +3325,21 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             if ((flags & 2) != 0)
                 pm.setPerspectiveCorrectionEnable(true);
             if ((flags & 4) != 0) {
-                pm.setWinding(169);
+                pm.setWinding(PolygonMode.WINDING_CW);
             }
             if ((flags & 2) != 0 && (flags & 0x10) != 0)
                 if ((flags & 4) != 0) {
-                    pm.setWinding(168);
+                    pm.setWinding(PolygonMode.WINDING_CCW);
                 } else {
-                    pm.setWinding(169);
+                    pm.setWinding(PolygonMode.WINDING_CW);
                 }
             if ((flags & 8) != 0) {
-                if (cm != null && (cm.getBlending() == 65 || cm.getBlending() == 66)) {
+                if (cm != null && (cm.getBlending() == CompositingMode.ALPHA_ADD || cm.getBlending() == CompositingMode.MODULATE)) {
                     cm.setAlphaThreshold(0.0F);
                     cm.setDepthTestEnable(true);
                     cm.setDepthWriteEnable(false);
                     ap.setLayer(2);
-                } else if (cm != null && cm.getBlending() == 64) {
+                } else if (cm != null && cm.getBlending() == CompositingMode.ALPHA) {
                     cm.setAlphaThreshold(1.0F);
                 }
             }
@@ -3429,8 +3429,8 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             screenX[0] = (int) (x * width + (width >> 1));
             screenX[1] = (int) (y * height + (height >> 1));
         } else {
-            screenX[0] = 0x7fffffff;
-            screenX[1] = 0x7fffffff;
+            screenX[0] = Integer.MAX_VALUE;
+            screenX[1] = Integer.MAX_VALUE;
         }
     }
 
@@ -3574,7 +3574,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     // the nearest map event on that side, sideways distance counting double; the event itself if none
     private int findNeighbour(int event, int dirX, int dirY) {
         int best = event;
-        int bestCost = 0x7fffffff;
+        int bestCost = Integer.MAX_VALUE;
         for (int j = 0; j < 24; j++) {
             int dx = getLocationX(j) - getLocationX(event);
             int dy = getLocationY(j) - getLocationY(event);

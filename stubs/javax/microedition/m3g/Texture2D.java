@@ -3,7 +3,8 @@ package javax.microedition.m3g;
 
 public class Texture2D extends Object3D {
 
-    public static final int FUNC_MODULATE = 228;
+    public static final int FUNC_MODULATE = 227;
+    public static final int FUNC_REPLACE = 228;
 
     private Image2D image;
     private int blending = FUNC_MODULATE;
