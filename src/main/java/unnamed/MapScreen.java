@@ -5,11 +5,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
-import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 final class MapScreen extends BaseScreen
@@ -132,8 +130,7 @@ final class MapScreen extends BaseScreen
 
     public final void releaseResources()
     {
-        RaceScreen rs = app;
-        NodeFactory resLoader = rs.getNodeFactory();
+        NodeFactory resLoader = app.getNodeFactory();
         resLoader.unloadGroup(2);
         resLoader.unloadGroup(1);
         resLoader.unloadGroup(5);
@@ -141,12 +138,11 @@ final class MapScreen extends BaseScreen
         RaceScreen.releasePacks(2L, 0);
         mapImage = null;
         upImage = downImage = defaultImage = null;
-        rs.scheduleGc(false);
+        app.scheduleGc(false);
     }
 
     public final void tick(int timeDelta)
     {
-        RaceScreen app = this.app;
         stateMachine.update(timeDelta);
 
         // Auto-hide timed message
@@ -215,9 +211,7 @@ final class MapScreen extends BaseScreen
 
             case 4:
             case 6:
-                int stepTime = timeDelta;
-                RaceScreen rs = this.app;
-                NodeFactory resLoader = rs.getNodeFactory();
+                NodeFactory resLoader = app.getNodeFactory();
 
                 try
                 {
@@ -230,7 +224,7 @@ final class MapScreen extends BaseScreen
 
                 if (loadStage < 10)
                 {
-                    rs.loadSprites(2);
+                    app.loadSprites(2);
                     mapImage = NodeFactory.loadImage(55);
                     NodeFactory.loadImage(66);
                     upImage = NodeFactory.loadImage(59);
@@ -240,7 +234,7 @@ final class MapScreen extends BaseScreen
                     loadedPacks = 0;
                     scanIndex = 0;
                     packsToLoad = 0;
-                    for (int i = 0; i < rs.packCount; i++)
+                    for (int i = 0; i < app.packCount; i++)
                     {
                         if ((RaceScreen.packTable[(i << 1) + 1] & 2) != 0)
                         {
@@ -248,7 +242,7 @@ final class MapScreen extends BaseScreen
                         }
                     }
 
-                    int slotCount = rs.getVehicleCount();
+                    int slotCount = app.getVehicleCount();
                     slotNodes = new Node[slotCount][];
                     slotBuilt = new boolean[slotCount];
                     slotDirty = new boolean[slotCount];
@@ -260,12 +254,12 @@ final class MapScreen extends BaseScreen
                 {
                     if (waitTicks > 0)
                     {
-                        waitTicks -= stepTime;
+                        waitTicks -= timeDelta;
                     }
                     else
                     {
                         int checked = 0;
-                        while (checked <= 0 && scanIndex < rs.packCount)
+                        while (checked <= 0 && scanIndex < app.packCount)
                         {
                             int packIndex = scanIndex << 1;
                             int packId = (int) RaceScreen.packTable[packIndex];
@@ -340,23 +334,23 @@ final class MapScreen extends BaseScreen
                             int slotIdx = buildStep - 8;
                             Node[] slot = null;
 
-                            if (rs.isSpecialVehicle(slotIdx))
+                            if (app.isSpecialVehicle(slotIdx))
                             {
-                                int skinId = rs.selectVehicleSkin(slotIdx, rs.isCopMode());
+                                int skinId = app.selectVehicleSkin(slotIdx, app.isCopMode());
                                 Image2D skinTexture = resLoader.loadTexture(skinId);
-                                Node bodyNode = resLoader.loadNode(rs.getVehicleModel(slotIdx));
-                                Node wheelNode = resLoader.loadNode(rs.getVehicleWheels(slotIdx));
-                                Node extraNode = resLoader.loadNode(rs.getVehicleExtra(slotIdx));
+                                Node bodyNode = resLoader.loadNode(app.getVehicleModel(slotIdx));
+                                Node wheelNode = resLoader.loadNode(app.getVehicleWheels(slotIdx));
+                                Node extraNode = resLoader.loadNode(app.getVehicleExtra(slotIdx));
                                 RaceScreen.applyTexture(bodyNode, skinTexture);
                                 RaceScreen.applyTexture(wheelNode, skinTexture);
                                 if (extraNode != null)
                                     RaceScreen.applyTexture(extraNode, resLoader.loadTexture(67));
-                                slot = rs.buildVehicle(slotIdx, bodyNode, wheelNode, extraNode, null, null, null, null,
+                                slot = app.buildVehicle(slotIdx, bodyNode, wheelNode, extraNode, null, null, null, null,
                                         shadowNode, lightBarNode, null, false);
                             }
                             slotNodes[slotIdx] = slot;
                             slotDirty[slotIdx] = false;
-                            slotBuilt[slotIdx] = rs.isCopMode();
+                            slotBuilt[slotIdx] = app.isCopMode();
                             break;
                     }
                     buildStep++;
@@ -366,15 +360,14 @@ final class MapScreen extends BaseScreen
                 }
                 else if (loadStage < 100)
                 {
-                    rs.freeGroup(4);
-                    rs.freeGroup(5);
-                    rs.freeGroup(6);
-                    rs.freeGroup(1);
+                    app.freeGroup(4);
+                    app.freeGroup(5);
+                    app.freeGroup(6);
+                    app.freeGroup(1);
                     loadStage = 100;
                 }
                 else if (loadStage >= 100)
                 {
-                    RaceScreen rsa = this.app;
 
                     viewWidth = width;
                     viewHeight = height;
@@ -384,7 +377,7 @@ final class MapScreen extends BaseScreen
                     RaceScreen.setCameraPerspective(camera, 3276800, viewAngle, 65536, 1310720);
 
                     scene = new World();
-                    ((Group) scene).addChild(camera);
+                    scene.addChild(camera);
                     scene.setActiveCamera(camera);
 
                     Background bg = new Background();
@@ -401,13 +394,12 @@ final class MapScreen extends BaseScreen
                     fromPose = new int[6];
                     toPose = new int[6];
                     blendTime = 0;
-                    rsa.createBackground();
+                    app.createBackground();
 
-                    StateMachine stateMachine = this.stateMachine;
                     int nodeIdx = stateMachine.indexOf(9);
                     stateMachine.entries[nodeIdx][3] = 0;
 
-                    if (rs.isCareerMode() || rs.isQuickRace())
+                    if (app.isCareerMode() || app.isQuickRace())
                     {
                         int returnState = this.app.getReturnState();
                         if (returnState == -1)
@@ -449,7 +441,6 @@ final class MapScreen extends BaseScreen
     // ── Input Handling ──
     public final void enterState(int state)
     {
-        RaceScreen app = this.app;
         switch (state)
         {
             case 6:
@@ -566,9 +557,7 @@ final class MapScreen extends BaseScreen
 
     public final int getSoftKeyAction(int softKey)
     {
-        int i = -2;
-
-        return i;
+        return -2;
     }
 
     public final int checkCommand(int command)
@@ -682,7 +671,6 @@ final class MapScreen extends BaseScreen
             return;
         }
         inputListener.clear();
-        RaceScreen app = this.app;
         NodeFactory resLoader = app.getNodeFactory();
 
         Node[] nodes = slotNodes[slot];
@@ -704,11 +692,11 @@ final class MapScreen extends BaseScreen
 
         if (currentNodes != null && currentNodes[0] != null)
         {
-            ((Group) scene).removeChild(currentNodes[0]);
+            scene.removeChild(currentNodes[0]);
         }
 
-        ((Group) scene).addChild(nodes[0]);
-        ((Transformable) nodes[1]).setScale(1, 1, 1);
+        scene.addChild(nodes[0]);
+        nodes[1].setScale(1, 1, 1);
 
         currentNodes = nodes;
         if (currentNodes[6] != null)
@@ -726,7 +714,6 @@ final class MapScreen extends BaseScreen
 
     private void selectEvent(int event, int mode)
     {
-        RaceScreen app = this.app;
         selectedIndex = event;
         app.setupRace(mode, selectedIndex);
     }
@@ -775,8 +762,7 @@ final class MapScreen extends BaseScreen
         app.markPageSeen(page);
         stateMachine.openDialog(34);
         textBuffer.setLength(0);
-        TextBuffer pageText = strings.getText(101);
-        textBuffer.append(pageText);
+        textBuffer.append(strings.getText(101));
     }
 
     public final void setKeys(int unused, int[] keys)
@@ -812,7 +798,6 @@ final class MapScreen extends BaseScreen
     // ── Menu Text ──
     public final TextBuffer buildText(int code)
     {
-        RaceScreen app = this.app;
         TextBuffer tb = this.strings.getBuffer();
 
         if (code == 4)
@@ -1052,8 +1037,7 @@ final class MapScreen extends BaseScreen
                     boolean isRouteStep;
                     int dstX = originX + app.getLocationX(i) - 4;
                     int dstY = originY + app.getLocationY(i) - 4;
-                    int slot = i;
-                    if (!app.isEventOpen(slot))
+                    if (!app.isEventOpen(i))
                     {
                         isRouteStep = true;
                     }
@@ -1062,13 +1046,13 @@ final class MapScreen extends BaseScreen
                         isRouteStep = false;
                         for (int s = routeIndex + 1; s < route.length; s++)
                         {
-                            if (route[s] == slot)
+                            if (route[s] == i)
                             {
                                 isRouteStep = true;
                                 break;
                             }
                         }
-                        if (!isRouteStep && route[routeIndex] == slot)
+                        if (!isRouteStep && route[routeIndex] == i)
                         {
                             isRouteStep = !returning || moveElapsed / 200 % 2 != 0;
                         }
@@ -1081,7 +1065,7 @@ final class MapScreen extends BaseScreen
                         {
                             for (int s = 0; s < routePath.length; s++)
                             {
-                                if (routePath[s] == slot)
+                                if (routePath[s] == i)
                                 {
                                     isRouteStep = true;
                                     break;
@@ -1141,7 +1125,6 @@ final class MapScreen extends BaseScreen
 
     public final void paintOverlay(Graphics g, int overlayId, int posX, int posY)
     {
-        RaceScreen app = this.app;
         switch (overlayId)
         {
             case 2: // 3D view overlay
@@ -1157,7 +1140,7 @@ final class MapScreen extends BaseScreen
                     RaceScreen.setCameraPerspective(camera, 3276800, viewAngle, 65536, 1310720);
                     g3d.setCamera(camera, cameraTransform);
                     app.renderBackground(g3d);
-                    ((Transformable) camera).setTransform(cameraTransform);
+                    camera.setTransform(cameraTransform);
                     // Mirrored pass
                     if (app.isVehicleOwned(currentSlot) && firstFrameDone)
                     {
@@ -1166,14 +1149,14 @@ final class MapScreen extends BaseScreen
                         currentNodes[4].setRenderingEnable(true);
                         currentNodes[12].setRenderingEnable(false);
                         if (currentNodes[24] != null)
-                            ((Transformable) currentNodes[24]).setTransform(flipTransform);
-                        ((Transformable) currentNodes[0]).setTransform(mirrorTransform);
+                            currentNodes[24].setTransform(flipTransform);
+                        currentNodes[0].setTransform(mirrorTransform);
                         g3d.render(scene);
                         if (currentNodes[24] != null)
-                            ((Transformable) currentNodes[24]).setTransform(null);
+                            currentNodes[24].setTransform(null);
                     }
                     app.renderBackground(g3d);
-                    ((Transformable) camera).setTransform(cameraTransform);
+                    camera.setTransform(cameraTransform);
                     // Normal pass
                     if (app.isVehicleOwned(currentSlot) && firstFrameDone)
                     {
@@ -1181,7 +1164,7 @@ final class MapScreen extends BaseScreen
                         currentNodes[7].setRenderingEnable(true);
                         currentNodes[4].setRenderingEnable(true);
                         currentNodes[12].setRenderingEnable(true);
-                        ((Transformable) currentNodes[0]).setTransform(null);
+                        currentNodes[0].setTransform(null);
                         g3d.render(scene);
                     }
                 }
@@ -1196,7 +1179,6 @@ final class MapScreen extends BaseScreen
                 break;
             case 19:
             {
-                app = this.app;
                 if (app.isEventOpen(app.getCurrentEvent()))
                     break;
                 UiPainter.drawIcon(g, 3, 0, posX, posY);
@@ -1337,7 +1319,6 @@ final class MapScreen extends BaseScreen
 
     public final boolean isAvailable(int condition)
     {
-        RaceScreen app = this.app;
         switch (condition)
         {
             case 3:
@@ -1356,10 +1337,9 @@ final class MapScreen extends BaseScreen
 
     private void moveCursor(int direction)
     {
-        RaceScreen rs = app;
-        byte[] slots = rs.getVehicleIds();
+        byte[] slots = app.getVehicleIds();
         int slot = currentSlot;
-        int count = rs.countSpecialVehicles();
+        int count = app.countSpecialVehicles();
         int target = 0;
 
         for (; target < count; target++)
@@ -1403,7 +1383,6 @@ final class MapScreen extends BaseScreen
 
     public final void handleCommand(int command, short param)
     {
-        RaceScreen app = this.app;
         StateMachine sm = stateMachine;
         int startAchievement;
         switch (command)

@@ -536,33 +536,32 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     public final void update(int deltaMs) {
         if (landscape)
             return;
-        int[] events = keyBuffer;
         for (int m = keyCount - 1; m >= 0; m--)
-            if (events[m] < 0) {
-                keyState &= ~(-events[m]);
-                if (-events[m] == 131072 || -events[m] == 262144 || -events[m] == 524288)
+            if (keyBuffer[m] < 0) {
+                keyState &= ~(-keyBuffer[m]);
+                if (-keyBuffer[m] == 131072 || -keyBuffer[m] == 262144 || -keyBuffer[m] == 524288)
                     softKeys = 0;
             }
 
         for (int n = keyCount - 1; n >= 0; n--)
-            if (events[n] > 0) {
-                keyState |= events[n];
-                if (events[n] == 262144) {
+            if (keyBuffer[n] > 0) {
+                keyState |= keyBuffer[n];
+                if (keyBuffer[n] == 262144) {
                     if (gameState.currentState != 36 && gameState.currentState != 6)
                         softKeys |= 2;
-                } else if (events[n] == 131072 && gameState.currentState != 36 && gameState.currentState != 6)
+                } else if (keyBuffer[n] == 131072 && gameState.currentState != 36 && gameState.currentState != 6)
                     softKeys |= 1;
             }
 
         int releasedState = 0;
         for (int p = 1; p <= 18; p++) {
             for (int z = 0; z < keyCount; z++) {
-                if (events[z] < 0) {
-                    releasedState |= -events[z];
-                } else if (releasedState == 1 << p && events[z] > 0) {
-                    releasedState &= ~events[z];
+                if (keyBuffer[z] < 0) {
+                    releasedState |= -keyBuffer[z];
+                } else if (releasedState == 1 << p && keyBuffer[z] > 0) {
+                    releasedState &= ~keyBuffer[z];
                 }
-                events[z] = 0;
+                keyBuffer[z] = 0;
             }
         }
 
@@ -786,8 +785,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 currentScreen.paintScene(fg);
             }
             if (bannerVisible) {
-                int bt = bannerTime;
-                sceneRenderer.drawSprite(fg, 90, 0, super.getHeight() >> 1, super.getWidth(), super.getHeight(), bt);
+                sceneRenderer.drawSprite(fg, 90, 0, super.getHeight() >> 1, super.getWidth(), super.getHeight(), bannerTime);
             }
         }
 
@@ -1340,18 +1338,17 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     private void loadPacks(long flags) {
-        NodeFactory factory = resourceLoader;
         for (int k = 0; packTable[k << 1] != -1L; k++)
             if ((packTable[(k << 1) + 1] & flags) != 0L) {
                 int id = (int) packTable[k << 1];
-                boolean done = Resources.loadPack(factory, id);
+                boolean done = Resources.loadPack(resourceLoader, id);
                 while (!done) {
                     try {
                         Thread.sleep(16L);
                         System.gc();
                     } catch (InterruptedException e) {
                     }
-                    done = Resources.loadPack(factory, id);
+                    done = Resources.loadPack(resourceLoader, id);
                 }
             }
 
@@ -1394,7 +1391,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
 
     public static final void clearShorts(short arr[], int value) {
         for (int i = 0; i < arr.length; i++)
-            arr[i] = (short) -1;
+            arr[i] = -1;
     }
 
     public static final void clearInts(int arr[], int value) {
@@ -1851,11 +1848,10 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     public static int getBestMedal() {
-        byte tracks[] = medals;
         byte result = 0;
         for (int i = medals.length - 1; i >= 0; i--)
-            if (tracks[i] > result)
-                result = tracks[i];
+            if (medals[i] > result)
+                result = medals[i];
 
         return result;
     }
@@ -1937,11 +1933,10 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     public final void unlockVehicle(byte vehicle) {
-        byte records[] = unlockOrder;
         int index;
-        for (index = 0; records[index] != -1 && index < records.length; index++)
+        for (index = 0; unlockOrder[index] != -1 && index < unlockOrder.length; index++)
             ;
-        records[index] = vehicle;
+        unlockOrder[index] = vehicle;
         removeFromList(unlockLookup, vehicle);
         unlockCount++;
         lastChoice = vehicle;
@@ -1952,20 +1947,19 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     public final int getResaleValue(byte vehicle) {
-        int costs[][] = upgradeCosts;
         int factor = upgradeFactors[vehicle];
         int value = vehicleValues[vehicle];
         for (int i = 0; i < 4; i++) {
             byte upgrade = upgradeLevels[vehicle][i];
             if (upgrade > 0)
-                value += MathUtil.multiply(costs[i][upgrade - 1], factor);
+                value += MathUtil.multiply(upgradeCosts[i][upgrade - 1], factor);
         }
         return value >> 1;
     }
 
     public final byte findVehicleByUnlock(int unlockIndex) {
         for (int i = 0; i < vehicleIds.length; i++) {
-            short vehicleId = (short) vehicleIds[i];
+            short vehicleId = vehicleIds[i];
             if (vehicleUnlockIds[vehicleId] == unlockIndex)
                 return vehicleIds[i];
         }
@@ -2455,7 +2449,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
             for (int i = 0; i < readCount; i++) {
                 layoutIds[i] = dis.readShort();
                 layoutSpeeds[i] = dis.readShort();
-                layoutLanes[i] = (short) dis.readByte();
+                layoutLanes[i] = dis.readByte();
                 layoutTypes[i] = dis.readShort();
                 layoutLengths[i] = dis.readInt();
             }
@@ -3188,9 +3182,8 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     public final void selectEventCar(int event) {
-        byte car = eventCarClasses[event];
         selected = eventCars[event];
-        currentCar = car;
+        currentCar = eventCarClasses[event];
         stopMusic(false);
         gameState.queueState(1, 36);
     }
@@ -3919,7 +3912,6 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     public final TextBuffer nextNotification() {
-        TextSource strings = this.strings;
         if (allEventsDone) {
             allEventsDone = false;
             raceText.setLength(0);
@@ -3998,7 +3990,6 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     public final TextBuffer getStateTitle(int state) {
-        TextSource strings = this.strings;
         switch (state) {
             case 16:
             case 17:
@@ -4022,7 +4013,6 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
 
     public final TextBuffer getMedalTargetText(byte medal, TextBuffer result) {
         byte type = eventTypes[currentEvent];
-        TextSource strings = this.strings;
         int targets[] = medalTargets[currentEvent];
         switch (type) {
             case 0:
@@ -4061,14 +4051,13 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 return result;
 
             case 6: {
-                int tunings[] = medalTargets[currentEvent];
                 int params[] = IntPool.getShared().obtain(1);
                 if (medal == 3)
-                    params[0] = tunings[2] >> 16;
+                    params[0] = targets[2] >> 16;
                 else if (medal == 2)
-                    params[0] = tunings[1] >> 16;
+                    params[0] = targets[1] >> 16;
                 else if (medal == 1)
-                    params[0] = tunings[0] >> 16;
+                    params[0] = targets[0] >> 16;
                 TextBuffer format = this.strings.getText(182);
                 this.strings.format(result, format, params);
                 IntPool.getShared().release();
