@@ -1034,40 +1034,40 @@ final class MapScreen extends BaseScreen
 
                 for (int i = 0; i < 24; i++)
                 {
-                    boolean isRouteStep;
+                    boolean greyed;
                     int dstX = originX + app.getLocationX(i) - 4;
                     int dstY = originY + app.getLocationY(i) - 4;
                     if (!app.isEventOpen(i))
                     {
-                        isRouteStep = true;
+                        greyed = true;
                     }
                     else if (routing)
                     {
-                        isRouteStep = false;
+                        greyed = false;
                         for (int s = routeIndex + 1; s < route.length; s++)
                         {
                             if (route[s] == i)
                             {
-                                isRouteStep = true;
+                                greyed = true;
                                 break;
                             }
                         }
-                        if (!isRouteStep && route[routeIndex] == i)
+                        if (!greyed && route[routeIndex] == i)
                         {
-                            isRouteStep = !returning || moveElapsed / 200 % 2 != 0;
+                            greyed = !returning || moveElapsed / 200 % 2 != 0;
                         }
                     }
                     else if (routeIndex == 0)
                     {
-                        isRouteStep = false;
-                        int[] routePath = app.getNewEvents();
-                        if (routePath != null)
+                        greyed = false;
+                        int[] newEvents = app.getNewEvents();
+                        if (newEvents != null)
                         {
-                            for (int s = 0; s < routePath.length; s++)
+                            for (int s = 0; s < newEvents.length; s++)
                             {
-                                if (routePath[s] == i)
+                                if (newEvents[s] == i)
                                 {
-                                    isRouteStep = true;
+                                    greyed = true;
                                     break;
                                 }
                             }
@@ -1075,10 +1075,10 @@ final class MapScreen extends BaseScreen
                     }
                     else
                     {
-                        isRouteStep = false;
+                        greyed = false;
                     }
 
-                    int tileColor = isRouteStep ? 0x848484 : app.isChaseEvent(i) ? 0x1138FF : 0x00FF00;
+                    int tileColor = greyed ? 0x848484 : app.isChaseEvent(i) ? 0x1138FF : 0x00FF00;
                     g.setColor(tileColor);
                     g.drawLine(dstX + 1, dstY, dstX + 6, dstY);
                     g.drawLine(dstX + 1, dstY + 7, dstX + 6, dstY + 7);

@@ -59,7 +59,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     private static Image frameImage = null;
     private static Graphics frameGraphics = null;
     private boolean landscape = false;
-    private boolean sizeChecked = true;
+    private boolean checkSize = true;
     private int keyState;
     private int softKeys;
     private int[] keyBuffer;
@@ -421,7 +421,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
 
         loadCars();
         loadTrackSegments();
-        loadCarData();
+        loadVehicles();
         loadLayouts();
         loadUpgrades();
         loadEvents();
@@ -715,7 +715,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
                 landscape = true;
             if (newHeight > newWidth && landscape) {
                 landscape = false;
-                sizeChecked = false;
+                checkSize = false;
 
                 showNotify();
             }
@@ -739,12 +739,12 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
     }
 
     public final synchronized void paint(Graphics g) {
-        if (sizeChecked && started) {
+        if (checkSize && started) {
             sizeChanged(super.getWidth(), super.getHeight());
             if (landscape)
                 paintBlack(g);
             else
-                sizeChecked = false;
+                checkSize = false;
         }
 
         boolean drawn = false;
@@ -2115,7 +2115,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         return segmentPoints[segmentIndex];
     }
 
-    private void loadCarData() {
+    private void loadVehicles() {
         try {
             InputStream is = resourceLoader.openStream(9);
             DataInputStream dis = new DataInputStream(is);
