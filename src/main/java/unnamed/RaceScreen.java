@@ -120,7 +120,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
 
     private byte[] newCars = new byte[4];
     private int newCarCount = 0;
-    private byte currentCar;
+    private byte currentCarClass;
     private int selected;
     private byte carCount;
     private short[] carModelIds;
@@ -2000,8 +2000,8 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
         }
     }
 
-    public final byte getCurrentCar() {
-        return currentCar;
+    public final byte getCurrentCarClass() {
+        return currentCarClass;
     }
 
     private void loadCars() {
@@ -3183,7 +3183,7 @@ public final class RaceScreen extends Canvas implements Lifecycle, KeyMap, Pausa
 
     public final void selectEventCar(int event) {
         selected = eventCars[event];
-        currentCar = eventCarClasses[event];
+        currentCarClass = eventCarClasses[event];
         stopMusic(false);
         gameState.queueState(1, 36);
     }
