@@ -555,11 +555,6 @@ final class MapScreen extends BaseScreen
         }
     }
 
-    public final int getSoftKeyAction(int softKey)
-    {
-        return -2;
-    }
-
     public final int checkCommand(int command)
     {
         int action;
@@ -763,15 +758,6 @@ final class MapScreen extends BaseScreen
         stateMachine.openDialog(34);
         textBuffer.setLength(0);
         textBuffer.append(strings.getText(101));
-    }
-
-    public final void setKeys(int unused, int[] keys)
-    {
-        if (stateMachine.isBusy())
-        {
-            return;
-        }
-        stateMachine.handleKeys(0, keys);
     }
 
     private static int stepAchievement(int index, int step)
